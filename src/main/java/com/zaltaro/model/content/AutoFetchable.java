@@ -1,0 +1,117 @@
+package com.zaltaro.model.content;
+
+import com.zaltaro.model.sync.Operation;
+
+import java.util.Date;
+
+/**
+ * An object that fetches its data and reports its operations to observers.
+ */
+public interface AutoFetchable {
+    /**
+     * Adds an observer.
+     * @param observer the observer
+     */
+    void addObserver(FetchObserver observer);
+
+    /**
+     * Removes an observer.
+     * @param observer the observer to remove
+     */
+    void removeObserver(FetchObserver observer);
+
+    /**
+     * Returns a boolean; the contract that decides when a fetch counts as needed lies with the
+     * implementation.
+     */
+    boolean fetchIfNeeded();
+
+    void fetch();
+
+    /**
+     * @param enabled whether automatic fetching is enabled
+     */
+    void setIsAutoFetchEnabled(boolean enabled);
+
+    /**
+     * @param fetchTimestamp new fetch date
+     */
+    void setFetchTimestamp(Date fetchTimestamp);
+
+    /**
+     * @return the fetch date
+     */
+    Date getFetchTimestamp();
+
+    /**
+     * @param interval fetch interval
+     */
+    void setAutoFetchInterval(long interval);
+
+    /**
+     * The flag tells the implementation whether to reload from the local data store after
+     * invalidating.
+     */
+    void invalidate(boolean loadFromLocalDataStore);
+
+    /**
+     * The did* callbacks report an operation's lifecycle back to this object so it can notify its
+     * observers.
+     */
+    void didStartOperation(Operation source);
+
+    void didFinishOperation(Operation source);
+
+    void didCancelOperation(Operation source);
+
+    void didFailOperation(Operation source, Throwable error);
+
+    /**
+     * The partial variants carry both the parent operation and the child operation that changed
+     * state.
+     */
+    void didStartPartialOperation(Operation source, Operation child);
+
+    void didFinishPartialOperation(Operation source, Operation child);
+
+    void didCancelPartialOperation(Operation source, Operation child);
+
+    void didFailPartialOperation(Operation source, Operation child, Throwable error);
+
+    /**
+     * Receives notifications about the operations of an {@link AutoFetchable}.
+     */
+    interface FetchObserver {
+        /**
+         * Overloads differ by how much context they carry: none, the operation, the child
+         * operation, and optionally the error.
+         */
+        void notifyFinished(AutoFetchable fetchable);
+
+        void notifyFailed(AutoFetchable fetchable);
+
+        void notifyCancelled(AutoFetchable fetchable);
+
+        void notifyFinished(AutoFetchable fetchable, Operation operation);
+
+        void notifyFailed(AutoFetchable fetchable, Operation operation);
+
+        void notifyFailed(AutoFetchable fetchable, Operation operation, Throwable error);
+
+        void notifyCancelled(AutoFetchable fetchable, Operation operation);
+
+        void notifyFinished(AutoFetchable fetchable, Operation operation, Operation partialOperation);
+
+        void notifyFailed(AutoFetchable fetchable, Operation operation, Operation partialOperation);
+
+        void notifyFailed(AutoFetchable fetchable, Operation operation, Operation partialOperation, Throwable error);
+
+        void notifyCancelled(AutoFetchable fetchable, Operation operation, Operation partialOperation);
+
+        /**
+         * Each observer supplies its own interval; how that value is combined with others lies
+         * with the implementation.
+         */
+        long getAutoFetchInterval();
+    }
+}

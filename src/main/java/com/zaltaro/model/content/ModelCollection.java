@@ -1,0 +1,68 @@
+package com.zaltaro.model.content;
+
+import com.zaltaro.model.content.impl.ModelItemImpl;
+import com.zaltaro.model.sync.AddOperation;
+import com.zaltaro.model.sync.DeleteOperation;
+import com.zaltaro.model.sync.ListFetchOperation;
+import com.zaltaro.model.sync.Operation;
+import com.zaltaro.model.sync.UpdateOperation;
+
+import java.util.List;
+
+/**
+ * A list of {@link ModelEntity} objects that also acts as their container.
+ */
+public interface ModelCollection extends ModelSource, ModelItemImpl.Container, List<ModelEntity> {
+
+    /**
+     * The flag is passed to the created sync operation to say whether to load unconfirmed items.
+     */
+    ListFetchOperation createSyncer(boolean shouldLoadUnconfirmed);
+
+    /**
+     * The method names do not match the returned types: this returns an UpdateOperation.
+     */
+    UpdateOperation createListLoader(ModelEntity entities);
+
+    /**
+     * The method names do not match the returned types: this returns a DeleteOperation.
+     */
+    DeleteOperation createItemLoader(ModelEntity entity);
+
+    /**
+     * The method names do not match the returned types: this returns an AddOperation.
+     */
+    AddOperation createItemSyncer(ModelEntity item);
+
+    /**
+     * Receives notifications about operations on the items of a collection.
+     */
+    interface CollectionObserver {
+        void notifyFinished(ModelCollection capsule, ModelEntity item);
+
+        void notifyFailed(ModelCollection capsule, ModelEntity item);
+
+        void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation);
+
+        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Throwable error);
+
+        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child,  Throwable error);
+
+        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation);
+
+        void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+
+        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+
+        void notifyCancelled(ModelCollection capsule, ModelEntity item);
+
+        void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation);
+
+        void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+
+        /**
+         * Interval for items, separate from the collection's own getAutoFetchInterval.
+         */
+        long getItemAutoFetchInterval();
+    }
+}

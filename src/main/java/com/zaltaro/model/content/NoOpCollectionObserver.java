@@ -1,0 +1,69 @@
+package com.zaltaro.model.content;
+
+import com.zaltaro.model.sync.Operation;
+
+/**
+ * Empty implementations so subclasses override only the callbacks they need; it inherits the
+ * fetch-level no-ops.
+ */
+public class NoOpCollectionObserver extends NoOpFetchObserver implements ModelCollection.CollectionObserver {
+    @Override
+    public void notifyFinished(ModelCollection capsule, ModelEntity item) {
+
+    }
+
+    @Override
+    public void notifyFailed(ModelCollection capsule, ModelEntity item) {
+
+    }
+
+    @Override
+    public void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation) {
+
+    }
+
+    @Override
+    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Throwable error) {
+
+    }
+
+    @Override
+    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child, Throwable error) {
+
+    }
+
+    @Override
+    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation) {
+
+    }
+
+    @Override
+    public void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+
+    }
+
+    @Override
+    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+
+    }
+
+    @Override
+    public void notifyCancelled(ModelCollection capsule, ModelEntity item) {
+
+    }
+
+    @Override
+    public void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation) {
+
+    }
+
+    @Override
+    public void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+
+    }
+
+    @Override
+    public long getItemAutoFetchInterval() {
+        return 0;
+    }
+}

@@ -1,0 +1,77 @@
+package com.zaltaro.model.request;
+
+import d.h;
+import d.m;
+
+import java.io.IOException;
+
+public class RequestException extends RuntimeException {
+
+    /**
+     * Maps any request failure to one of the three ErrorKind values: h becomes HTTP, IOException
+     * becomes NETWORK, everything else UNEXPECTED.
+     */
+    public static RequestException fromThrowable(Throwable ten) {
+        if (ten instanceof h) {
+            m response = ((h) ten).a();
+            // The URL is taken from the response chain a().a().a(), so this assumes the response
+            // returned by h.a() is not null.
+            return fromHttpResponse(response.a().a().a().toString(), response);
+        }
+
+        if (ten instanceof IOException) {
+            return fromIOException((IOException) ten);
+        }
+
+        return fromUnexpected(ten);
+    }
+
+    public static RequestException fromHttpResponse(String url, m response) {
+        // Message is b() and c() of the response joined by a space; no cause is attached for HTTP
+        // errors.
+        String description = response.b() + " " + response.c();
+        return new RequestException(description, url, response, ErrorKind.HTTP, null);
+    }
+
+    public static RequestException fromIOException(IOException error) {
+        return new RequestException(error.getMessage(), null, null, ErrorKind.NETWORK, error);
+    }
+
+    public static RequestException fromUnexpected(Throwable error) {
+        return new RequestException(error.getMessage(), null, null, ErrorKind.UNEXPECTED, error);
+    }
+
+    public enum ErrorKind {
+        NETWORK, HTTP, UNEXPECTED
+    }
+
+    /**
+     * Package-private so instances come only from the factory methods above; url and response are
+     * null for non-HTTP kinds.
+     */
+    RequestException(String message, String url, m response, ErrorKind kind, Throwable throwable) {
+        super(message, throwable);
+        this.url = url;
+        this.response = response;
+        this.kind = kind;
+    }
+
+    /**
+     * Request url
+     */
+    private final String url;
+
+    /**
+     * Request response
+     */
+    private final m response;
+
+    /**
+     * Error kind
+     */
+    private final ErrorKind kind;
+
+    public ErrorKind getKind() {
+        return kind;
+    }
+}

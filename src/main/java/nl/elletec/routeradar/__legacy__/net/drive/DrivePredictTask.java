@@ -1,0 +1,104 @@
+package nl.elletec.routeradar.__legacy__.net.drive;
+
+import android.location.Location;
+
+import com.zaltaro.model.content.ModelSource;
+import com.zaltaro.model.request.ValueResponseCallback;
+
+import d.m;
+
+import java.util.List;
+
+import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
+import nl.elletec.routeradar.net.api.RouteradarApi;
+import nl.elletec.routeradar.net.api.geojson.LineString;
+
+/**
+ * Fetches predictions near the given locations and records the server's Poll-Interval header.
+ */
+public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse> {
+    private final DrivePredictRequest request;
+    private final List<Location> locations;
+    private final Double startDistance;
+    private Integer pollInterval;
+
+    public DrivePredictTask(final ModelSource modelSource, final String lid, final String rgid, final int predictionRange,
+                            final DriveContext context, final List<Location> locations, final DrivePredictState predictState, final Double startDistance) {
+        super(modelSource, false);
+        this.startDistance = startDistance;
+        this.locations = locations;
+        // With no locations the request is sent without a geometry.
+        request = new DrivePredictRequest(
+                lid,
+                rgid,
+                predictionRange,
+                context,
+                this.locations != null ? new LineString(this.locations) : null,
+                predictState);
+    }
+
+    @Override
+    protected void execute() {
+        // Without an active session no request is made, and the task fails at once.
+        if (RouteradarApplication.sessionState.isActive()) {
+            RouteradarApi.getInstance().driveEndpoint.predict(request).a(this);
+        } else {
+            onError(DrivePredictModel.PredictError.create());
+        }
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+
+    public Integer getPollInterval() {
+        return pollInterval;
+    }
+
+    @Override
+    public void a(final d.b_2<DrivePredictResponse> call, final m<DrivePredictResponse> response) {
+        if (response.e()) {
+            final DrivePredictResponse predictResponse = response.f();
+            if (predictResponse != null) {
+                final List<DrivePrediction> predictions = predictResponse.getPredictions();
+                if (predictions != null) {
+                    // Every prediction gets the distance at the time of the request, so its later
+                    // distances are corrected for the ground covered since.
+                    for (final DrivePrediction prediction: predictions) {
+                        /* Set the start distance on each prediction */
+                        prediction.setStartDistance(startDistance);
+                    }
+                }
+            }
+        }
+        super.a(call, response);
+    }
+
+    @Override
+    protected void cancel() {
+        // The poll interval is also read on cancel and error, so the caller can still plan the
+        // next poll.
+        parsePollInterval();
+        super.cancel();
+    }
+
+    @Override
+    protected void onError(final Throwable t) {
+        parsePollInterval();
+        super.onError(t);
+    }
+
+    protected void parsePollInterval() {
+        /* Parse the poll interval */
+        final m response = (m) getResponse();
+        if (response != null) {
+            final String pollIntervalHeader = response.d().a("Poll-Interval");
+            if (pollIntervalHeader != null) {
+                try {
+                    // A header that is not an integer is ignored and the earlier value is kept.
+                    pollInterval = Integer.valueOf(pollIntervalHeader);
+                } catch (NumberFormatException ignore) {}
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package nl.elletec.routeradar.__legacy__.net.locations;
+
+import com.zaltaro.model.content.ModelEntity;
+import com.zaltaro.model.content.impl.AbstractContentList;
+import com.zaltaro.model.operation.FetchOperation;
+import com.zaltaro.model.operation.ItemLoader;
+import com.zaltaro.model.operation.ItemSyncer;
+import com.zaltaro.model.operation.ListLoader;
+import com.zaltaro.model.operation.Syncer;
+
+public class LocationSearchQuery extends AbstractContentList {
+
+	private String query;
+
+	public String getQuery() {
+		return query;
+	}
+
+	/**
+	 * Trims the query and restarts the search only when it differs ignoring case, so "Main " after
+	 * "main" starts nothing new.
+	 */
+	public void setQuery(String query) {
+		if(query == null && this.query == null) {
+			// NOP
+			return;
+		}
+		
+		String nq = (query != null? query.trim() : null);
+		// A null query always passes, clearing the stored one and invalidating the list.
+		if(nq == null || !nq.equalsIgnoreCase(this.query)) {
+			// Query has changed, cancel running queries
+			this.query = nq;			
+			
+			FetchOperation op = getPendingFetchOperation();
+			if(op != null) {
+				op.cancel();				
+			}
+
+			// (Re)start fetching
+			invalidate(false);
+		}
+	}
+
+	@Override
+	public Syncer createSyncer(boolean fullLoad) {
+		// Queries shorter than three characters produce no syncer, so no search runs.
+		return (query == null || query.length() < 3? null : new LocationSearchOperation(this, query));
+	}
+
+	@Override
+	public ListLoader createListLoader(ModelEntity target) {
+		return null;
+	}
+
+	@Override
+	public ItemLoader createItemLoader(ModelEntity target) {
+		return null;
+	}
+
+	@Override
+	public ItemSyncer createItemSyncer(ModelEntity target) {
+		return null;
+	}
+
+}

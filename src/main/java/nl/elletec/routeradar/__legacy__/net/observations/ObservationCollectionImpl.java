@@ -1,0 +1,43 @@
+package nl.elletec.routeradar.__legacy__.net.observations;
+
+import com.zaltaro.model.content.ModelEntity;
+import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.ListFetchOperation;
+import com.zaltaro.model.operation.UpdateOperation;
+
+import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
+
+public class ObservationCollectionImpl extends PreferenceAwareModelItem implements ObservationCollection {
+
+	@Override
+	public ListFetchOperation createSyncer(boolean forcedRefresh) {
+		return new ObservationFetchOperation(this);
+	}
+
+	/**
+	 * Only observations still in NEW state get an operation, which posts them to the server. Every
+	 * other state returns null, so nothing is sent.
+	 */
+	@Override
+	public DeleteOperation createItemLoader(ModelEntity item) {
+		Observation observation = (Observation) item;
+		switch (observation.getState()) {
+		case NEW:
+			return new ObservationCreateOperation(observation);
+		default:
+			return null;
+		}
+	}
+
+	@Override
+	public UpdateOperation createListLoader(ModelEntity collection) {
+		return null;
+	}
+
+	@Override
+	public AddOperation createItemSyncer(ModelEntity item) {
+		return null;
+	}
+
+}

@@ -1,0 +1,7 @@
+package nl.elletec.routeradar.__legacy__.net.reports;
+
+public interface ReportCollectionProvider {
+	
+	ReportCollection getReportCollection();
+
+}

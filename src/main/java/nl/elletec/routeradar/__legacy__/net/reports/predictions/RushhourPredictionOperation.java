@@ -1,0 +1,77 @@
+package nl.elletec.routeradar.__legacy__.net.reports.predictions;
+
+import com.zaltaro.model.content.ModelCollection;
+import com.zaltaro.model.content.ModelEntity;
+import com.zaltaro.model.request.ListResponseCallback;
+
+import d.m;
+
+import java.util.Iterator;
+import java.util.List;
+
+import nl.elletec.routeradar.net.api.RouteradarApi;
+
+public class RushhourPredictionOperation extends ListResponseCallback<RushhourPredictionImpl> {
+	/**
+	 * Default of 300 seconds, used when the response has no numeric header.
+	 */
+	private Integer pollInterval = 300;
+
+	public RushhourPredictionOperation(ModelCollection source) {
+		super(source, false);
+	}
+
+	@Override
+	protected void executeRequest() {
+		RouteradarApi
+				.getInstance()
+				.reportsEndpoint
+				.fetchRushhourPredictions()
+				.a(this);
+	}
+
+	@Override
+	public void onItemsReceived(List<ModelEntity> result) {
+		// Each item is prepared before the superclass receives the list, so consumers never see
+		// unprepared entries.
+		if (result != null)
+			for (Iterator<ModelEntity> it = result.listIterator(); it.hasNext(); )
+				((RushhourPredictionImpl) (it.next())).prepare();
+
+		super.onItemsReceived(result);
+	}
+
+	public Integer getPollInterval() {
+		return pollInterval;
+	}
+
+	@Override
+	protected void onRequestSucceeded() {
+		readPollInterval();
+
+		super.onRequestSucceeded();
+	}
+
+	@Override
+	protected void onRequestFailed(Throwable error) {
+		readPollInterval();
+
+		super.onRequestFailed(error);
+	}
+
+	// Reads the server-provided "Poll-Interval" header, if present and numeric
+	protected void readPollInterval() {
+		m response = ((m)getRawResponse());
+
+		if (response != null) {
+			String pollIntervalValue = response
+					.d()
+					.a("Poll-Interval");
+
+			if (pollIntervalValue != null)
+				try {
+					pollInterval = Integer.valueOf(pollIntervalValue);
+				} catch (NumberFormatException ignored) {}
+		}
+	}
+}

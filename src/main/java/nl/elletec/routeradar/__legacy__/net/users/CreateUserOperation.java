@@ -1,0 +1,20 @@
+package nl.elletec.routeradar.__legacy__.net.users;
+
+import com.zaltaro.model.request.RecordResponseCallback;
+
+import nl.elletec.routeradar.net.api.RouteradarApi;
+
+/**
+ * Posts the model as a new user and handles the response through this callback.
+ */
+public class CreateUserOperation extends RecordResponseCallback<User> {
+
+    public CreateUserOperation(User user) {
+        super(user);
+    }
+
+    @Override
+    protected void performRequest() {
+        RouteradarApi.getAutoFetchInterval3().usersEndpoint.create((User) getModel()).a(this);
+    }
+}

@@ -1,0 +1,240 @@
+package nl.elletec.routeradar.net.auth;
+
+import android.util.Base64;
+
+import b.aa;
+import b.ac;
+import b.t;
+import b.u;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Locale;
+
+import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
+import nl.elletec.routeradar.net.oauth2.OAuth2Token;
+
+/**
+ * OkHttp interceptor that picks an auth scheme per request and blocks the calling network thread
+ * while a token refresh runs.
+ */
+public class AuthInterceptor implements u, AccountManager.AccountListener {
+
+    private final Object lock = new Object();
+    private boolean waiting;
+
+    private String acceptHeader;
+
+    public AuthInterceptor(String acceptHeader) {
+        this.acceptHeader = acceptHeader;
+    }
+
+    public AuthInterceptor() {
+        this(null);
+    }
+
+    @Override
+    public ac a(u.a_2 chain) throws IOException {
+        aa request;
+        if (acceptHeader != null) {
+            // The Accept header is added to a rebuilt copy; the chain's original request is left
+            // as it was.
+            request = chain.a().e().a("Accept", acceptHeader).a();
+        } else {
+            request = chain.a();
+        }
+        ac response;
+
+        // The API host always gets fixed Basic credentials, whatever Authorization value the
+        // caller set.
+        if (isApiHost(request.a())) {
+            response = authorizeDefault(chain);
+        } else {
+            // Other hosts use the Authorization header only as a marker naming the scheme; it is
+            // replaced before sending.
+            String authMethod = request.c().a("Authorization");
+            if (authMethod != null) {
+                if (authMethod.equals("Basic")) {
+                    response = authorizeBasic(chain);
+                } else if (authMethod.equals("MAC")) {
+                    response = authorizeMac(chain);
+                } else {
+                    response = chain.a(request);
+                }
+            } else {
+                response = chain.a(request);
+            }
+        }
+        return response;
+    }
+
+    private ac authorizeBasic(u.a_2 chain) throws IOException {
+        String serverId = RouteradarApplication.getNetworkStore().getUser().getServerId();
+        return chain.a(new BasicAuthHeader(serverId, serverId, chain).getRequest());
+    }
+
+    private ac authorizeMac(u.a_2 chain) throws IOException {
+        OAuth2Token token = RouteradarApplication.getNetworkStore().getToken();
+        // Only refreshes up front when no access token is held; a held token is tried first.
+        if (!token.hasAccessToken(true)) {
+            token = awaitToken(true);
+        }
+        ac result = chain.a(new MacAuthHeader(token, chain).getRequest());
+        int code = result.c();
+        // A 401 or 403 triggers one full token fetch and one retry; if no token results, the
+        // rejected response is returned.
+        if (code == 401 || code == 403) {
+            token = awaitToken(false);
+            if (token.hasAccessToken(false)) {
+                result = chain.a(new MacAuthHeader(token, chain).getRequest());
+            }
+        }
+        return result;
+    }
+
+    private ac authorizeDefault(u.a_2 chain) throws IOException {
+        return chain.a(new BasicAuthHeader("API_USERNAME", "API_PASSWORD", chain).getRequest());
+    }
+
+    /** Blocks until the token request or refresh has finished */
+    private OAuth2Token awaitToken(boolean refreshOnly) {
+        RouteradarApplication.getNetworkStore().addListener(this);
+        // If the store reports nothing was started, waiting is false and the loop is skipped.
+        waiting = RouteradarApplication.getNetworkStore().refreshToken(refreshOnly);
+        // Checked again after every wakeup, so spurious or interrupted wakeups keep waiting; there
+        // is no timeout.
+        while (waiting) {
+            synchronized (lock) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    // ignore
+                }
+            }
+        }
+        RouteradarApplication.getNetworkStore().removeListener(this);
+
+        return RouteradarApplication.getNetworkStore().getToken();
+    }
+
+    private boolean isApiHost(t url) {
+        String host = url.f();
+        // Locale.ENGLISH keeps lowercasing stable in locales with special casing rules.
+        return host.toLowerCase(Locale.ENGLISH).equals("api.backend.example");
+    }
+
+    @Override
+    public void onSucceeded(AccountManager.AccountOperation op) {
+        switch (op) {
+            case TokenRequest:
+            case TokenRefresh:
+                // Only the refresh and request operations release the waiter; other operations are
+                // ignored.
+                if (waiting) {
+                    synchronized (lock) {
+                        waiting = false;
+                        lock.notifyAll();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onFailed(AccountManager.AccountOperation op, Throwable t) {
+        switch (op) {
+            case TokenRequest:
+            case TokenRefresh:
+                if (waiting) {
+                    synchronized (lock) {
+                        waiting = false;
+                        lock.notifyAll();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onCancelled(AccountManager.AccountOperation op) {
+        switch (op) {
+            case TokenRequest:
+            case TokenRefresh:
+                if (waiting) {
+                    synchronized (lock) {
+                        waiting = false;
+                        lock.notifyAll();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onStarted(AccountManager.AccountOperation op) {
+    }
+
+    private static class MacAuthHeader {
+        private final aa request;
+
+        public MacAuthHeader(OAuth2Token token, u.a_2 chain) {
+            aa original = chain.a();
+            // Any existing Authorization header is removed first so only the MAC value is sent.
+            request = original.e().b("Authorization").a("Authorization", buildMacValue(token, original.b(),
+                    original.a())).a();
+        }
+
+        public aa getRequest() {
+            return request;
+        }
+
+        private static String buildMacValue(OAuth2Token token, String method, t url) {
+            // Millisecond timestamp, signed into the MAC and sent as ts so both sides hash the
+            // same value.
+            String timestamp = String.valueOf(new Date().getTime());
+            String mac = token.calculateMac(method, url.h(), url.l(), "HTTP/1.1", url.f(), url.g(), timestamp);
+            String result;
+            if (mac != null) {
+                StringBuilder builder = new StringBuilder("MAC");
+                builder.append(' ');
+                appendParam(builder, "kid", token.getKid());
+                builder.append(',');
+                appendParam(builder, "ts", timestamp);
+                builder.append(',');
+                appendParam(builder, "mac", mac);
+                result = builder.toString();
+            } else {
+                // A null MAC gives a null header value.
+                result = null;
+            }
+            return result;
+        }
+
+        private static void appendParam(StringBuilder builder, String key, String value) {
+            builder.append(key);
+            builder.append("=\"");
+            builder.append(value);
+            builder.append('\"');
+        }
+    }
+
+    private static class BasicAuthHeader {
+        private final aa request;
+
+        public BasicAuthHeader(String username, String password, u.a_2 chain) {
+            // Existing Authorization header is removed before adding the Basic value.
+            request = chain.a().e().b("Authorization").a("Authorization", basicValue(username,
+                    password)).a();
+        }
+
+        public aa getRequest() {
+            return request;
+        }
+
+        private static String basicValue(String username, String password) {
+            // NO_WRAP keeps the encoded value on one line, as a header requires; "user:pw" becomes
+            // "Basic " plus its Base64.
+            return "Basic" + ' ' + Base64.encodeToString((username + ':' + password).getBytes(), Base64.NO_WRAP);
+        }
+    }
+}

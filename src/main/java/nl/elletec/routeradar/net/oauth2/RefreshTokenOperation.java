@@ -1,0 +1,28 @@
+package nl.elletec.routeradar.net.oauth2;
+
+import com.zaltaro.model.content.ModelSource;
+import com.zaltaro.model.request.ValueResponseCallback;
+
+import nl.elletec.routeradar.net.api.RouteradarApi;
+
+public class RefreshTokenOperation extends ValueResponseCallback<OAuth2Token> {
+
+	private String refreshToken;
+
+
+	public RefreshTokenOperation(ModelSource source, String refreshToken) {
+		super(source, false);
+		this.refreshToken = refreshToken;
+	}
+
+
+	@Override
+	protected void performRequest() {
+		RouteradarApi.getAutoFetchInterval3().oAuth2Endpoint.refreshToken(refreshToken, OAuth2Endpoint.GRANT_TYPE_REFRESH_TOKEN).a(this);
+		// Reference dropped after the request is issued, so a second performRequest would send
+		// null.
+		refreshToken = null;
+	}
+
+
+}

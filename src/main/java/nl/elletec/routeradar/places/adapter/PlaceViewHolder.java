@@ -1,0 +1,17 @@
+package nl.elletec.routeradar.places.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Base for all places holders; bind is called with the item at the holder's position on each
+ * rebind.
+ */
+public abstract class PlaceViewHolder extends RecyclerView.ViewHolder {
+
+    PlaceViewHolder(View v) {
+        super(v);
+    }
+
+    protected abstract void bind(PlacesItem item);
+}
