@@ -3,33 +3,33 @@ package com.zaltaro.model.request;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.sync.ItemOperation;
 
-import d.b_2;
-import d.d_2;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Same success/error handling as ListResponseCallback, but for a single entity stored with
  * setItem.
  */
-public abstract class ItemResponseCallback<T extends ModelEntity> extends ItemOperation implements d_2<T> {
+public abstract class ItemResponseCallback<T extends ModelEntity> extends ItemOperation implements Callback<T> {
 
     @Override
-    public void a(b_2<T> call, m<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
         setResponse(response);
-        if (response.e()) {
-            setItem(response.f());
-            complete();
+        if (response.isSuccessful()) {
+            setResult(response.body());
+            finish();
         } else {
-            // On a non-success response the operation gets an error and complete() is not called.
-            setError(RequestException.fromHttpResponse(response.a().a().a().toString(), response));
+            // On a non-success response the operation gets an error and finish() is not called.
+            fail(RequestException.fromHttpResponse(response.raw().request().url().toString(), response));
         }
     }
 
     @Override
-    public void a(b_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         // The result is cleared first, so no partial value survives a failure.
         setResult(null);
-        setError(RequestException.fromThrowable(t));
+        fail(RequestException.fromThrowable(t));
     }
 
     // Construction

@@ -1,7 +1,7 @@
 package com.zaltaro.model.request;
 
-import d.h;
-import d.m;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -12,11 +12,11 @@ public class RequestException extends RuntimeException {
      * becomes NETWORK, everything else UNEXPECTED.
      */
     public static RequestException fromThrowable(Throwable ten) {
-        if (ten instanceof h) {
-            m response = ((h) ten).a();
-            // The URL is taken from the response chain a().a().a(), so this assumes the response
-            // returned by h.a() is not null.
-            return fromHttpResponse(response.a().a().a().toString(), response);
+        if (ten instanceof HttpException) {
+            Response<?> response = ((HttpException) ten).response();
+            // The URL is taken from the raw response's request, so this assumes the response
+            // returned by HttpException.response() is not null.
+            return fromHttpResponse(response.raw().request().url().toString(), response);
         }
 
         if (ten instanceof IOException) {
@@ -26,10 +26,10 @@ public class RequestException extends RuntimeException {
         return fromUnexpected(ten);
     }
 
-    public static RequestException fromHttpResponse(String url, m response) {
-        // Message is b() and c() of the response joined by a space; no cause is attached for HTTP
+    public static RequestException fromHttpResponse(String url, Response<?> response) {
+        // Message is the code and message of the response joined by a space; no cause is attached for HTTP
         // errors.
-        String description = response.b() + " " + response.c();
+        String description = response.code() + " " + response.message();
         return new RequestException(description, url, response, ErrorKind.HTTP, null);
     }
 
@@ -49,7 +49,7 @@ public class RequestException extends RuntimeException {
      * Package-private so instances come only from the factory methods above; url and response are
      * null for non-HTTP kinds.
      */
-    RequestException(String message, String url, m response, ErrorKind kind, Throwable throwable) {
+    RequestException(String message, String url, Response<?> response, ErrorKind kind, Throwable throwable) {
         super(message, throwable);
         this.url = url;
         this.response = response;
@@ -64,7 +64,7 @@ public class RequestException extends RuntimeException {
     /**
      * Request response
      */
-    private final m response;
+    private final Response<?> response;
 
     /**
      * Error kind

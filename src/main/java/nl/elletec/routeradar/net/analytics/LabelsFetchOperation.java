@@ -25,7 +25,7 @@ public class LabelsFetchOperation extends ValueResponseCallback<LinkedHashMap<St
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         AnalyticsManager.getInstance().api.getLabels().a(this);
     }
 

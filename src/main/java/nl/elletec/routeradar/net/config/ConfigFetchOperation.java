@@ -21,7 +21,7 @@ public class ConfigFetchOperation extends ListResponseCallback<Config> {
 	}
 
 	@Override
-	protected void requestItems() {
+	protected void execute() {
 		// The operation itself is the Retrofit callback.
 		ConfigAPI.getInstance().endpoint.fetch(platform, appId, version).enqueue(this);
 	}

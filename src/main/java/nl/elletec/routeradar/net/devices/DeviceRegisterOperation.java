@@ -20,7 +20,7 @@ public class DeviceRegisterOperation extends ValueResponseCallback<Device> {
 	}
 
 	@Override
-	protected void requestValue() {
+	protected void execute() {
 		RouteradarApi.getInstance().devicesEndpoint
 				.register(this.device).enqueue(this);
 	}

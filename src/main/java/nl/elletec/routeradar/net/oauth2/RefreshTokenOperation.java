@@ -17,9 +17,9 @@ public class RefreshTokenOperation extends ValueResponseCallback<OAuth2Token> {
 
 
 	@Override
-	protected void performRequest() {
+	protected void execute() {
 		RouteradarApi.getAutoFetchInterval3().oAuth2Endpoint.refreshToken(refreshToken, OAuth2Endpoint.GRANT_TYPE_REFRESH_TOKEN).a(this);
-		// Reference dropped after the request is issued, so a second performRequest would send
+		// Reference dropped after the request is issued, so a second execute would send
 		// null.
 		refreshToken = null;
 	}

@@ -43,7 +43,7 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
         if (RouteradarApplication.sessionState.isActive()) {
             RouteradarApi.getInstance().driveEndpoint.predict(request).a(this);
         } else {
-            onError(DrivePredictModel.PredictError.create());
+            fail(DrivePredictModel.PredictError.create());
         }
     }
 
@@ -75,7 +75,7 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
     }
 
     @Override
-    protected void cancel() {
+    public void cancel() {
         // The poll interval is also read on cancel and error, so the caller can still plan the
         // next poll.
         parsePollInterval();
@@ -83,9 +83,9 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
     }
 
     @Override
-    protected void onError(final Throwable t) {
+    protected void onErrored(final Throwable t) {
         parsePollInterval();
-        super.onError(t);
+        super.onErrored(t);
     }
 
     protected void parsePollInterval() {

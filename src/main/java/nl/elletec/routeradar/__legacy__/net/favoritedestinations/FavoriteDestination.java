@@ -78,7 +78,7 @@ public class FavoriteDestination extends ModelItemImpl {
     public void didFinishOperation(final Operation operation) {
         /* Copy the fields of the operation's item into this instance */
         if (operation instanceof DeleteOperation) {
-            final FavoriteDestination favoriteDestination = (FavoriteDestination)operation.getItem();
+            final FavoriteDestination favoriteDestination = (FavoriteDestination)operation.getResult();
             fdid = favoriteDestination.fdid;
             type = favoriteDestination.type;
             point = favoriteDestination.point;

@@ -11,7 +11,7 @@ public class FavoriteDestinationUpdateTask extends RecordResponseCallback<Favori
 
     @Override
     protected void execute() {
-        final FavoriteDestination favoriteDestination = (FavoriteDestination) getRecord();
+        final FavoriteDestination favoriteDestination = (FavoriteDestination) getTargetItem();
         // Sends the whole record to replace the server copy.
         RouteradarApi.getInstance().favoriteDestinationsEndpoint
                 .update("self", favoriteDestination.getItemId(), favoriteDestination).a(this);

@@ -39,7 +39,7 @@ public class LocationSearchOperation extends CollectionSyncer {
 				for(SKSearchResult result : searchResults) {
 					items.add(toLocation(result));
 				}
-                setResults(new ArrayList<Location>(items));
+                setItems(new ArrayList<Location>(items));
                 finish();
             }
         });
@@ -159,7 +159,7 @@ public class LocationSearchOperation extends CollectionSyncer {
 	}
 	
 	@Override
-	protected void performSearch() {
+	protected void execute() {
         // Stops any search still running so its results cannot arrive after the new ones.
         searchManager.cancelSearch();
 

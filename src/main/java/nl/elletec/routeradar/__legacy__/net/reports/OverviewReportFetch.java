@@ -18,7 +18,7 @@ public class OverviewReportFetch extends ListResponseCallback<ReportImpl> implem
     }
 
     @Override
-    protected void startRequest() {
+    protected void execute() {
         RouteradarApi.getFetchInterval().reportsEndpoint.fetchOverview().enqueue(this);
     }
 

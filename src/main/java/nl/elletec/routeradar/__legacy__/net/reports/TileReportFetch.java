@@ -21,7 +21,7 @@ public class TileReportFetch extends ListResponseCallback<ReportImpl> implements
     }
 
     @Override
-    protected void startRequest() {
+    protected void execute() {
         // A null timestamp requests current reports through the overload without the timestamp
         // parameter.
         if(timestamp == null) {

@@ -14,7 +14,7 @@ public class CreateUserOperation extends RecordResponseCallback<User> {
     }
 
     @Override
-    protected void performRequest() {
-        RouteradarApi.getAutoFetchInterval3().usersEndpoint.create((User) getModel()).a(this);
+    protected void execute() {
+        RouteradarApi.getAutoFetchInterval3().usersEndpoint.create((User) getTargetItem()).a(this);
     }
 }

@@ -17,7 +17,7 @@ public class DeleteUserOperation extends ItemResponseCallback<User> {
     }
 
     @Override
-    protected void performRequest() {
-        RouteradarApi.getAutoFetchInterval3().usersEndpoint.delete(getItem().getItemId()).a(this);
+    protected void execute() {
+        RouteradarApi.getAutoFetchInterval3().usersEndpoint.delete(getTargetItem().getItemId()).a(this);
     }
 }

@@ -23,7 +23,7 @@ public class FetchUserOperation extends StateResponseCallback<User> {
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         RouteradarApi.getAutoFetchInterval3().usersEndpoint.fetch(uid).a(this);
     }
 }

@@ -17,7 +17,7 @@ public class RequestPasswordOperation extends RecordResponseCallback<User> {
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         RouteradarApi.getAutoFetchInterval3()
                 .usersEndpoint.requestPassword(User.UID_SELF, new UsersEndpoint.PasswordRequest(email)).a(this);
     }

@@ -17,8 +17,8 @@ public class ResetPasswordOperation extends RecordResponseCallback<User> {
     }
 
     @Override
-    protected void performRequest() {
-        User user = (User) getModel();
+    protected void execute() {
+        User user = (User) getTargetItem();
 
         // The item id goes both in the path and in the body.
         RouteradarApi.getAutoFetchInterval3()

@@ -13,8 +13,8 @@ public class UpdateUserOperation extends RecordResponseCallback<User> {
     }
 
     @Override
-    protected void performRequest() {
-        User user = (User) getItem();
+    protected void execute() {
+        User user = (User) getTargetItem();
         RouteradarApi.getAutoFetchInterval3().usersEndpoint.update(user.getItemId(), user).a(this);
     }
 }

@@ -20,7 +20,7 @@ public class CreateNotificationTask extends RecordResponseCallback<Notification>
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         RouteradarApi.getInstance().devicesEndpoint.createNotification(deviceId, notification).enqueue(this);
     }
 }

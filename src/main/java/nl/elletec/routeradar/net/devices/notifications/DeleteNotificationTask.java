@@ -19,7 +19,7 @@ public class DeleteNotificationTask extends ItemResponseCallback<Notification> {
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         RouteradarApi.getInstance().devicesEndpoint.deleteNotification(deviceId, notification.getItemId()).enqueue(this);
     }
 }

@@ -19,7 +19,7 @@ public class FetchNotificationsTask extends ListResponseCallback<Notification> {
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         RouteradarApi.getInstance().devicesEndpoint.fetchNotifications(deviceId).enqueue(this);
     }
 }

@@ -141,7 +141,7 @@ public class Notification extends ModelItemImpl {
         if (operation instanceof DeleteOperation) {
             // After a delete the fields are copied over from the operation's item, including nid,
             // so this object mirrors that item.
-            Notification notification = (Notification) operation.getItem();
+            Notification notification = (Notification) operation.getResult();
 
             this.nid = notification.nid;
             this.type = notification.type;

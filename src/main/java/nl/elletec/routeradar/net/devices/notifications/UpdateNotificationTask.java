@@ -20,7 +20,7 @@ public class UpdateNotificationTask extends RecordResponseCallback<Notification>
     }
 
     @Override
-    protected void performRequest() {
+    protected void execute() {
         RouteradarApi.getInstance().devicesEndpoint.updateNotification(deviceId, notification.getItemId(), notification).enqueue(this);
     }
 }

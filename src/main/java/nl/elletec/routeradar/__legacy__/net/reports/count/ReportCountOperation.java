@@ -25,7 +25,7 @@ public class ReportCountOperation extends ValueResponseCallback<ReportCountResul
 	}
 
 	@Override
-	protected void executeRequest() {
+	protected void execute() {
 		RouteradarApi
 				.getInstance()
 				.reportsEndpoint
@@ -34,25 +34,25 @@ public class ReportCountOperation extends ValueResponseCallback<ReportCountResul
 	}
 
 	@Override
-	protected void onRequestSucceeded() {
+	protected void onSucceeded() {
 		// Read before the superclass callback so the model can already see the interval when it is
 		// notified.
 		readPollInterval();
 
-		super.onRequestSucceeded();
+		super.onSucceeded();
 	}
 
 	@Override
-	protected void onRequestFailed(Throwable error) {
+	protected void onErrored(Throwable error) {
 		// Read on failure too, so the server can slow polling even when the request errors.
 		readPollInterval();
 
-		super.onRequestFailed(error);
+		super.onErrored(error);
 	}
 
 	// Reads the server-provided "Poll-Interval" header, if present and numeric
 	protected void readPollInterval() {
-		m response = ((m)getRawResponse());
+		m response = ((m)getResponse());
 
 		if (response != null) {
 			String pollIntervalValue = response

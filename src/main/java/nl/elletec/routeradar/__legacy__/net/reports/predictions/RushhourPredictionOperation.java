@@ -22,7 +22,7 @@ public class RushhourPredictionOperation extends ListResponseCallback<RushhourPr
 	}
 
 	@Override
-	protected void executeRequest() {
+	protected void execute() {
 		RouteradarApi
 				.getInstance()
 				.reportsEndpoint
@@ -46,22 +46,22 @@ public class RushhourPredictionOperation extends ListResponseCallback<RushhourPr
 	}
 
 	@Override
-	protected void onRequestSucceeded() {
+	protected void onSucceeded() {
 		readPollInterval();
 
-		super.onRequestSucceeded();
+		super.onSucceeded();
 	}
 
 	@Override
-	protected void onRequestFailed(Throwable error) {
+	protected void onErrored(Throwable error) {
 		readPollInterval();
 
-		super.onRequestFailed(error);
+		super.onErrored(error);
 	}
 
 	// Reads the server-provided "Poll-Interval" header, if present and numeric
 	protected void readPollInterval() {
-		m response = ((m)getRawResponse());
+		m response = ((m)getResponse());
 
 		if (response != null) {
 			String pollIntervalValue = response
