@@ -1,6 +1,6 @@
 package com.zaltaro.model.content;
 
-import com.zaltaro.model.sync.Operation;
+import com.zaltaro.model.operation.Operation;
 
 import java.util.Date;
 
@@ -86,15 +86,15 @@ public interface AutoFetchable {
          * Overloads differ by how much context they carry: none, the operation, the child
          * operation, and optionally the error.
          */
-        void notifyFinished(AutoFetchable fetchable);
+        void notifyBeginUpdates(AutoFetchable fetchable);
 
-        void notifyFailed(AutoFetchable fetchable);
+        void notifyChanged(AutoFetchable fetchable);
 
-        void notifyCancelled(AutoFetchable fetchable);
+        void notifyEndUpdates(AutoFetchable fetchable);
 
         void notifyFinished(AutoFetchable fetchable, Operation operation);
 
-        void notifyFailed(AutoFetchable fetchable, Operation operation);
+        void notifyStarted(AutoFetchable fetchable, Operation operation);
 
         void notifyFailed(AutoFetchable fetchable, Operation operation, Throwable error);
 
@@ -102,16 +102,17 @@ public interface AutoFetchable {
 
         void notifyFinished(AutoFetchable fetchable, Operation operation, Operation partialOperation);
 
-        void notifyFailed(AutoFetchable fetchable, Operation operation, Operation partialOperation);
+        void notifyStarted(AutoFetchable fetchable, Operation operation, Operation partialOperation);
 
         void notifyFailed(AutoFetchable fetchable, Operation operation, Operation partialOperation, Throwable error);
 
         void notifyCancelled(AutoFetchable fetchable, Operation operation, Operation partialOperation);
 
         /**
-         * Each observer supplies its own interval; how that value is combined with others lies
-         * with the implementation.
+         * Each observer supplies its own event mask: a notification is sent only when its bit is
+         * set (1 start, 4 finish, 8 fail, 0x10 cancel, 0x20 to 0x100 partial operations, 0x200
+         * change, 0x400 begin and end updates).
          */
-        long getAutoFetchInterval();
+        long getFetchEventMask();
     }
 }

@@ -1,11 +1,11 @@
 package com.zaltaro.model.content;
 
 import com.zaltaro.model.content.impl.ModelItemImpl;
-import com.zaltaro.model.sync.AddOperation;
-import com.zaltaro.model.sync.DeleteOperation;
-import com.zaltaro.model.sync.ListFetchOperation;
-import com.zaltaro.model.sync.Operation;
-import com.zaltaro.model.sync.UpdateOperation;
+import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.ListFetchOperation;
+import com.zaltaro.model.operation.Operation;
+import com.zaltaro.model.operation.UpdateOperation;
 
 import java.util.List;
 
@@ -38,9 +38,9 @@ public interface ModelCollection extends ModelSource, ModelItemImpl.Container, L
      * Receives notifications about operations on the items of a collection.
      */
     interface CollectionObserver {
-        void notifyFinished(ModelCollection capsule, ModelEntity item);
+        void notifyBeginUpdates(ModelCollection capsule, ModelEntity item);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item);
+        void notifyChanged(ModelCollection capsule, ModelEntity item);
 
         void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation);
 
@@ -48,21 +48,22 @@ public interface ModelCollection extends ModelSource, ModelItemImpl.Container, L
 
         void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child,  Throwable error);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation);
 
         void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
 
-        void notifyCancelled(ModelCollection capsule, ModelEntity item);
+        void notifyEndUpdates(ModelCollection capsule, ModelEntity item);
 
         void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation);
 
         void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
 
         /**
-         * Interval for items, separate from the collection's own getAutoFetchInterval.
+         * Event mask for the items' notifications, separate from the collection's own
+         * getFetchEventMask.
          */
-        long getItemAutoFetchInterval();
+        long getItemEventMask();
     }
 }

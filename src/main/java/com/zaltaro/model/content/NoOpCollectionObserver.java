@@ -1,6 +1,6 @@
 package com.zaltaro.model.content;
 
-import com.zaltaro.model.sync.Operation;
+import com.zaltaro.model.operation.Operation;
 
 /**
  * Empty implementations so subclasses override only the callbacks they need; it inherits the
@@ -8,12 +8,12 @@ import com.zaltaro.model.sync.Operation;
  */
 public class NoOpCollectionObserver extends NoOpFetchObserver implements ModelCollection.CollectionObserver {
     @Override
-    public void notifyFinished(ModelCollection capsule, ModelEntity item) {
+    public void notifyBeginUpdates(ModelCollection capsule, ModelEntity item) {
 
     }
 
     @Override
-    public void notifyFailed(ModelCollection capsule, ModelEntity item) {
+    public void notifyChanged(ModelCollection capsule, ModelEntity item) {
 
     }
 
@@ -33,7 +33,7 @@ public class NoOpCollectionObserver extends NoOpFetchObserver implements ModelCo
     }
 
     @Override
-    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation) {
+    public void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation) {
 
     }
 
@@ -43,12 +43,12 @@ public class NoOpCollectionObserver extends NoOpFetchObserver implements ModelCo
     }
 
     @Override
-    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+    public void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
 
     }
 
     @Override
-    public void notifyCancelled(ModelCollection capsule, ModelEntity item) {
+    public void notifyEndUpdates(ModelCollection capsule, ModelEntity item) {
 
     }
 
@@ -63,7 +63,7 @@ public class NoOpCollectionObserver extends NoOpFetchObserver implements ModelCo
     }
 
     @Override
-    public long getItemAutoFetchInterval() {
+    public long getItemEventMask() {
         return 0;
     }
 }

@@ -1,28 +1,28 @@
 package com.zaltaro.model.content;
 
-import com.zaltaro.model.sync.Operation;
+import com.zaltaro.model.operation.Operation;
 
 /**
  * Base class with empty callbacks so observers override only what they use.
  */
 public class NoOpFetchObserver implements AutoFetchable.FetchObserver {
     @Override
-    public long getAutoFetchInterval() {
+    public long getFetchEventMask() {
         return 0;
     }
 
     @Override
-    public void notifyFinished(AutoFetchable fetchable) {
+    public void notifyBeginUpdates(AutoFetchable fetchable) {
 
     }
 
     @Override
-    public void notifyFailed(AutoFetchable fetchable) {
+    public void notifyChanged(AutoFetchable fetchable) {
 
     }
 
     @Override
-    public void notifyCancelled(AutoFetchable fetchable) {
+    public void notifyEndUpdates(AutoFetchable fetchable) {
 
     }
 
@@ -32,7 +32,7 @@ public class NoOpFetchObserver implements AutoFetchable.FetchObserver {
     }
 
     @Override
-    public void notifyFailed(AutoFetchable fetchable, Operation operation) {
+    public void notifyStarted(AutoFetchable fetchable, Operation operation) {
 
     }
 
@@ -52,7 +52,7 @@ public class NoOpFetchObserver implements AutoFetchable.FetchObserver {
     }
 
     @Override
-    public void notifyFailed(AutoFetchable fetchable, Operation operation, Operation childOperation) {
+    public void notifyStarted(AutoFetchable fetchable, Operation operation, Operation childOperation) {
 
     }
 

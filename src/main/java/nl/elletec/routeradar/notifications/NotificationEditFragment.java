@@ -21,7 +21,7 @@ import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.ModelCollection;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.NoOpCollectionObserver;
-import com.zaltaro.model.operations.Operation;
+import com.zaltaro.model.operation.Operation;
 
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.application.events.AppEvent;
@@ -280,7 +280,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 
 	AutoFetchable.FetchObserver observer = new NoOpCollectionObserver() {
 		@Override
-		public void onOperationFinished(ModelCollection collection, ModelEntity content, Operation operation) {
+		public void notifyFinished(ModelCollection collection, ModelEntity content, Operation operation) {
 			// Any finished or failed operation ends with leaving the screen. Operations other than
 			// save or destroy show no toast but still navigate back.
 			if (operation.isSave()) {
@@ -293,7 +293,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 		}
 
 		@Override
-		public void onOperationFailed(ModelCollection collection, ModelEntity content, Operation operation, Throwable reason) {
+		public void notifyFailed(ModelCollection collection, ModelEntity content, Operation operation, Throwable reason) {
 			if (operation.isSave()) {
 				Toast.makeText(getContext(), R.string.notification_toast_save_fail, Toast.LENGTH_SHORT).show();
 			}
@@ -304,7 +304,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 		}
 
 		@Override
-		public long getOperationEventMask() {
+		public long getItemEventMask() {
 			return 12L;
 		}
 	};

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.NoOpCollectionObserver;
-import com.zaltaro.model.operations.Operation;
+import com.zaltaro.model.operation.Operation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,17 +162,17 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 	 */
 	AutoFetchable.FetchObserver observer = new NoOpCollectionObserver() {
 		@Override
-		public void onFetchStarted(AutoFetchable fetchable) {
+		public void notifyChanged(AutoFetchable fetchable) {
 			updateObservations();
 		}
 
 		@Override
-		public void onFetchFinished(AutoFetchable fetchable, Operation operation) {
+		public void notifyFinished(AutoFetchable fetchable, Operation operation) {
 			updateObservations();
 		}
 
 		@Override
-		public void onFetchFailed(AutoFetchable fetchable, Operation operation, Throwable error) {
+		public void notifyFailed(AutoFetchable fetchable, Operation operation, Throwable error) {
 			updateObservations();
 		}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.AutoFetchable.FetchObserver;
 import com.zaltaro.model.content.NoOpFetchObserver;
-import com.zaltaro.model.operation.FetchOperation;
+import com.zaltaro.model.operation.Operation;
 
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.__legacy__.net.reports.count.ReportCountModel;
@@ -59,15 +59,15 @@ public class RushhourFragment extends Fragment {
      */
     private FetchObserver trafficObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, FetchOperation op) {
+        public void notifyFinished(AutoFetchable m, Operation op) {
             updateTrafficCounts();
         }
         @Override
-        public void notifyFailed(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable m) {
             updateTrafficCounts();
         }
         @Override
-        public long getAutoFetchInterval3() {
+        public long getFetchEventMask() {
             return 516L;
         }
     };
@@ -78,15 +78,15 @@ public class RushhourFragment extends Fragment {
      */
     private FetchObserver rushhourObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, FetchOperation op) {
+        public void notifyFinished(AutoFetchable m, Operation op) {
             updateRushhourPredictions();
         }
         @Override
-        public void notifyFailed(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable m) {
             updateRushhourPredictions();
         }
         @Override
-        public long getAutoFetchInterval3() {
+        public long getFetchEventMask() {
             return 516L;
         }
     };

@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.AutoFetchable.FetchObserver;
 import com.zaltaro.model.content.NoOpFetchObserver;
-import com.zaltaro.model.operation.FetchOperation;
+import com.zaltaro.model.operation.Operation;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -125,15 +125,15 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
 
     private FetchObserver locationObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, FetchOperation op) {
+        public void notifyFinished(AutoFetchable m, Operation op) {
             updateResults();
         }
         @Override
-        public void notifyFailed(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable m) {
             updateResults();
         }
         @Override
-        public long getAutoFetchInterval3() {
+        public long getFetchEventMask() {
             return 516L;
         }
     };

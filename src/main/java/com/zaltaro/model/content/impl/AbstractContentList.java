@@ -46,36 +46,36 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public void add(final int index, final Object element)
+	public void add(final int index, final ModelEntity element)
 		{
-		// A non-ModelEntity element throws ClassCastException here, before the list is touched.
+		// The element is typed by the List signature, so the cast below cannot fail.
 		final ModelEntity entity = (ModelEntity)element;
 		this.insertItem(index, entity);
 		}
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public boolean add(final Object element)
+	public boolean add(final ModelEntity element)
 		{
 		final ModelEntity entity = (ModelEntity)element;
 		return this.addItem(entity);
 		}
 	
 	@Override
-	public Object get(final int index)
+	public ModelEntity get(final int index)
 		{
 		return this.getItem(index);
 		}
 	
 	@Override
-	public Object remove(final int index)
+	public ModelEntity remove(final int index)
 		{
 		return this.removeItem(index);
 		}
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public Object set(final int index, final Object element)
+	public ModelEntity set(final int index, final ModelEntity element)
 		{
 		final ModelEntity entity = (ModelEntity)element;
 		return this.replaceItem(index, entity);
@@ -186,7 +186,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	 */
 	protected void applyFetchResult(final ListFetchOperation op, final boolean append)
 		{
-		final List<ModelEntity> newItems = op.getFetchedItems();
+		final List<ModelEntity> newItems = op.getItems();
 		
 		// --- remove items ---
 		
@@ -218,12 +218,12 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	// --- observer methods ---
 	
 	@Override
-	public void notifyFailed(final AutoFetchable item, final Operation op)
+	public void notifyStarted(final AutoFetchable item, final Operation op)
 		{
 		// The contains guard drops callbacks for entities no longer in the list, for example ones
 		// removed while their operation was running.
 		if (this.contains(item))
-			this.notifyFailed((ModelEntity)item, op);
+			this.notifyStarted((ModelEntity)item, op);
 		}
 	
 	@Override
@@ -248,10 +248,10 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	@Override
-	public void notifyFailed(final AutoFetchable item, final Operation sourceOperation, final Operation subOperation)
+	public void notifyStarted(final AutoFetchable item, final Operation sourceOperation, final Operation subOperation)
 		{
 		if (this.contains(item))
-			this.notifyFailed((ModelEntity)item, sourceOperation, subOperation);
+			this.notifyStarted((ModelEntity)item, sourceOperation, subOperation);
 		}
 	
 	@Override
@@ -277,26 +277,26 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	/**
-	 * Callback names are remapped here: this notifyFailed routes to notifyItemAdded, the
-	 * notifyFinished below to notifyItemRemoved, and notifyCancelled to notifyItemChanged. Keep
+	 * Callback names are remapped here: notifyChanged routes to notifyItemAdded,
+	 * notifyBeginUpdates to notifyItemRemoved, and notifyEndUpdates to notifyItemChanged. Keep
 	 * the pairs matched to what observers expect.
 	 */
 	@Override
-	public void notifyFailed(final AutoFetchable item)
+	public void notifyChanged(final AutoFetchable item)
 		{
 		if (this.contains(item))
 			this.notifyItemAdded((ModelEntity)item);
 		}
 	
 	@Override
-	public void notifyFinished(final AutoFetchable item)
+	public void notifyBeginUpdates(final AutoFetchable item)
 		{
 		if (this.contains(item))
 			this.notifyItemRemoved((ModelEntity)item);
 		}
 	
 	@Override
-	public void notifyCancelled(final AutoFetchable item)
+	public void notifyEndUpdates(final AutoFetchable item)
 		{
 		if (this.contains(item))
 			this.notifyItemChanged((ModelEntity)item);
@@ -533,10 +533,10 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	
 	// --- observer methods ---
 	
-	public void notifyFailed(final ModelEntity item, final Operation op)
+	public void notifyStarted(final ModelEntity item, final Operation op)
 		{
 		// The same pattern is used in each notify method: cleared weak references are pruned, and
-		// only CollectionObserver instances whose getAutoFetchInterval2 value has the matching bit
+		// only CollectionObserver instances whose getItemEventMask value has the matching bit
 		// set are called. Here that bit is 1.
 		synchronized (_observers)
 			{
@@ -550,8 +550,8 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 1l))
-						cObserver.notifyFailed(AbstractContentList.this, item, op);
+					if (0l != (cObserver.getItemEventMask() & 1l))
+						cObserver.notifyStarted(AbstractContentList.this, item, op);
 					}
 				}
 			}
@@ -577,7 +577,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 4l))
+					if (0l != (cObserver.getItemEventMask() & 4l))
 						cObserver.notifyFinished(AbstractContentList.this, item, op);
 					}
 				}
@@ -600,7 +600,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 8l))
+					if (0l != (cObserver.getItemEventMask() & 8l))
 						cObserver.notifyFailed(AbstractContentList.this, item, op, throwable);
 					}
 				}
@@ -608,8 +608,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	/**
-	 * Cancellation tests the same bit, 8, as the failure-with-throwable case above, so an observer
-	 * cannot take one without the other.
+	 * Cancellation tests bit 0x10, as ModelBase does for the collection's own operations.
 	 */
 	public void notifyCancelled(final ModelEntity item, final Operation op)
 		{
@@ -627,14 +626,14 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 8l))
+					if (0l != (cObserver.getItemEventMask() & 0x10l))
 						cObserver.notifyCancelled(AbstractContentList.this, item, op);
 					}
 				}
 			}
 		}
 	
-	public void notifyFailed(final ModelEntity item, final Operation sourceOperation, final Operation subOperation)
+	public void notifyStarted(final ModelEntity item, final Operation sourceOperation, final Operation subOperation)
 		{
 		synchronized (_observers)
 			{
@@ -648,8 +647,8 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x20l))
-						cObserver.notifyFailed(AbstractContentList.this, item, sourceOperation, subOperation);
+					if (0l != (cObserver.getItemEventMask() & 0x20l))
+						cObserver.notifyStarted(AbstractContentList.this, item, sourceOperation, subOperation);
 					}
 				}
 			}
@@ -669,7 +668,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x40l))
+					if (0l != (cObserver.getItemEventMask() & 0x40l))
 						cObserver.notifyFinished(AbstractContentList.this, item, sourceOperation, subOperation);
 					}
 				}
@@ -691,7 +690,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x80l))
+					if (0l != (cObserver.getItemEventMask() & 0x80l))
 						cObserver.notifyFailed(AbstractContentList.this, item, sourceOperation, subOperation, throwable);
 					}
 				}
@@ -712,7 +711,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x100l))
+					if (0l != (cObserver.getItemEventMask() & 0x100l))
 						cObserver.notifyCancelled(AbstractContentList.this, item, sourceOperation, subOperation);
 					}
 				}
@@ -733,8 +732,8 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x200l))
-						cObserver.notifyFailed(AbstractContentList.this, item);
+					if (0l != (cObserver.getItemEventMask() & 0x200l))
+						cObserver.notifyChanged(AbstractContentList.this, item);
 					}
 				}
 			}
@@ -754,8 +753,8 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x400l))
-						cObserver.notifyFinished(AbstractContentList.this, item);
+					if (0l != (cObserver.getItemEventMask() & 0x400l))
+						cObserver.notifyBeginUpdates(AbstractContentList.this, item);
 					}
 				}
 			}
@@ -779,8 +778,8 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getAutoFetchInterval2() & 0x400l))
-						cObserver.notifyCancelled(AbstractContentList.this, item);
+					if (0l != (cObserver.getItemEventMask() & 0x400l))
+						cObserver.notifyEndUpdates(AbstractContentList.this, item);
 					}
 				}
 			}
@@ -789,7 +788,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	// --- auto fetch methods ---
 	
 	@Override
-	public long getAutoFetchInterval3()
+	public long getFetchEventMask()
 		{
 		// Returns -1 for every list; any subclass that needs another value must override this.
 		return -1l;

@@ -406,8 +406,8 @@ public abstract class ModelBase implements AutoFetchable {
                     // Each notification is sent only if the matching bit is set in the observer's
                     // event mask: 1 start, 4 finish, 8 fail, 0x10 cancel, 0x20 to 0x100 partial
                     // operations, 0x200 change, 0x400 begin and end updates.
-                    if (0L != (observer.getEventMask() & 1L)) {
-                        observer.onOperationStarted(this, originalOperation);
+                    if (0L != (observer.getFetchEventMask() & 1L)) {
+                        observer.notifyStarted(this, originalOperation);
                     }
                 } else {
                     // Observers that have been garbage-collected are removed here through the
@@ -429,8 +429,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 4L)) {
-                        observer.onOperationFinished(this, originalOperation);
+                    if (0L != (observer.getFetchEventMask() & 4L)) {
+                        observer.notifyFinished(this, originalOperation);
                     }
                 } else {
                 	iter.remove();
@@ -456,8 +456,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 8L)) {
-                        observer.onOperationFailed(this, originalOperation, error);
+                    if (0L != (observer.getFetchEventMask() & 8L)) {
+                        observer.notifyFailed(this, originalOperation, error);
                     }
                 } else {
                     iter.remove();
@@ -480,8 +480,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x10L)) {
-                        observer.onOperationCancelled(this, originalOperation);
+                    if (0L != (observer.getFetchEventMask() & 0x10L)) {
+                        observer.notifyCancelled(this, originalOperation);
                     }
                 } else {
                     iter.remove();
@@ -504,8 +504,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x20L)) {
-                        observer.onPartialOperationStarted(this, originalOperation, partialOperation);
+                    if (0L != (observer.getFetchEventMask() & 0x20L)) {
+                        observer.notifyStarted(this, originalOperation, partialOperation);
                     }
                 } else {
                     iter.remove();
@@ -527,8 +527,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x40L)) {
-                        observer.onPartialOperationFinished(this, originalOperation, partialOperation);
+                    if (0L != (observer.getFetchEventMask() & 0x40L)) {
+                        observer.notifyFinished(this, originalOperation, partialOperation);
                     }
                 } else {
                     iter.remove();
@@ -551,8 +551,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x80L)) {
-                        observer.onPartialOperationFailed(this, originalOperation, partialOperation, error);
+                    if (0L != (observer.getFetchEventMask() & 0x80L)) {
+                        observer.notifyFailed(this, originalOperation, partialOperation, error);
                     }
                 } else {
                     iter.remove();
@@ -574,8 +574,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x100L)) {
-                        observer.onPartialOperationCancelled(this, originalOperation, partialOperation);
+                    if (0L != (observer.getFetchEventMask() & 0x100L)) {
+                        observer.notifyCancelled(this, originalOperation, partialOperation);
                     }
                 } else {
                     iter.remove();
@@ -594,8 +594,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x200L)) {
-                        observer.onChanged(this);
+                    if (0L != (observer.getFetchEventMask() & 0x200L)) {
+                        observer.notifyChanged(this);
                     }
                 } else {
                     iter.remove();
@@ -614,8 +614,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x400L)) {
-                        observer.onBeginUpdates(this);
+                    if (0L != (observer.getFetchEventMask() & 0x400L)) {
+                        observer.notifyBeginUpdates(this);
                     }
                 } else {
                     iter.remove();
@@ -634,8 +634,8 @@ public abstract class ModelBase implements AutoFetchable {
             while (iter.hasNext()) {
                 observer = iter.next().getValue().get();
                 if (null != observer) {
-                    if (0L != (observer.getEventMask() & 0x400L)) {
-                        observer.onEndUpdates(this);
+                    if (0L != (observer.getFetchEventMask() & 0x400L)) {
+                        observer.notifyEndUpdates(this);
                     }
                 } else {
                     iter.remove();

@@ -1026,7 +1026,7 @@ public class MapFragment extends BaseFragment
 	//
 	// Report fetcher
 	@Override
-	public void onOperationFinished(AutoFetchable sender, Operation operation) {
+	public void notifyFinished(AutoFetchable sender, Operation operation) {
 		// Finished, failed, cancelled and changed results all re-apply whatever reports the
 		// collection currently holds, so a failed fetch still shows the cached reports.
 		if(sender instanceof MapReportCollection) {
@@ -1036,7 +1036,7 @@ public class MapFragment extends BaseFragment
 	}
 
 	@Override
-	public void onOperationFailed(AutoFetchable sender, Operation operation, Throwable error) {
+	public void notifyFailed(AutoFetchable sender, Operation operation, Throwable error) {
 		if(sender instanceof MapReportCollection) {
 			MapReportCollection collection = (MapReportCollection) sender;
 			this.applyReports(collection);
@@ -1044,7 +1044,7 @@ public class MapFragment extends BaseFragment
 	}
 
 	@Override
-	public void onOperationCancelled(AutoFetchable sender, Operation lastOperation) {
+	public void notifyCancelled(AutoFetchable sender, Operation lastOperation) {
 		if(sender instanceof MapReportCollection) {
 			MapReportCollection collection = (MapReportCollection) sender;
 			this.applyReports(collection);
@@ -1052,7 +1052,7 @@ public class MapFragment extends BaseFragment
 	}
 
 	@Override
-	public void onContentChanged(AutoFetchable sender) {
+	public void notifyChanged(AutoFetchable sender) {
 		if(sender instanceof MapReportCollection) {
 			MapReportCollection collection = (MapReportCollection) sender;
 			this.applyReports(collection);
@@ -1060,36 +1060,36 @@ public class MapFragment extends BaseFragment
 	}
 
 	@Override
-	public long getObserverId() {
+	public long getFetchEventMask() {
 		return 541L;
 	}
 
 	@Override
-	public void onOperationStarted(AutoFetchable sender, Operation operation) {
+	public void notifyStarted(AutoFetchable sender, Operation operation) {
 	}
 
 	@Override
-	public void onSubOperationStarted(AutoFetchable sender, Operation operation, Operation subOperation) {
+	public void notifyStarted(AutoFetchable sender, Operation operation, Operation subOperation) {
 	}
 
 	@Override
-	public void onSubOperationFailed(AutoFetchable sender, Operation operation, Operation subOperation, Throwable error) {
+	public void notifyFailed(AutoFetchable sender, Operation operation, Operation subOperation, Throwable error) {
 	}
 
 	@Override
-	public void onContentInvalidated(AutoFetchable sender) {
+	public void notifyBeginUpdates(AutoFetchable sender) {
 	}
 
 	@Override
-	public void onSubOperationFinished(AutoFetchable sender, Operation operation, Operation subOperation) {
+	public void notifyFinished(AutoFetchable sender, Operation operation, Operation subOperation) {
 	}
 
 	@Override
-	public void onContentCleared(AutoFetchable sender) {
+	public void notifyEndUpdates(AutoFetchable sender) {
 	}
 
 	@Override
-	public void onSubOperationCancelled(AutoFetchable sender, Operation operation, Operation subOperation) {
+	public void notifyCancelled(AutoFetchable sender, Operation operation, Operation subOperation) {
 	}
 	
 	//
@@ -2396,54 +2396,54 @@ public class MapFragment extends BaseFragment
 	// Route content observer
 	private AutoFetchable.FetchObserver contentObserver = new NoOpFetchObserver() {
 		@Override
-		public void onOperationStarted(AutoFetchable sender, Operation lastOperation) {
+		public void notifyStarted(AutoFetchable sender, Operation lastOperation) {
 			refreshIfChanged();
 		}
 
 		@Override
-		public void onOperationFinished(AutoFetchable sender, Operation lastOperation) {
+		public void notifyFinished(AutoFetchable sender, Operation lastOperation) {
 			refreshIfChanged();
 		}
 
 		@Override
-		public void onOperationCancelled(AutoFetchable sender, Operation lastOperation) {
+		public void notifyCancelled(AutoFetchable sender, Operation lastOperation) {
 			refreshIfChanged();
 		}
 		
 		@Override
-		public void onOperationFailed(AutoFetchable sender, Operation operation, Throwable error) {
+		public void notifyFailed(AutoFetchable sender, Operation operation, Throwable error) {
 			refreshIfChanged();
 		}
 		
 		@Override
-		public void onContentChanged(AutoFetchable sender) {
+		public void notifyChanged(AutoFetchable sender) {
 			refreshUi(true);
 		}
 		
 		@Override
-		public long getObserverId() {
+		public long getFetchEventMask() {
 			return 541L;
 		}
 	};
 	
 	private AutoFetchable.FetchObserver locationObserver = new NoOpFetchObserver() {
 		@Override
-		public void onOperationStarted(AutoFetchable sender, Operation lastOperation) {
+		public void notifyStarted(AutoFetchable sender, Operation lastOperation) {
 			refreshIfChanged();
 		}
 		
 		@Override
-		public void onOperationFinished(AutoFetchable sender, Operation lastOperation) {
+		public void notifyFinished(AutoFetchable sender, Operation lastOperation) {
 			refreshIfChanged();
 		}
 		
 		@Override
-		public void onOperationFailed(AutoFetchable sender, Operation operation, Throwable error) {
+		public void notifyFailed(AutoFetchable sender, Operation operation, Throwable error) {
 			refreshIfChanged();
 		}
 		
 		@Override
-		public void onContentChanged(AutoFetchable sender) {
+		public void notifyChanged(AutoFetchable sender) {
 			// stop navigating once the destination is reached
 			if(((NavigationSession) sender).isDestinationReached()) {
 				stopNavigation();
@@ -2453,7 +2453,7 @@ public class MapFragment extends BaseFragment
 		}
 		
 		@Override
-		public long getObserverId() {
+		public long getFetchEventMask() {
 			return 525L;
 		}
 	};
@@ -2461,14 +2461,14 @@ public class MapFragment extends BaseFragment
 	private AutoFetchable.FetchObserver predictionObserver = new NoOpFetchObserver() {
 		
 		@Override
-		public void onOperationStarted(AutoFetchable sender, Operation lastOperation) {
+		public void notifyStarted(AutoFetchable sender, Operation lastOperation) {
 			if(!lastOperation.isSuccessful()) {
 				return;
 			}
 		}
 		
 		@Override
-		public void onOperationFinished(AutoFetchable sender, Operation lastOperation) {
+		public void notifyFinished(AutoFetchable sender, Operation lastOperation) {
 			if(!lastOperation.isSuccessful()) {
 				return;
 			}
@@ -2488,7 +2488,7 @@ public class MapFragment extends BaseFragment
 		}
 		
 		@Override
-		public long getObserverId() {
+		public long getFetchEventMask() {
 			return 5L;
 		}
 	};

@@ -52,7 +52,7 @@ public class NotificationsFragment extends BaseFragment {
         // Failure without an error leaves the refresh spinner running and shows no toast; only the
         // list is redrawn.
         @Override
-        public void notifyFailed(AutoFetchable source, Operation operation) {
+        public void notifyStarted(AutoFetchable source, Operation operation) {
             updateNotificationList();
         }
 
@@ -68,7 +68,7 @@ public class NotificationsFragment extends BaseFragment {
         }
 
         @Override
-        public long getAutoFetchInterval() {
+        public long getFetchEventMask() {
             // Evaluates to 9.
             return 3L * 3L;
         }
@@ -80,12 +80,12 @@ public class NotificationsFragment extends BaseFragment {
      */
     AutoFetchable.FetchObserver fetchObserver = new NoOpCollectionObserver() {
         @Override
-        public void notifyFailed(AutoFetchable source) {
+        public void notifyChanged(AutoFetchable source) {
             updateNotificationList();
         }
 
         @Override
-        public void notifyFailed(AutoFetchable source, Operation operation) {
+        public void notifyStarted(AutoFetchable source, Operation operation) {
             updateNotificationList();
         }
 
@@ -104,7 +104,7 @@ public class NotificationsFragment extends BaseFragment {
         }
 
         @Override
-        public long getAutoFetchInterval() {
+        public long getFetchEventMask() {
             // Auto fetch interval requested by this observer, in the units AutoFetchable uses.
             return 525L;
         }

@@ -308,7 +308,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
         }
 
         @Override
-        public long getObservedOperations() {
+        public long getFetchEventMask() {
             return 524L;
         }
     };

@@ -3,7 +3,7 @@ package nl.elletec.routeradar.net.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zaltaro.model.core.Operation;
+import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.content.impl.AbstractContentItem;
 
 import java.util.Collections;

@@ -147,7 +147,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 
 	// region autofetchable implementation
 	@Override
-	public long getAutoFetchInterval3() {
+	public long getFetchEventMask() {
 		// Evaluates to 29.
 		return 100 - 71;
 	}
@@ -170,7 +170,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	}
 
 	@Override
-	public void notifyFailed(AutoFetchable autoFetchable) {
+	public void notifyChanged(AutoFetchable autoFetchable) {
 
 	}
 
@@ -180,17 +180,17 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	}
 
 	@Override
-	public void notifyFailed(AutoFetchable autoFetchable, Operation operation) {
+	public void notifyStarted(AutoFetchable autoFetchable, Operation operation) {
 
 	}
 
 	@Override
-	public void notifyFailed(AutoFetchable autoFetchable, Operation operation, Operation operation1) {
+	public void notifyStarted(AutoFetchable autoFetchable, Operation operation, Operation operation1) {
 
 	}
 
 	@Override
-	public void notifyFinished(AutoFetchable autoFetchable) {
+	public void notifyBeginUpdates(AutoFetchable autoFetchable) {
 
 	}
 
@@ -205,7 +205,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	}
 
 	@Override
-	public void notifyCancelled(AutoFetchable autoFetchable) {
+	public void notifyEndUpdates(AutoFetchable autoFetchable) {
 
 	}
 

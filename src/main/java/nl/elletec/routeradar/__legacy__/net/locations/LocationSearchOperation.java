@@ -3,7 +3,7 @@ package nl.elletec.routeradar.__legacy__.net.locations;
 import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelCollection;
-import com.zaltaro.model.operation.CollectionSyncer;
+import com.zaltaro.model.operation.ListFetchOperation;
 import com.zentatec.ngx.SKCategories;
 import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.SKMaps;
@@ -22,7 +22,7 @@ import nl.elletec.routeradar.__legacy__.map.GeoPoint;
 /**
  * Runs a one-line map search and turns every result into a Location with a composed display name.
  */
-public class LocationSearchOperation extends CollectionSyncer {
+public class LocationSearchOperation extends ListFetchOperation {
 
 	private String query;
 	private SKSearchManager searchManager;

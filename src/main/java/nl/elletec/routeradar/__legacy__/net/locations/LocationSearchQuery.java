@@ -2,11 +2,11 @@ package nl.elletec.routeradar.__legacy__.net.locations;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
-import com.zaltaro.model.operation.FetchOperation;
-import com.zaltaro.model.operation.ItemLoader;
-import com.zaltaro.model.operation.ItemSyncer;
-import com.zaltaro.model.operation.ListLoader;
-import com.zaltaro.model.operation.Syncer;
+import com.zaltaro.model.operation.Operation;
+import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.ListFetchOperation;
 
 public class LocationSearchQuery extends AbstractContentList {
 
@@ -32,7 +32,7 @@ public class LocationSearchQuery extends AbstractContentList {
 			// Query has changed, cancel running queries
 			this.query = nq;			
 			
-			FetchOperation op = getPendingFetchOperation();
+			Operation op = getPendingFetchOperation();
 			if(op != null) {
 				op.cancel();				
 			}
@@ -43,23 +43,23 @@ public class LocationSearchQuery extends AbstractContentList {
 	}
 
 	@Override
-	public Syncer createSyncer(boolean fullLoad) {
+	public ListFetchOperation createSyncer(boolean fullLoad) {
 		// Queries shorter than three characters produce no syncer, so no search runs.
 		return (query == null || query.length() < 3? null : new LocationSearchOperation(this, query));
 	}
 
 	@Override
-	public ListLoader createListLoader(ModelEntity target) {
+	public UpdateOperation createListLoader(ModelEntity target) {
 		return null;
 	}
 
 	@Override
-	public ItemLoader createItemLoader(ModelEntity target) {
+	public DeleteOperation createItemLoader(ModelEntity target) {
 		return null;
 	}
 
 	@Override
-	public ItemSyncer createItemSyncer(ModelEntity target) {
+	public AddOperation createItemSyncer(ModelEntity target) {
 		return null;
 	}
 

@@ -15,7 +15,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * "self" uid.
      */
     @Override
-    public UpdateOperation createFetchOperation(ModelEntity modelEntity) {
+    public UpdateOperation createListLoader(ModelEntity modelEntity) {
         return new FetchUserOperation((User) modelEntity);
     }
 
@@ -24,7 +24,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * save.
      */
     @Override
-    public DeleteOperation createSaveOperation(ModelEntity modelEntity) {
+    public DeleteOperation createItemLoader(ModelEntity modelEntity) {
         User user = (User) modelEntity;
         // New users are created, changed users are updated
         switch (user.getState()) {
@@ -40,7 +40,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * Only users known to the server, DIRTY or CLEAN, can be deleted; a NEW user returns null.
      */
     @Override
-    public AddOperation createDeleteOperation(ModelEntity modelEntity) {
+    public AddOperation createItemSyncer(ModelEntity modelEntity) {
         User user = (User) modelEntity;
         switch (user.getState()) {
             case DIRTY:
@@ -53,7 +53,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * Users are never fetched as a list, so no list operation exists.
      */
     @Override
-    public ListFetchOperation createListFetchOperation(boolean b) {
+    public ListFetchOperation createSyncer(boolean b) {
         return null;
     }
 }

@@ -153,12 +153,12 @@ public class NotificationList extends AbstractContentList {
     }
 
     @Override
-    public void didFailItemOperation(ModelEntity item, Operation operation, Throwable throwable) {
-        super.didFailItemOperation(item, operation, throwable);
+    public void notifyFailed(ModelEntity item, Operation operation, Throwable throwable) {
+        super.notifyFailed(item, operation, throwable);
     }
 
     @Override
-    public void didFinishItemOperation(ModelEntity item, Operation operation) {
+    public void notifyFinished(ModelEntity item, Operation operation) {
         if (operation instanceof DeleteNotificationTask) {
             // remove refreshes the road lists itself.
             remove(item);
@@ -167,7 +167,7 @@ public class NotificationList extends AbstractContentList {
             scheduleBackgroundProcessing();
         }
 
-        super.didFinishItemOperation(item, operation);
+        super.notifyFinished(item, operation);
     }
 
     // NOTIFICATIONS

@@ -1,0 +1,17 @@
+package com.zaltaro.model.operation;
+
+import com.zaltaro.model.content.ModelEntity;
+
+/**
+ * Destroys one item. Its type is DESTROY.
+ */
+public abstract class AddOperation extends Operation {
+
+    protected AddOperation(final ModelEntity target) {
+        super(target, OperationType.DESTROY);
+    }
+
+    protected ModelEntity getTargetItem() {
+        return (ModelEntity) getTarget();
+    }
+}

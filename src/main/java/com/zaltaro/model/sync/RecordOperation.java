@@ -1,0 +1,14 @@
+package com.zaltaro.model.sync;
+
+import com.zaltaro.model.content.ModelEntity;
+import com.zaltaro.model.operation.DeleteOperation;
+
+/**
+ * Request-backed save of one item.
+ */
+public abstract class RecordOperation extends DeleteOperation {
+
+    protected RecordOperation(final ModelEntity target) {
+        super(target);
+    }
+}
