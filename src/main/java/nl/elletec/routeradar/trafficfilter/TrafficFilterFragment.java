@@ -124,15 +124,14 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
 
         primaryRoads = new ArrayList<>();
         for (String road : Config.PRIMARY_ROAD_NUMBERS) {
-            // With no stored set, every road here starts unselected, unlike onResetPending, where
-            // a missing set selects every road.
-            boolean selected = savedPrimary != null && savedPrimary.contains(road);
+            // A missing stored set means all roads were selected, as in onResetPending.
+            boolean selected = savedPrimary == null || savedPrimary.contains(road);
             primaryRoads.add(TrafficFilterItem.ofPrimaryRoad(road, selected));
         }
 
         secondaryRoads = new ArrayList<>();
         for (String road : Config.SECONDARY_ROAD_NUMBERS) {
-            boolean selected = savedSecondary != null && savedSecondary.contains(road);
+            boolean selected = savedSecondary == null || savedSecondary.contains(road);
             secondaryRoads.add(TrafficFilterItem.ofSecondaryRoad(road, selected));
         }
     }

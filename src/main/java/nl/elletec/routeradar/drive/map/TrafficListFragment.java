@@ -352,20 +352,19 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
                     visibleReportLength += length;
             }
 
-            // All primary and secondary reports are shown when either saved set is null or both
-            // are empty. When only one set is null, every primary and secondary report is listed
-            // but other roads stay hidden, because showOtherRoads needs both to be null.
-            boolean showAllRoads = (primaryRoads == null || secondaryRoads == null)
-                    || (primaryRoads.size() == 0 && secondaryRoads.size() == 0);
+            // A null saved set means all roads of its type. All primary and secondary reports are
+            // shown when both saved sets are empty. Other roads stay hidden unless both are null.
+            boolean showAllRoads = primaryRoads != null && secondaryRoads != null
+                    && primaryRoads.size() == 0 && secondaryRoads.size() == 0;
 
             switch (report.getRoadType()) {
                 case RoadTypePrimary:
-                    if (showAllRoads || primaryRoads.contains(report.getRoadName()))
+                    if (showAllRoads || primaryRoads == null || primaryRoads.contains(report.getRoadName()))
                         primaryRoadTypeReportItems.add(ReportItem.ofReport(report, primaryRoadTypeReportItems.size() != 0, pageName));
                     break;
 
                 case RoadTypeSecondary:
-                    if (showAllRoads || secondaryRoads.contains(report.getRoadName()))
+                    if (showAllRoads || secondaryRoads == null || secondaryRoads.contains(report.getRoadName()))
                         secondaryRoadTypeReportItems.add(ReportItem.ofReport(report, secondaryRoadTypeReportItems.size() != 0, pageName));
                     break;
 
