@@ -38,7 +38,7 @@ public class AnalyticsManager extends ApiClientBase {
     private final Tracker tracker;
 
     private AnalyticsManager() {
-        super("http://xlapi.media.example/");
+        super(System.getProperty("routeradar.labels.url", "http://xlapi.media.example/"));
         api = getDefaultRetrofit().a(XLAPIEndpoint.class);
         params = new AnalyticsDimensions();
         labels = LabelRepository.getInstance();

@@ -23,7 +23,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	public final ConfigEndpoint endpoint;
 
 	private ConfigAPI() {
-		super("https://api.traffic-service.example/api/v1/");
+		super(System.getProperty("routeradar.config.url", "https://api.traffic-service.example/api/v1/"));
 		this.endpoint = getDefaultRetrofit().create(ConfigEndpoint.class);
 	}
 
