@@ -105,7 +105,7 @@ public class ChoiceAdapter<T> extends RecyclerView.Adapter {
         if (listener != null) {
             listener.onSelectionChanged(this, selectedEntry);
         }
-        a(0, visibleItems.size());
+        notifyItemRangeChanged(0, visibleItems.size());
     }
 
     public interface OnSelectionChangedListener<T> {
@@ -124,7 +124,7 @@ public class ChoiceAdapter<T> extends RecyclerView.Adapter {
             this.radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChoiceAdapter.this.setSelected(ChoiceAdapter.this.getItem(ChoiceViewHolder.this.e()));
+                    ChoiceAdapter.this.setSelected(ChoiceAdapter.this.getItem(ChoiceViewHolder.this.getAdapterPosition()));
                 }
             });
         }

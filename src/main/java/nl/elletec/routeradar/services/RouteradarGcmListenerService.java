@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -64,7 +64,7 @@ public class RouteradarGcmListenerService extends GcmListenerService {
 		// Any parse failure leaves customData null, which ends handling below without a
 		// notification.
 		try {
-			customData = RouteradarApi.getAutoFetchInterval3().getGson().fromJson(custom, CustomData.class);
+			customData = RouteradarApi.getInstance().getGson().fromJson(custom, CustomData.class);
 		}
 		catch (Exception e) {
 			// malformed payload, no notification
@@ -90,33 +90,33 @@ public class RouteradarGcmListenerService extends GcmListenerService {
 	private void showNotification(int appNotificationId, String title, String text, String subText) {
 		Intent trafficListIntent = new Intent("nl.elletec.routeradar.main.trafficlist", null, this, MainActivity.class);
 
-		ad.d_2 toastBuilder = new ad.d_2(this).a(R.drawable.legacy_ic_logo_routeradar).b(true);
-		toastBuilder.b(2);
+		NotificationCompat.Builder toastBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.legacy_ic_logo_routeradar).setAutoCancel(true);
+		toastBuilder.setPriority(2);
 
 		Uri pushSoundUri = RouteradarApplication.getPushSoundUri();
 		if (null != pushSoundUri) {
-			toastBuilder.a(pushSoundUri, RouteradarApplication.getStreamType());
+			toastBuilder.setSound(pushSoundUri, RouteradarApplication.getStreamType());
 		}
 
 
 		if ( ! TextUtils.isEmpty(title)) {
-			toastBuilder.a(title);
+			toastBuilder.setContentTitle(title);
 		}
 
 		if ( ! TextUtils.isEmpty(text)) {
-			toastBuilder.b(text);
+			toastBuilder.setContentText(text);
 		}
 
 		if (! TextUtils.isEmpty(subText)) {
-			toastBuilder.c(subText);
+			toastBuilder.setSubText(subText);
 		}
 
 		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent across notifications.
 		PendingIntent actionIntent = PendingIntent.getActivity(this, 0, trafficListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		toastBuilder.a(actionIntent);
+		toastBuilder.setContentIntent(actionIntent);
 
 
-		Notification toastNotif = toastBuilder.a();
+		Notification toastNotif = toastBuilder.build();
 
 
 		postNotification(appNotificationId, toastNotif);

@@ -172,6 +172,6 @@ public class NotificationPreferencesFragment extends Fragment implements Analyti
     {
         // The tracked page name is the prefix of every sound and stream tracking label on this
         // screen.
-        AnalyticsManager.getAutoFetchInterval3().trackScreen(PageView.createIndex("instellingen.voorkeuren.flitsmeldingen"));
+        AnalyticsManager.getInstance().trackScreen(PageView.createIndex("instellingen.voorkeuren.flitsmeldingen"));
     }
 }

@@ -183,6 +183,6 @@ public class PreferencesFragment extends Fragment implements AnalyticsScreen
     {
         // The page name is the parent of the tracking labels passed to the list preferences, for
         // example "instellingen.voorkeuren.nachtmodes".
-        AnalyticsManager.getAutoFetchInterval3().trackScreen(PageView.createIndex("instellingen.voorkeuren"));
+        AnalyticsManager.getInstance().trackScreen(PageView.createIndex("instellingen.voorkeuren"));
     }
 }

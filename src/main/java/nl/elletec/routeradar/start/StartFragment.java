@@ -76,6 +76,6 @@ public class StartFragment extends Fragment implements View.OnClickListener, Ana
 
     @Override
     public void trackScreen() {
-        AnalyticsManager.getAutoFetchInterval3().trackScreen(PageView.createIndex("start"));
+        AnalyticsManager.getInstance().trackScreen(PageView.createIndex("start"));
     }
 }

@@ -20,8 +20,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import io.b.d.d_2;
-import io.b.d.g;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,7 +58,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
     /**
      * Holds the event subscription made in onResume so onPause can drop it again.
      */
-    private final io.b.b.a_2 disposables = new io.b.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Used both as the saved-state key and the preference key for the primary road selection.
@@ -218,11 +221,11 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
 
         // Only the two reset commands pass the filter, so the cast to Command in the consumer
         // always holds.
-        disposables.a(EventBus.getInstance().getObservable()
-                .b(io.b.g.a_2.a())
-                .a(new g<Object>() {
+        disposables.add(EventBus.getInstance().getObservable()
+                .subscribeOn(Schedulers.io())
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean a(Object event) throws Exception {
+                    public boolean test(Object event) throws Exception {
                         if (event instanceof Command) {
                             switch (((Command) event).getType()) {
                                 case TRAFFIC_LIST_FILTER_RESET_PENDING_PRIMARY_ROADS:
@@ -233,11 +236,11 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
                         return false;
                     }
                 })
-                .a(io.b.a.b.a_2.a())
-                .a(new d_2<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object event) throws Exception {
-                        // Runs on the scheduler set just above, presumably the main thread,
+                    public void accept(Object event) throws Exception {
+                        // Runs on the main thread scheduler set just above,
                         // because it rebuilds the list and touches the adapter.
                         onResetPending(((Command) event).getType());
                     }
@@ -246,7 +249,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
     }
 
     protected void unsubscribeEvents() {
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
@@ -370,7 +373,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
         // Scrolls back to the top after each change to the list; skipped when the list is empty,
         // since there is no position 0.
         if (visibleItems.size() > 0) {
-            resultList.a(0);
+            resultList.scrollToPosition(0);
         }
     }
 
@@ -442,6 +445,6 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
             // "verkeerslijst.files" gives "verkeerslijst.files.filter".
             screenIndex = args.getString(EXTRA_SCREEN_INDEX, "verkeerslijst.files");
         }
-        AnalyticsManager.getAutoFetchInterval3().trackScreen(PageView.createIndex(screenIndex + ".filter"));
+        AnalyticsManager.getInstance().trackScreen(PageView.createIndex(screenIndex + ".filter"));
     }
 }

@@ -20,6 +20,12 @@ import com.zaltaro.model.content.NoOpFetchObserver;
 import com.zaltaro.model.operation.FetchOperation;
 import com.google.gson.reflect.TypeToken;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +56,7 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
 
     protected RecyclerView resultsList;
     protected PlacesAdapter resultsAdapter;
-    private final io.b.b.a_2 subscriptions = new io.b.b.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /**
      * Recent picks are kept in memory across instances and persisted as JSON in shared
@@ -289,28 +295,28 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
         resultsAdapter.setItems(items);
 
         if (items.size() > 0) {
-            resultsList.a(0);
+            resultsList.scrollToPosition(0);
         }
     }
 
     protected void subscribeToSelections() {
         // Only PlacesItem events from the shared bus are handled. The selection itself runs in
         // onResultSelected.
-        subscriptions.a(EventBus.getInstance().getObservable().b(io.b.g.a_2.a()).a(new io.b.d.g<Object>() {
+        subscriptions.add(EventBus.getInstance().getObservable().subscribeOn(Schedulers.io()).filter(new Predicate<Object>() {
             @Override
-            public boolean a(Object o) throws Exception {
+            public boolean test(Object o) throws Exception {
                 return o instanceof PlacesItem;
             }
-        }).a(io.b.a.b.a_2.a()).a(new io.b.d.d_2<Object>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object o) throws Exception {
+            public void accept(Object o) throws Exception {
                 onResultSelected((PlacesItem) o);
             }
         }));
     }
 
     protected void unsubscribe() {
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     /**

@@ -1,7 +1,7 @@
 package nl.elletec.routeradar.__legacy__.app;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
@@ -37,7 +37,7 @@ import nl.elletec.routeradar.net.analytics.PageView;
  * Shared base for legacy screens: a lazily found progress bar, buttons that are disabled while
  * progress shows, ad banners, one dialog at a time, and SKMaps startup.
  */
-public class BaseActivity extends l implements AdViewProvider {
+public class BaseActivity extends FragmentActivity implements AdViewProvider {
 	private AutoCloseDialog dialog;
 	private ProgressBar progressBar;
 	private List<Button> buttons;
@@ -120,14 +120,14 @@ public class BaseActivity extends l implements AdViewProvider {
 		String adUnitId = String.format("/%s/%s.%s/%s", "YOUR_NETWORK_CODE", "routeradarapp", pageView.getType(),
 				params.getAppName());
 		PublisherAdView adView = new PublisherAdView(this);
-		adView.setAdSizes(AdSize.a);
+		adView.setAdSizes(AdSize.BANNER);
 		adView.setAdUnitId(adUnitId);
 		panel.addView(adView);
 		// The hex string is passed to the request builder unchanged; the analytics extras travel
 		// with the request through the AdMob adapter.
-		PublisherAdRequest.Builder adBuilder = new PublisherAdRequest.Builder().a("B3EEABB8EE11C2BE770B684D95219ECB").a(
+		PublisherAdRequest.Builder adBuilder = new PublisherAdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(
 				AdMobAdapter.class, extras);
-		adView.a(adBuilder.a());
+		adView.loadAd(adBuilder.build());
 
 		return adView;
 	}

@@ -79,7 +79,7 @@ public class LocationTracker implements LocationListener {
     }
 
     private boolean hasLocationPermission() {
-        return (android.support.v4.app.a_2.a(RouteradarApplication.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.a(
+        return (android.support.v4.app.ActivityCompat.checkSelfPermission(RouteradarApplication.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(
                 RouteradarApplication.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -278,7 +278,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
         if (mapSurfaceView != null) {
             Context context = getContext();
 
-            Config config = RouteradarApi.getAutoFetchInterval3().config;
+            Config config = RouteradarApi.getInstance().config;
 
             float zoomLevel = getZoomLevel();
 
@@ -380,7 +380,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
             return;
         }
 
-        int minZoom = RouteradarApi.getAutoFetchInterval3().config.getMapIconMinZoomlevelReportType(ReportType.RoadJam);
+        int minZoom = RouteradarApi.getInstance().config.getMapIconMinZoomlevelReportType(ReportType.RoadJam);
 
         if (lastZoomLevel < minZoom) {
             if (zoom >= minZoom) {
@@ -648,8 +648,8 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
             String theme = mapThemeOverride == null ? defaultTheme : mapThemeOverride;
             if ("auto".equals(theme)) {
                 Date now = new Date();
-                long timeTillSunrise = RouteradarApi.getAutoFetchInterval3().config.nextSunrise().getTime() - now.getTime();
-                long timeTillSunset = RouteradarApi.getAutoFetchInterval3().config.nextSunset().getTime() - now.getTime();
+                long timeTillSunrise = RouteradarApi.getInstance().config.nextSunrise().getTime() - now.getTime();
+                long timeTillSunset = RouteradarApi.getInstance().config.nextSunset().getTime() - now.getTime();
                 theme = timeTillSunset < timeTillSunrise ? "day" : "night";
             }
 

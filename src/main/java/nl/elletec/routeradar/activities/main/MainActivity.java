@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity
 
     private FragmentManager.FragmentLifecycleCallbacks lifecycleCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void b(FragmentManager fm, Fragment fragment) {
+        public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
             // Only the start and map fragments trigger a refresh on creation, because they replace
             // the root without a back-stack change. Pushed fragments are covered by
             // backStackListener.
@@ -618,14 +618,14 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
 
         // Ensure to remove the current backstack
-        fm.a(null, 1);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // Clear the current fragment
         fm.beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                 android.R.anim.fade_in, android.R.anim.fade_out)
-            .b(R.id.main_container, StartFragment.newInstance())
-            .b();
+            .replace(R.id.main_container, StartFragment.newInstance())
+            .commit();
 
         // Remove launch background
         getWindow().setBackgroundDrawableResource(R.drawable.app_v4_background);
@@ -636,14 +636,14 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
 
         // Ensure to remove the current backstack
-        fm.a(null, 1);
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // Clear the current fragment and add the map
         fm.beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                     android.R.anim.fade_in, android.R.anim.fade_out)
-            .b(R.id.main_container, MapFragment.newInstance(bottomNavItem))
-            .b();
+            .replace(R.id.main_container, MapFragment.newInstance(bottomNavItem))
+            .commit();
 
         // The tab choice applies to one map fragment only. It is reset to the first item so that a
         // later showMainFragment does not reuse it.
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, TrafficFilterFragment.newInstance(bundle))
-            .b();
+            .add(R.id.main_container, TrafficFilterFragment.newInstance(bundle))
+            .commit();
     }
 
     public void pushOneBoxSearch(Bundle bundle)
@@ -681,8 +681,8 @@ public class MainActivity extends AppCompatActivity
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, SearchFragment.newInstance(bundle))
-            .b();
+            .add(R.id.main_container, SearchFragment.newInstance(bundle))
+            .commit();
     }
 
     public void pushRoadSearchFragment(int flags, Bundle bundle) {
@@ -704,8 +704,8 @@ public class MainActivity extends AppCompatActivity
                         R.anim.app_v4_slide_out_left,
                         R.anim.app_v4_slide_in_left,
                         R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, fragment)
-            .b();
+            .add(R.id.main_container, fragment)
+            .commit();
     }
 
     public void pushPreferenceList(Bundle bundle)
@@ -718,8 +718,8 @@ public class MainActivity extends AppCompatActivity
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, PreferenceListFragment.newInstance(bundle))
-            .b();
+            .add(R.id.main_container, PreferenceListFragment.newInstance(bundle))
+            .commit();
     }
 
     public void pushNotificationEdit(Bundle bundle)
@@ -732,8 +732,8 @@ public class MainActivity extends AppCompatActivity
                         R.anim.app_v4_slide_out_left,
                         R.anim.app_v4_slide_in_left,
                         R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, NotificationEditFragment.newInstance(bundle))
-            .b();
+            .add(R.id.main_container, NotificationEditFragment.newInstance(bundle))
+            .commit();
     }
 
     /*************************************************************************************
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, PreferencesFragment.newInstance())
-            .b();
+            .add(R.id.main_container, PreferencesFragment.newInstance())
+            .commit();
     }
 
     public void pushSettingsNotifications()
@@ -764,9 +764,9 @@ public class MainActivity extends AppCompatActivity
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container,
+            .add(R.id.main_container,
                     NotificationPreferencesFragment.newInstance())
-            .b();
+            .commit();
     }
 
     public void openSoundSettings() {
@@ -793,8 +793,8 @@ public class MainActivity extends AppCompatActivity
                         R.anim.app_v4_slide_out_left,
                         R.anim.app_v4_slide_in_left,
                         R.anim.app_v4_slide_out_right)
-                .a(R.id.main_container, MyRouteradarFragment.newInstance())
-                .b();
+                .add(R.id.main_container, MyRouteradarFragment.newInstance())
+                .commit();
         }
     }
 
@@ -808,8 +808,8 @@ public class MainActivity extends AppCompatActivity
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .a(R.id.main_container, AboutFragment.newInstance())
-            .b();
+            .add(R.id.main_container, AboutFragment.newInstance())
+            .commit();
     }
 
     /*************************************************************************************
@@ -1022,18 +1022,18 @@ public class MainActivity extends AppCompatActivity
     protected void subscribeToAppEvents()
     {
         // Subscribe to app events
-        disposables.a(EventBus.getInstance().getObservable()
-                .b(Schedulers.a())
+        disposables.add(EventBus.getInstance().getObservable()
+                .subscribeOn(Schedulers.io())
 
-                .a(new Predicate<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         return o instanceof AppEvent;
                     }
                 })
 
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         dispatchAction((AppEvent) o);
@@ -1041,18 +1041,18 @@ public class MainActivity extends AppCompatActivity
                 }));
 
         // Subscribe to commands
-        disposables.a(EventBus.getInstance().getObservable()
-                .b(Schedulers.a())
+        disposables.add(EventBus.getInstance().getObservable()
+                .subscribeOn(Schedulers.io())
 
-                .a(new Predicate<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         return o instanceof Command;
                     }
                 })
 
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onAppEvent((Command) o);
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity
 
     // Prevent leaks and errors by disposing all subscriptions
     protected void disposeSubscriptions() {
-        disposables.c();
+        disposables.clear();
     }
 
     /*************************************************************************************

@@ -1,12 +1,15 @@
 package nl.elletec.routeradar.application.events;
 
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+
 public class EventBus {
     private static EventBus instance;
     /**
      * One subject is created per bus; every post is sent to whoever subscribes through
      * getObservable.
      */
-    private io.b.h.a_2<Object> subject = io.b.h.a_2.b();
+    private PublishSubject<Object> subject = PublishSubject.create();
 
     /**
      * Synchronized so that concurrent first calls cannot create two buses.
@@ -19,10 +22,10 @@ public class EventBus {
     }
 
     public void post(Object o) {
-        subject.a_(o);
+        subject.onNext(o);
     }
 
-    public io.b.b_2<Object> getObservable() {
+    public Observable<Object> getObservable() {
         return subject;
     }
 }

@@ -778,8 +778,8 @@ public class MapFragment extends BaseFragment
 		RushhourFragment fragment = RushhourFragment.newInstance();
 
 		fm.beginTransaction()
-			.a(R.id.bottomSheet, fragment)
-			.b();
+			.add(R.id.bottomSheet, fragment)
+			.commit();
 	}
 	
 	/**

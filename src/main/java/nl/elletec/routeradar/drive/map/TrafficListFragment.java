@@ -19,6 +19,12 @@ import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.NoOpFetchObserver;
 import com.zaltaro.model.operation.Operation;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +47,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
 
     private static final ReportItem log = ReportItem.ofAd(PageView.createIndex("verkeerslijst"), true);
 
-    private final io.b.b.a_2 disposables = new io.b.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     protected final Report.ReportTypeFilter reportFilter = new Report.ReportTypeFilter();
     protected ReportAdapter adapter;
@@ -421,27 +427,27 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
      * onResume until unsubscribe in onPause.
      */
     protected void subscribe() {
-        disposables.a(EventBus.getInstance().getObservable()
-                .b(io.b.g.a_2.a())
-                .a(new io.b.d.g<Object>() {
+        disposables.add(EventBus.getInstance().getObservable()
+                .subscribeOn(Schedulers.io())
+                .filter(new Predicate<Object>() {
 
                     @Override
-                    public boolean a(Object object) throws Exception {
+                    public boolean test(Object object) throws Exception {
                         return (object instanceof AppEvent) && (((AppEvent)object).getType() == AppEvent.EventType.SELECT_REPORT_TAB_FILTER);
                     }
                 })
-                .a(io.b.a.b.a_2.a())
-                .a(new io.b.d.d_2<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
 
                     @Override
-                    public void a(Object object) throws Exception {
+                    public void accept(Object object) throws Exception {
                         handleFilterEvent((AppEvent)object);
                     }
                 }));
     }
 
     protected void unsubscribe() {
-        disposables.c();
+        disposables.clear();
     }
 
     private void handleFilterEvent(final AppEvent event) {

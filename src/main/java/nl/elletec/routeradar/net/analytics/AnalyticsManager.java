@@ -39,7 +39,7 @@ public class AnalyticsManager extends ApiClientBase {
 
     private AnalyticsManager() {
         super("http://xlapi.media.example/");
-        api = getDefaultRetrofit().a(XLAPIEndpoint.class);
+        api = getDefaultRetrofit().create(XLAPIEndpoint.class);
         params = new AnalyticsDimensions();
         labels = LabelRepository.getInstance();
         googleAnalytics = GoogleAnalytics.getInstance(RouteradarApplication.context);
@@ -143,7 +143,7 @@ public class AnalyticsManager extends ApiClientBase {
         }
 
         // Screen name is name, a dot, then type, for example "laadscherm.article".
-        tracker.a(view.getName() + '.' + view.getType());
+        tracker.setScreenName(view.getName() + '.' + view.getType());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -6,7 +6,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import d.m;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.LinkedHashMap;
 
@@ -26,12 +27,12 @@ public class LabelsFetchOperation extends ValueResponseCallback<LinkedHashMap<St
 
     @Override
     protected void execute() {
-        AnalyticsManager.getInstance().api.getLabels().a(this);
+        AnalyticsManager.getInstance().api.getLabels().enqueue(this);
     }
 
     @Override
-    public void a(d.b_2<LinkedHashMap<String, Object>> call,
-                  m<LinkedHashMap<String, Object>> response) {
+    public void onResponse(Call<LinkedHashMap<String, Object>> call,
+                  Response<LinkedHashMap<String, Object>> response) {
         AdvertisingIdClient.Info info = null;
         try {
             // Blocking Play Services call, run in the response callback before the result is
@@ -51,6 +52,6 @@ public class LabelsFetchOperation extends ValueResponseCallback<LinkedHashMap<St
 
         // Called last so the advertising id is set before the repository reads it in
         // didFinishOperation.
-        super.a(call, response);
+        super.onResponse(call, response);
     }
 }

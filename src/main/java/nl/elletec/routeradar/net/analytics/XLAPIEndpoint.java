@@ -1,6 +1,7 @@
 package nl.elletec.routeradar.net.analytics;
 
-import d.b.f;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 import java.util.LinkedHashMap;
 
@@ -8,7 +9,7 @@ public interface XLAPIEndpoint {
     /**
      * Relative GET path resolved against the base URL set in AnalyticsManager.
      */
-    @f(a = "version=1/fun=labels/ak=APP_KEY")
-    d.b_2<LinkedHashMap<String, Object>> getLabels();
+    @GET(value = "version=1/fun=labels/ak=APP_KEY")
+    Call<LinkedHashMap<String, Object>> getLabels();
 
 }

@@ -26,8 +26,6 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.google.gson.JsonSyntaxException;
 
-import d.m;
-
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -175,12 +173,12 @@ public class AccountManager {
 				// do nothing...
 			} else if ( AccountOperation.TokenRefresh == what ) {
 				// if operation cannot refresh the token
-				final m response = (m)operation.getResponse();
+				final retrofit2.Response response = (retrofit2.Response)operation.getResponse();
 				// Only an HTTP 400 on refresh ends the session: the stored user and token are
 				// wiped and session listeners are told, and account listeners get no failure for
 				// this case. Other refresh failures, or a missing response, are reported as
 				// ordinary failures.
-				if ( null != response && 400 == response.b() ) {
+				if ( null != response && 400 == response.code() ) {
 					// invalidate the user and token
 					currentUser.invalidate(true);
 					// The user is persisted right after invalidation so a restart cannot reload
@@ -239,7 +237,7 @@ public class AccountManager {
 						// Only create and update failures are parsed for a server error id; 40010
 						// becomes an email-exists error and 40020 a nickname-exists error, and any
 						// other id keeps the original error.
-						final ServerInfo info = RouteradarApi.getInstance().parseError((m)operation.getResponse());
+						final ServerInfo info = RouteradarApi.getInstance().parseError((retrofit2.Response)operation.getResponse());
 						if ( null != info ) {
 							switch ( info.getId() ) {
 								case 40010 :

@@ -2,10 +2,10 @@ package nl.elletec.routeradar.net.auth;
 
 import android.util.Base64;
 
-import b.aa;
-import b.ac;
-import b.t;
-import b.u;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -18,7 +18,7 @@ import nl.elletec.routeradar.net.oauth2.OAuth2Token;
  * OkHttp interceptor that picks an auth scheme per request and blocks the calling network thread
  * while a token refresh runs.
  */
-public class AuthInterceptor implements u, AccountManager.AccountListener {
+public class AuthInterceptor implements Interceptor, AccountManager.AccountListener {
 
     private final Object lock = new Object();
     private boolean waiting;
@@ -34,66 +34,66 @@ public class AuthInterceptor implements u, AccountManager.AccountListener {
     }
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        aa request;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request;
         if (acceptHeader != null) {
             // The Accept header is added to a rebuilt copy; the chain's original request is left
             // as it was.
-            request = chain.a().e().a("Accept", acceptHeader).a();
+            request = chain.request().newBuilder().header("Accept", acceptHeader).build();
         } else {
-            request = chain.a();
+            request = chain.request();
         }
-        ac response;
+        Response response;
 
         // The API host always gets fixed Basic credentials, whatever Authorization value the
         // caller set.
-        if (isApiHost(request.a())) {
+        if (isApiHost(request.url())) {
             response = authorizeDefault(chain);
         } else {
             // Other hosts use the Authorization header only as a marker naming the scheme; it is
             // replaced before sending.
-            String authMethod = request.c().a("Authorization");
+            String authMethod = request.headers().get("Authorization");
             if (authMethod != null) {
                 if (authMethod.equals("Basic")) {
                     response = authorizeBasic(chain);
                 } else if (authMethod.equals("MAC")) {
                     response = authorizeMac(chain);
                 } else {
-                    response = chain.a(request);
+                    response = chain.proceed(request);
                 }
             } else {
-                response = chain.a(request);
+                response = chain.proceed(request);
             }
         }
         return response;
     }
 
-    private ac authorizeBasic(u.a_2 chain) throws IOException {
+    private Response authorizeBasic(Interceptor.Chain chain) throws IOException {
         String serverId = RouteradarApplication.getNetworkStore().getUser().getServerId();
-        return chain.a(new BasicAuthHeader(serverId, serverId, chain).getRequest());
+        return chain.proceed(new BasicAuthHeader(serverId, serverId, chain).getRequest());
     }
 
-    private ac authorizeMac(u.a_2 chain) throws IOException {
+    private Response authorizeMac(Interceptor.Chain chain) throws IOException {
         OAuth2Token token = RouteradarApplication.getNetworkStore().getToken();
         // Only refreshes up front when no access token is held; a held token is tried first.
         if (!token.hasAccessToken(true)) {
             token = awaitToken(true);
         }
-        ac result = chain.a(new MacAuthHeader(token, chain).getRequest());
-        int code = result.c();
+        Response result = chain.proceed(new MacAuthHeader(token, chain).getRequest());
+        int code = result.code();
         // A 401 or 403 triggers one full token fetch and one retry; if no token results, the
         // rejected response is returned.
         if (code == 401 || code == 403) {
             token = awaitToken(false);
             if (token.hasAccessToken(false)) {
-                result = chain.a(new MacAuthHeader(token, chain).getRequest());
+                result = chain.proceed(new MacAuthHeader(token, chain).getRequest());
             }
         }
         return result;
     }
 
-    private ac authorizeDefault(u.a_2 chain) throws IOException {
-        return chain.a(new BasicAuthHeader("API_USERNAME", "API_PASSWORD", chain).getRequest());
+    private Response authorizeDefault(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(new BasicAuthHeader("API_USERNAME", "API_PASSWORD", chain).getRequest());
     }
 
     /** Blocks until the token request or refresh has finished */
@@ -117,8 +117,8 @@ public class AuthInterceptor implements u, AccountManager.AccountListener {
         return RouteradarApplication.getNetworkStore().getToken();
     }
 
-    private boolean isApiHost(t url) {
-        String host = url.f();
+    private boolean isApiHost(HttpUrl url) {
+        String host = url.host();
         // Locale.ENGLISH keeps lowercasing stable in locales with special casing rules.
         return host.toLowerCase(Locale.ENGLISH).equals("api.backend.example");
     }
@@ -175,24 +175,24 @@ public class AuthInterceptor implements u, AccountManager.AccountListener {
     }
 
     private static class MacAuthHeader {
-        private final aa request;
+        private final Request request;
 
-        public MacAuthHeader(OAuth2Token token, u.a_2 chain) {
-            aa original = chain.a();
+        public MacAuthHeader(OAuth2Token token, Interceptor.Chain chain) {
+            Request original = chain.request();
             // Any existing Authorization header is removed first so only the MAC value is sent.
-            request = original.e().b("Authorization").a("Authorization", buildMacValue(token, original.b(),
-                    original.a())).a();
+            request = original.newBuilder().removeHeader("Authorization").header("Authorization", buildMacValue(token, original.method(),
+                    original.url())).build();
         }
 
-        public aa getRequest() {
+        public Request getRequest() {
             return request;
         }
 
-        private static String buildMacValue(OAuth2Token token, String method, t url) {
+        private static String buildMacValue(OAuth2Token token, String method, HttpUrl url) {
             // Millisecond timestamp, signed into the MAC and sent as ts so both sides hash the
             // same value.
             String timestamp = String.valueOf(new Date().getTime());
-            String mac = token.calculateMac(method, url.h(), url.l(), "HTTP/1.1", url.f(), url.g(), timestamp);
+            String mac = token.calculateMac(method, url.encodedPath(), url.query(), "HTTP/1.1", url.host(), url.port(), timestamp);
             String result;
             if (mac != null) {
                 StringBuilder builder = new StringBuilder("MAC");
@@ -219,15 +219,15 @@ public class AuthInterceptor implements u, AccountManager.AccountListener {
     }
 
     private static class BasicAuthHeader {
-        private final aa request;
+        private final Request request;
 
-        public BasicAuthHeader(String username, String password, u.a_2 chain) {
+        public BasicAuthHeader(String username, String password, Interceptor.Chain chain) {
             // Existing Authorization header is removed before adding the Basic value.
-            request = chain.a().e().b("Authorization").a("Authorization", basicValue(username,
-                    password)).a();
+            request = chain.request().newBuilder().removeHeader("Authorization").header("Authorization", basicValue(username,
+                    password)).build();
         }
 
-        public aa getRequest() {
+        public Request getRequest() {
             return request;
         }
 

@@ -1,7 +1,9 @@
 package nl.elletec.routeradar.net.oauth2;
 
-import d.b.e;
-import d.b.o;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface OAuth2Endpoint {
 
@@ -16,22 +18,22 @@ public interface OAuth2Endpoint {
 	/**
 	 * Form-encoded POST; the token endpoint serves both password and refresh_token grants.
 	 */
-	@e
-	@o(a="oauth2/token")
-	d.b_2<OAuth2Token> refreshToken(@d.b.c_2(a="refresh_token") String refreshToken, @d.b.c_2(a="grant_type") String grantType);
+	@FormUrlEncoded
+	@POST(value="oauth2/token")
+	Call<OAuth2Token> refreshToken(@Field(value="refresh_token") String refreshToken, @Field(value="grant_type") String grantType);
 
 
-	@e
-	@o(a="oauth2/token")
-	d.b_2<OAuth2Token> requestToken(@d.b.c_2(a="username") String username, @d.b.c_2(a="password") String password, @d.b.c_2(a="grant_type") String grantType);
+	@FormUrlEncoded
+	@POST(value="oauth2/token")
+	Call<OAuth2Token> requestToken(@Field(value="username") String username, @Field(value="password") String password, @Field(value="grant_type") String grantType);
 
 
 	/**
 	 * token_type_hint takes one of the TOKEN_TYPE_HINT values above.
 	 */
-	@e
-	@o(a="oauth2/revoke")
-	d.b_2<OAuth2Token> revokeToken(@d.b.c_2(a="token") String token, @d.b.c_2(a="token_type_hint") String typeHint);
+	@FormUrlEncoded
+	@POST(value="oauth2/revoke")
+	Call<OAuth2Token> revokeToken(@Field(value="token") String token, @Field(value="token_type_hint") String typeHint);
 
 
 }

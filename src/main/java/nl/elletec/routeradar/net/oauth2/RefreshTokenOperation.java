@@ -18,7 +18,7 @@ public class RefreshTokenOperation extends ValueResponseCallback<OAuth2Token> {
 
 	@Override
 	protected void execute() {
-		RouteradarApi.getAutoFetchInterval3().oAuth2Endpoint.refreshToken(refreshToken, OAuth2Endpoint.GRANT_TYPE_REFRESH_TOKEN).a(this);
+		RouteradarApi.getInstance().oAuth2Endpoint.refreshToken(refreshToken, OAuth2Endpoint.GRANT_TYPE_REFRESH_TOKEN).enqueue(this);
 		// Reference dropped after the request is issued, so a second execute would send
 		// null.
 		refreshToken = null;

@@ -21,7 +21,7 @@ public class RequestTokenOperation extends ValueResponseCallback<OAuth2Token> {
 	@Override
 	protected void execute() {
 		// Credentials go only into this one request and are then dropped from the operation.
-		RouteradarApi.getAutoFetchInterval3().oAuth2Endpoint.requestToken(username, password, OAuth2Endpoint.GRANT_TYPE_PASSWORD).a(this);
+		RouteradarApi.getInstance().oAuth2Endpoint.requestToken(username, password, OAuth2Endpoint.GRANT_TYPE_PASSWORD).enqueue(this);
 		// Clearing after dispatch means this operation cannot be re-run with the same credentials.
 		username = null;
 		password = null;

@@ -20,7 +20,7 @@ public class RevokeTokenOperation extends ValueResponseCallback<OAuth2Token> {
 
 	@Override
 	protected void execute() {
-		RouteradarApi.getAutoFetchInterval3().oAuth2Endpoint.revokeToken(token, tokenTypeHint).a(this);
+		RouteradarApi.getInstance().oAuth2Endpoint.revokeToken(token, tokenTypeHint).enqueue(this);
 		// Only the token is cleared; the hint stays final for the life of the operation.
 		token = null;
 	}

@@ -3,7 +3,7 @@ package nl.elletec.routeradar.report.pager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.drive.map.BaseFragment;
@@ -15,7 +15,7 @@ import nl.elletec.routeradar.drive.map.TrafficListFragment;
 /**
  * Pager adapter with four fixed pages: map, traffic list, notifications and settings.
  */
-public class ReportPagerAdapter extends s {
+public class ReportPagerAdapter extends FragmentPagerAdapter {
     /**
      * Filter passed to the traffic list page; defaults to the jam tab.
      */
@@ -33,7 +33,7 @@ public class ReportPagerAdapter extends s {
 
     // Fragment for the given page position
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         BaseFragment fragment = null;
 
         switch (i) {
@@ -54,13 +54,13 @@ public class ReportPagerAdapter extends s {
                 break;
         }
 
-        // Stays null for any position outside 0 to 3; b() keeps positions within that range.
+        // Stays null for any position outside 0 to 3; getCount() keeps positions within that range.
         return fragment;
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 }

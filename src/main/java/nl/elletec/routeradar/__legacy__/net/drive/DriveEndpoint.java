@@ -1,7 +1,9 @@
 package nl.elletec.routeradar.__legacy__.net.drive;
 
-import d.b.k;
-import d.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 public interface DriveEndpoint
 {
@@ -9,13 +11,13 @@ public interface DriveEndpoint
 	/**
 	 * Each call pairs its request type with its own matching response type.
 	 */
-	@o(a = "drive/predict")
-	@k(a = "Authorization: Basic")
-	d.b_2<DrivePredictResponse> predict(@d.b.a_2 DrivePredictRequest data);
+	@POST(value = "drive/predict")
+	@Headers(value = "Authorization: Basic")
+	Call<DrivePredictResponse> predict(@Body DrivePredictRequest data);
 
-	@o(a = "drive/setcalculatedroute")
-	@k(a = "Authorization: Basic")
-	d.b_2<DriveSetCalculatedRouteResponse> setCalculatedRoute(
-			@d.b.a_2 DriveSetCalculatedRouteRequest driveSetCalculatedRouteRequest);
+	@POST(value = "drive/setcalculatedroute")
+	@Headers(value = "Authorization: Basic")
+	Call<DriveSetCalculatedRouteResponse> setCalculatedRoute(
+			@Body DriveSetCalculatedRouteRequest driveSetCalculatedRouteRequest);
 
 }

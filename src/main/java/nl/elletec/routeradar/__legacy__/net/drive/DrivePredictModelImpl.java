@@ -102,8 +102,8 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 			} else {
 				// Converts the suspend delay from seconds to a sample count; e.g. a 300 s delay at
 				// one sample per 60000 ms gives 5 samples.
-				this.suspendSampleCount = Math.round( RouteradarApi.getApi().config.getReportNotificationSuspendDelay() * 1000 / this.sampleIntervalMs );
-				this.suspendDistance = RouteradarApi.getApi().config.getReportNotificationSuspendDistance();
+				this.suspendSampleCount = Math.round( RouteradarApi.getInstance().config.getReportNotificationSuspendDelay() * 1000 / this.sampleIntervalMs );
+				this.suspendDistance = RouteradarApi.getInstance().config.getReportNotificationSuspendDistance();
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 				Double totalDistance = this.totalDistance;
 				for( DrivePrediction p : this.predictions ) {
 					p.setTotalDistance( totalDistance );
-					p.updateRelativePosition( RouteradarApi.getApi().config.getPredictionFeedbackRadius() );
+					p.updateRelativePosition( RouteradarApi.getInstance().config.getPredictionFeedbackRadius() );
 				}
 			}
 		}
@@ -549,7 +549,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 		if (jsonObject != null) {
 			try {
 				Type itemType = new TypeToken<HashMap<String, MultiLineString>>(){}.getType();
-				Map<String, MultiLineString> routeGeometries = RouteradarApi.getApi().getGson().fromJson(jsonObject, itemType);
+				Map<String, MultiLineString> routeGeometries = RouteradarApi.getInstance().getGson().fromJson(jsonObject, itemType);
 				return routeGeometries;
 			} catch (JsonSyntaxException e) {
 			}

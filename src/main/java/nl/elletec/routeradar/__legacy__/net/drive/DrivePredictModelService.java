@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.zaltaro.model.content.impl.AbstractContentItem;
@@ -84,13 +84,13 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 	@Override
 	public void enableDrivePredictModelProcessing( DrivePredictModel drivePredictModel ) {
 		Intent intent = new Intent( "nl.elletec.routeradar.root.drive", null, this, MainActivity.class );
-		ad.d_2 builder = new ad.d_2( this ).a( R.drawable.legacy_ic_logo_routeradar ).a( true );
-		builder.b( Notification.PRIORITY_MAX );
-		builder.a( getString( R.string.drive_notification_title_active ) );
-		builder.b( getString( R.string.drive_notification_text_active ) );
-		builder.c( getString( R.string.drive_notification_info_active ) );
-		builder.a( PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
-		startForeground( 1, builder.a() );
+		NotificationCompat.Builder builder = new NotificationCompat.Builder( this ).setSmallIcon( R.drawable.legacy_ic_logo_routeradar ).setOngoing( true );
+		builder.setPriority( Notification.PRIORITY_MAX );
+		builder.setContentTitle( getString( R.string.drive_notification_title_active ) );
+		builder.setContentText( getString( R.string.drive_notification_text_active ) );
+		builder.setSubText( getString( R.string.drive_notification_info_active ) );
+		builder.setContentIntent( PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
+		startForeground( 1, builder.build() );
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 		bothLevels.addAll( primary );
 		bothLevels.addAll( secondary );
 		if( !bothLevels.isEmpty() ) {
-			Config config = RouteradarApi.getApi().config;
+			Config config = RouteradarApi.getInstance().config;
 			float maximumLookAhead = config.getReportNotificationDistanceRoadTypeA();
 			List<String> newNotifiedItemIds = new ArrayList<String>();
 			List<DrivePrediction> predictions = drivePredictModel.getPredictions();
@@ -170,40 +170,40 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 			return;
 		}
 		Intent intent = new Intent( "nl.elletec.routeradar.root.drive.report", null, this, MainActivity.class );
-		ad.d_2 builder = new ad.d_2( this ).a( R.drawable.legacy_ic_logo_routeradar ).b( true ).a( true );
+		NotificationCompat.Builder builder = new NotificationCompat.Builder( this ).setSmallIcon( R.drawable.legacy_ic_logo_routeradar ).setAutoCancel( true ).setOngoing( true );
 		Report.ReportType reportType = report.getReportType();
-		builder.a( this.reportNotifications.getTypeLabel( reportType ) );
+		builder.setContentTitle( this.reportNotifications.getTypeLabel( reportType ) );
 		switch( notificationId ) {
 			case 3:
-				builder.b( Notification.PRIORITY_MAX );
+				builder.setPriority( Notification.PRIORITY_MAX );
 				// Sound and vibration are only attached to new reports, so repeated updates stay
 				// silent.
 				if( primary.containsCompatible( reportType ) ) {
 					Uri soundUri = ((RouteradarApplication)getApplication()).getSoundUri( reportType );
 					if( soundUri != null ) {
-						builder.a( soundUri, ((RouteradarApplication)getApplication()).getStreamType() );
+						builder.setSound( soundUri, ((RouteradarApplication)getApplication()).getStreamType() );
 					}
 				}
 				if( secondary.containsCompatible( reportType ) ) {
-					builder.a( vibrationPattern );
+					builder.setVibrate( vibrationPattern );
 				}
 				this.lastNotificationTime = new Date();
 				break;
 			case 2:
-				builder.b( Notification.PRIORITY_MAX );
+				builder.setPriority( Notification.PRIORITY_MAX );
 				break;
 		}
 		intent.putExtra( "rid", report.getItemId() );
 		String text = this.reportNotifications.getReportText( report, null );
 		if( !TextUtils.isEmpty( text ) ) {
-			builder.b( text );
+			builder.setContentText( text );
 		}
 		text = this.reportNotifications.formatDistance( prediction.getDistance() );
 		if( !TextUtils.isEmpty( text ) ) {
-			builder.c( text );
+			builder.setSubText( text );
 		}
-		builder.a( PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
-		postNotification( notificationId, builder.a() );
+		builder.setContentIntent( PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
+		postNotification( notificationId, builder.build() );
 	}
 
 	private void postNotification( int notificationId, Notification notification ) {

@@ -5,7 +5,8 @@ import android.location.Location;
 import com.zaltaro.model.content.ModelSource;
 import com.zaltaro.model.request.ValueResponseCallback;
 
-import d.m;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
     protected void execute() {
         // Without an active session no request is made, and the task fails at once.
         if (RouteradarApplication.sessionState.isActive()) {
-            RouteradarApi.getInstance().driveEndpoint.predict(request).a(this);
+            RouteradarApi.getInstance().driveEndpoint.predict(request).enqueue(this);
         } else {
             fail(DrivePredictModel.PredictError.create());
         }
@@ -56,9 +57,9 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
     }
 
     @Override
-    public void a(final d.b_2<DrivePredictResponse> call, final m<DrivePredictResponse> response) {
-        if (response.e()) {
-            final DrivePredictResponse predictResponse = response.f();
+    public void onResponse(final Call<DrivePredictResponse> call, final Response<DrivePredictResponse> response) {
+        if (response.isSuccessful()) {
+            final DrivePredictResponse predictResponse = response.body();
             if (predictResponse != null) {
                 final List<DrivePrediction> predictions = predictResponse.getPredictions();
                 if (predictions != null) {
@@ -71,7 +72,7 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
                 }
             }
         }
-        super.a(call, response);
+        super.onResponse(call, response);
     }
 
     @Override
@@ -90,9 +91,9 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
 
     protected void parsePollInterval() {
         /* Parse the poll interval */
-        final m response = (m) getResponse();
+        final Response response = (Response) getResponse();
         if (response != null) {
-            final String pollIntervalHeader = response.d().a("Poll-Interval");
+            final String pollIntervalHeader = response.headers().get("Poll-Interval");
             if (pollIntervalHeader != null) {
                 try {
                     // A header that is not an integer is ignored and the earlier value is kept.

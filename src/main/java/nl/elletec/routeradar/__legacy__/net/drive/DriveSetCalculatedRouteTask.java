@@ -19,7 +19,7 @@ public class DriveSetCalculatedRouteTask extends ValueResponseCallback<DriveSetC
 
     @Override
     protected void execute() {
-        RouteradarApi.getInstance().driveEndpoint.setCalculatedRoute(request).a(this);
+        RouteradarApi.getInstance().driveEndpoint.setCalculatedRoute(request).enqueue(this);
     }
 
     @Override

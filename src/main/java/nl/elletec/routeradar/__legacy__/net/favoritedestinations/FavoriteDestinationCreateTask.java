@@ -15,6 +15,6 @@ public class FavoriteDestinationCreateTask extends RecordResponseCallback<Favori
     @Override
     protected void execute() {
         RouteradarApi.getInstance().favoriteDestinationsEndpoint
-                .create("self", (FavoriteDestination) getTargetItem()).a(this);
+                .create("self", (FavoriteDestination) getTargetItem()).enqueue(this);
     }
 }

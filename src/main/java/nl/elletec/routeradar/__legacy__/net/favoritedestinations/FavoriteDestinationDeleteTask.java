@@ -12,6 +12,6 @@ public class FavoriteDestinationDeleteTask extends ItemResponseCallback<Favorite
     @Override
     protected void execute() {
         // Deletes by item id, so the item must already have a server id.
-        RouteradarApi.getInstance().favoriteDestinationsEndpoint.delete("self", getTargetItem().getItemId()).a(this);
+        RouteradarApi.getInstance().favoriteDestinationsEndpoint.delete("self", getTargetItem().getItemId()).enqueue(this);
     }
 }

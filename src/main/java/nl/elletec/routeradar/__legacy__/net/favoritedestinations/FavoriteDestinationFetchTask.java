@@ -22,6 +22,6 @@ public class FavoriteDestinationFetchTask extends ListResponseCallback<FavoriteD
 
     @Override
     protected void execute() {
-        RouteradarApi.getInstance().favoriteDestinationsEndpoint.fetch(userId).a(this);
+        RouteradarApi.getInstance().favoriteDestinationsEndpoint.fetch(userId).enqueue(this);
     }
 }

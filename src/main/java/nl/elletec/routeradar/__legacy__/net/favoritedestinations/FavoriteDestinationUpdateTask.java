@@ -14,6 +14,6 @@ public class FavoriteDestinationUpdateTask extends RecordResponseCallback<Favori
         final FavoriteDestination favoriteDestination = (FavoriteDestination) getTargetItem();
         // Sends the whole record to replace the server copy.
         RouteradarApi.getInstance().favoriteDestinationsEndpoint
-                .update("self", favoriteDestination.getItemId(), favoriteDestination).a(this);
+                .update("self", favoriteDestination.getItemId(), favoriteDestination).enqueue(this);
     }
 }

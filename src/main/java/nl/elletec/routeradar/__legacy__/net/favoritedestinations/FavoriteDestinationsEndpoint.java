@@ -1,10 +1,13 @@
 package nl.elletec.routeradar.__legacy__.net.favoritedestinations;
 
-import d.b.f;
-import d.b.k;
-import d.b.o;
-import d.b.p;
-import d.b.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -12,30 +15,30 @@ public interface FavoriteDestinationsEndpoint {
     /**
      * All calls are signed with MAC authorization.
      */
-    @f(a = "users/{uid}/destinations")
-    @k(a = "Authorization: MAC")
-    d.b_2<List<FavoriteDestination>> fetch(
-            @s(a = "uid") final String uid);
+    @GET(value = "users/{uid}/destinations")
+    @Headers(value = "Authorization: MAC")
+    Call<List<FavoriteDestination>> fetch(
+            @Path(value = "uid") final String uid);
 
-    @o(a = "users/{uid}/destinations")
-    @k(a = "Authorization: MAC")
-    d.b_2<FavoriteDestination> create(
-            @s(a = "uid") final String uid,
-            @d.b.a_2 final FavoriteDestination favoriteDestination);
+    @POST(value = "users/{uid}/destinations")
+    @Headers(value = "Authorization: MAC")
+    Call<FavoriteDestination> create(
+            @Path(value = "uid") final String uid,
+            @Body final FavoriteDestination favoriteDestination);
 
     /**
      * The fdid in the path picks the destination to replace.
      */
-    @p(a = "users/{uid}/destinations/{fdid}")
-    @k(a = "Authorization: MAC")
-    d.b_2<FavoriteDestination> update(
-            @s(a = "uid") final String uid,
-            @s(a = "fdid") final String favoriteDestinationId,
-            @d.b.a_2 final FavoriteDestination favoriteDestination);
+    @PUT(value = "users/{uid}/destinations/{fdid}")
+    @Headers(value = "Authorization: MAC")
+    Call<FavoriteDestination> update(
+            @Path(value = "uid") final String uid,
+            @Path(value = "fdid") final String favoriteDestinationId,
+            @Body final FavoriteDestination favoriteDestination);
 
-    @d.b.b_2(a = "users/{uid}/destinations/{fdid}")
-    @k(a = "Authorization: MAC")
-    d.b_2<FavoriteDestination> delete(
-            @s(a = "uid") final String uid,
-            @s(a = "fdid") final String favoriteDestinationId);
+    @DELETE(value = "users/{uid}/destinations/{fdid}")
+    @Headers(value = "Authorization: MAC")
+    Call<FavoriteDestination> delete(
+            @Path(value = "uid") final String uid,
+            @Path(value = "fdid") final String favoriteDestinationId);
 }

@@ -15,7 +15,7 @@ public class ObservationCreateOperation extends RecordResponseCallback<Observati
 
 	@Override
 	protected void execute() {
-		RouteradarApi.getAutoFetchInterval3().observationsEndpoint.create("self", (Observation)  getTargetItem()).a(this);
+		RouteradarApi.getInstance().observationsEndpoint.create("self", (Observation)  getTargetItem()).enqueue(this);
 	}
 
 }

@@ -24,7 +24,7 @@ public class ObservationFetchOperation extends ListResponseCallback<Observation>
 
 	@Override
 	protected void execute() {
-		RouteradarApi.getAutoFetchInterval3().observationsEndpoint.fetch(uid).a(this);
+		RouteradarApi.getInstance().observationsEndpoint.fetch(uid).enqueue(this);
 	}
 
 }

@@ -1,9 +1,11 @@
 package nl.elletec.routeradar.__legacy__.net.observations;
 
-import d.b.f;
-import d.b.k;
-import d.b.o;
-import d.b.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -12,12 +14,12 @@ import java.util.List;
  */
 public interface ObservationsEndpoint {
 
-	@f(a = "users/{uid}/observations")
-	@k(a = "Authorization: MAC")
-	d.b_2<List<Observation>> fetch(@s(a = "uid") String uid);
+	@GET(value = "users/{uid}/observations")
+	@Headers(value = "Authorization: MAC")
+	Call<List<Observation>> fetch(@Path(value = "uid") String uid);
 	
-	@k(a = "Authorization: MAC")
-	@o(a = "users/{uid}/observations")
-	d.b_2<Observation> create(@s(a = "uid") String uid, @d.b.a_2 Observation observation);
+	@Headers(value = "Authorization: MAC")
+	@POST(value = "users/{uid}/observations")
+	Call<Observation> create(@Path(value = "uid") String uid, @Body Observation observation);
 
 }

@@ -22,7 +22,7 @@ public class PurchaseCreateOperation extends RecordResponseCallback<IabPurchase>
 
 	@Override
 	protected void execute() {
-		RouteradarApi.getAutoFetchInterval3().purchasesEndpoint.create(uid, (IabPurchase)  getTargetItem()).a(this);
+		RouteradarApi.getInstance().purchasesEndpoint.create(uid, (IabPurchase)  getTargetItem()).enqueue(this);
 	}
 
 }

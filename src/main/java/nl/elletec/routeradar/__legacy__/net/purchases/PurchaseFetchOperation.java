@@ -22,7 +22,7 @@ public class PurchaseFetchOperation extends ListResponseCallback<IabPurchase> {
 
 	@Override
 	protected void execute() {
-		RouteradarApi.getAutoFetchInterval3().purchasesEndpoint.fetch(uid).a(this);
+		RouteradarApi.getInstance().purchasesEndpoint.fetch(uid).enqueue(this);
 	}
 
 }

@@ -1,9 +1,11 @@
 package nl.elletec.routeradar.__legacy__.net.purchases;
 
-import d.b.f;
-import d.b.k;
-import d.b.o;
-import d.b.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -13,12 +15,12 @@ public interface PurchasesEndpoint {
 	 * The query fixes platform=android and status=active, so only active android purchases are
 	 * returned.
 	 */
-	@f(a = "users/{uid}/purchases?platform=android&status=active")
-	@k(a = "Authorization: MAC")
-	d.b_2<List<IabPurchase>> fetch(@s(a = "uid") String uid);
+	@GET(value = "users/{uid}/purchases?platform=android&status=active")
+	@Headers(value = "Authorization: MAC")
+	Call<List<IabPurchase>> fetch(@Path(value = "uid") String uid);
 	
-	@k(a = "Authorization: MAC")
-	@o(a = "users/{uid}/purchases")
-	d.b_2<IabPurchase> create(@s(a = "uid") String uid, @d.b.a_2 IabPurchase purchase);
+	@Headers(value = "Authorization: MAC")
+	@POST(value = "users/{uid}/purchases")
+	Call<IabPurchase> create(@Path(value = "uid") String uid, @Body IabPurchase purchase);
 
 }

@@ -34,7 +34,7 @@ public class MapReportCollectionImpl extends AbstractReportCollection implements
         if(timestamp == null) {
             updateTimestamp(timestamp);
         } else {
-            Config config = RouteradarApi.getFetchInterval().config;
+            Config config = RouteradarApi.getInstance().config;
 
             // Both times are truncated to whole minutes, e.g. 12:34:56.789 becomes 12:34:00.000,
             // so the offset is a multiple of 60000 ms.
@@ -128,7 +128,7 @@ public class MapReportCollectionImpl extends AbstractReportCollection implements
         if(reportLevels == null)
             return true;
 
-        Config config = RouteradarApi.getFetchInterval().config;
+        Config config = RouteradarApi.getInstance().config;
         List<Integer> levels = config.getReportLevels(zoomLevel);
         // Reference comparison: only a different list instance returned by config counts as a
         // level change.
@@ -151,7 +151,7 @@ public class MapReportCollectionImpl extends AbstractReportCollection implements
         int zoomLevel = reportFetch.getLevel();
         BoundingBoxE6 boundingBox = reportFetch.getTileBoundingBox();
 
-        Config config = RouteradarApi.getFetchInterval().config;
+        Config config = RouteradarApi.getInstance().config;
         reportLevels = config.getReportLevels(zoomLevel);
 
         int maxLevel = 1<<reportLevels.get(reportLevels.size()-1);

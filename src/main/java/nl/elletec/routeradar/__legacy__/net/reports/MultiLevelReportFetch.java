@@ -28,7 +28,7 @@ public class MultiLevelReportFetch extends AbstractListFetchOperation implements
         this.level = level;
         this.boundingBox = boundingBox;
 
-        Config config = RouteradarApi.getFetchInterval().config;
+        Config config = RouteradarApi.getInstance().config;
         // Each level gets its own child; items from all levels are added together.
         for(int tileLevel : config.getReportLevels(level))
             addChild(new ReportTilesOperation(tileLevel, boundingBox, timestamp));
@@ -36,7 +36,7 @@ public class MultiLevelReportFetch extends AbstractListFetchOperation implements
 
     public MultiLevelReportFetch(ModelCollection items, final int level, BoundingBoxE6 boundingBox, Date timestamp) {
         // Dates are formatted once here so every tile request uses the same string.
-        this(items, level, boundingBox, timestamp!=null ? RouteradarApi.getFetchInterval().formatDate(timestamp) : null);
+        this(items, level, boundingBox, timestamp!=null ? RouteradarApi.getInstance().formatDate(timestamp) : null);
     }
 
     public int getLevel() {

@@ -19,7 +19,7 @@ public class OverviewReportFetch extends ListResponseCallback<ReportImpl> implem
 
     @Override
     protected void execute() {
-        RouteradarApi.getFetchInterval().reportsEndpoint.fetchOverview().enqueue(this);
+        RouteradarApi.getInstance().reportsEndpoint.fetchOverview().enqueue(this);
     }
 
     @Override

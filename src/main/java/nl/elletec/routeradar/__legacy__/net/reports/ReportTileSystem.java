@@ -32,7 +32,7 @@ public class ReportTileSystem {
         int tileCount = 1 << level;
 
         // first determine what part of `boundingBox` we want to cover
-        BoundingBoxE6 serverBbox = RouteradarApi.getFetchInterval().config.getTileServerBoundingBox();
+        BoundingBoxE6 serverBbox = RouteradarApi.getInstance().config.getTileServerBoundingBox();
         // The server box is read from config on every call, so config changes take effect on the
         // next iteration.
         final int minServerLon = serverBbox.getWestE6(), minServerLat = serverBbox.getSouthE6(), maxServerLon = serverBbox.getEastE6(), maxServerLat = serverBbox.getNorthE6();

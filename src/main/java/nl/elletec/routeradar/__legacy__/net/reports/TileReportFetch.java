@@ -25,9 +25,9 @@ public class TileReportFetch extends ListResponseCallback<ReportImpl> implements
         // A null timestamp requests current reports through the overload without the timestamp
         // parameter.
         if(timestamp == null) {
-            RouteradarApi.getFetchInterval().reportsEndpoint.fetchTile(level, x, y).enqueue(this);
+            RouteradarApi.getInstance().reportsEndpoint.fetchTile(level, x, y).enqueue(this);
         } else {
-            RouteradarApi.getFetchInterval().reportsEndpoint.fetchTile(level, x, y, timestamp).enqueue(this);
+            RouteradarApi.getInstance().reportsEndpoint.fetchTile(level, x, y, timestamp).enqueue(this);
         }
     }
 

@@ -15,6 +15,6 @@ public class CreateUserOperation extends RecordResponseCallback<User> {
 
     @Override
     protected void execute() {
-        RouteradarApi.getAutoFetchInterval3().usersEndpoint.create((User) getTargetItem()).a(this);
+        RouteradarApi.getInstance().usersEndpoint.create((User) getTargetItem()).enqueue(this);
     }
 }

@@ -18,6 +18,6 @@ public class DeleteUserOperation extends ItemResponseCallback<User> {
 
     @Override
     protected void execute() {
-        RouteradarApi.getAutoFetchInterval3().usersEndpoint.delete(getTargetItem().getItemId()).a(this);
+        RouteradarApi.getInstance().usersEndpoint.delete(getTargetItem().getItemId()).enqueue(this);
     }
 }

@@ -24,6 +24,6 @@ public class FetchUserOperation extends StateResponseCallback<User> {
 
     @Override
     protected void execute() {
-        RouteradarApi.getAutoFetchInterval3().usersEndpoint.fetch(uid).a(this);
+        RouteradarApi.getInstance().usersEndpoint.fetch(uid).enqueue(this);
     }
 }

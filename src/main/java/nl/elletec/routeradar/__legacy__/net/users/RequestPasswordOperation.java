@@ -18,7 +18,7 @@ public class RequestPasswordOperation extends RecordResponseCallback<User> {
 
     @Override
     protected void execute() {
-        RouteradarApi.getAutoFetchInterval3()
-                .usersEndpoint.requestPassword(User.UID_SELF, new UsersEndpoint.PasswordRequest(email)).a(this);
+        RouteradarApi.getInstance()
+                .usersEndpoint.requestPassword(User.UID_SELF, new UsersEndpoint.PasswordRequest(email)).enqueue(this);
     }
 }

@@ -21,9 +21,9 @@ public class ResetPasswordOperation extends RecordResponseCallback<User> {
         User user = (User) getTargetItem();
 
         // The item id goes both in the path and in the body.
-        RouteradarApi.getAutoFetchInterval3()
+        RouteradarApi.getInstance()
                 .usersEndpoint.resetPassword(user.getItemId(),
                 new UsersEndpoint.PasswordReset(user.getItemId(), user.getPassword(), hash)
-        ).a(this);
+        ).enqueue(this);
     }
 }

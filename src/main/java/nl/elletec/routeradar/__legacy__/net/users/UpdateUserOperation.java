@@ -15,6 +15,6 @@ public class UpdateUserOperation extends RecordResponseCallback<User> {
     @Override
     protected void execute() {
         User user = (User) getTargetItem();
-        RouteradarApi.getAutoFetchInterval3().usersEndpoint.update(user.getItemId(), user).a(this);
+        RouteradarApi.getInstance().usersEndpoint.update(user.getItemId(), user).enqueue(this);
     }
 }

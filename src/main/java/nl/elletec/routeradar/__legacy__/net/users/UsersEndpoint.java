@@ -2,10 +2,14 @@ package nl.elletec.routeradar.__legacy__.net.users;
 
 import com.google.gson.annotations.Expose;
 
-import d.b.k;
-import d.b.o;
-import d.b.p;
-import d.b.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface UsersEndpoint {
 
@@ -46,24 +50,24 @@ public interface UsersEndpoint {
      * Calls marked with the MAC authorization header need a signed request; create,
      * request-password and reset-password do not carry it.
      */
-    @d.b.f(a = "users/{uid}")
-    @k(a = "Authorization: MAC")
-    d.b_2<User> fetch(@s(a = "uid") String uid);
+    @GET(value = "users/{uid}")
+    @Headers(value = "Authorization: MAC")
+    Call<User> fetch(@Path(value = "uid") String uid);
 
-    @o(a = "users")
-    d.b_2<User> create(@d.b.a_2 User user);
-    @k(a = "Authorization: MAC")
+    @POST(value = "users")
+    Call<User> create(@Body User user);
+    @Headers(value = "Authorization: MAC")
 
-    @p(a = "users/{uid}")
-    d.b_2<User> update(@s(a = "uid") String uid, @d.b.a_2 User user);
-    @d.b.b_2(a = "users/{uid}")
+    @PUT(value = "users/{uid}")
+    Call<User> update(@Path(value = "uid") String uid, @Body User user);
+    @DELETE(value = "users/{uid}")
 
-    @k(a = "Authorization: MAC")
-    d.b_2<User> delete(@s(a = "uid") String uid);
+    @Headers(value = "Authorization: MAC")
+    Call<User> delete(@Path(value = "uid") String uid);
 
-    @o(a = "users/{uid}/request-password")
-    d.b_2<User> requestPassword(@s(a = "uid") String uid, @d.b.a_2 PasswordRequest request);
+    @POST(value = "users/{uid}/request-password")
+    Call<User> requestPassword(@Path(value = "uid") String uid, @Body PasswordRequest request);
 
-    @o(a = "users/{uid}/reset-password")
-    d.b_2<User> resetPassword(@s(a = "uid") String uid, @d.b.a_2 PasswordReset reset);
+    @POST(value = "users/{uid}/reset-password")
+    Call<User> resetPassword(@Path(value = "uid") String uid, @Body PasswordReset reset);
 }

@@ -61,7 +61,7 @@ public class MaxSpeedObservationFragment
         if (arguments != null)
             roadType = arguments.getString("road-type");
         // The road type may be null; the config decides which list that gives.
-        List<Float> maxSpeeds = RouteradarApi.getAutoFetchInterval3().config.getObservationMaxSpeedsRoadType(roadType);
+        List<Float> maxSpeeds = RouteradarApi.getInstance().config.getObservationMaxSpeedsRoadType(roadType);
         LinearLayout currentLayout = null;
         LinearLayout container = (LinearLayout) view.findViewById(R.id.observationMaxSpeedList);
         int viewId;

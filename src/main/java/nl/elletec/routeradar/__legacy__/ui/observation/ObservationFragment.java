@@ -60,7 +60,7 @@ public abstract class ObservationFragment
 
         // Every subclass reports its screen through hideCountdownView, which has to return a
         // PageView.
-        AnalyticsManager.getAutoFetchInterval3().trackScreen(this.hideCountdownView());
+        AnalyticsManager.getInstance().trackScreen(this.hideCountdownView());
     }
 
     /**

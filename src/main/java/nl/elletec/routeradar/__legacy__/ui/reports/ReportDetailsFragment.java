@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.zentatec.ngx.map.SKMapSettings;
 import com.zentatec.ngx.map.SKMapViewHolder;
 
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -232,14 +234,14 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
 
         // The request is fired and the dialog dismissed right away; the callbacks only log the
         // result.
-        restApi.reportsEndpoint.confirm(report.getServerId(), confirm).a(new d.d_2<m>() {
+        restApi.reportsEndpoint.confirm(report.getServerId(), confirm).enqueue(new Callback<Response>() {
             @Override
-            public void a(d.b_2<m> call, m<m> response) {
+            public void onResponse(Call<Response> call, Response<Response> response) {
                 Log.d("ReportDetailsDialogF", "Report confirm success");
             }
 
             @Override
-            public void a(d.b_2<m> call, Throwable t) {
+            public void onFailure(Call<Response> call, Throwable t) {
                 Log.d("ReportDetailsDialogF", "Report confirm failure");
             }
         });
@@ -255,14 +257,14 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
         RouteradarApi restApi = RouteradarApi.getInstance();
         Report.Flag flag = new Report.Flag(DriveContext.currentDriveContext(), "incorrrect");
 
-        restApi.reportsEndpoint.flag(report.getServerId(), flag).a(new d.d_2<m>() {
+        restApi.reportsEndpoint.flag(report.getServerId(), flag).enqueue(new Callback<Response>() {
             @Override
-            public void a(d.b_2<m> call, m<m> response) {
+            public void onResponse(Call<Response> call, Response<Response> response) {
                 Log.d("ReportDetailsDialogF", "Report flag success");
             }
 
             @Override
-            public void a(d.b_2<m> call, Throwable t) {
+            public void onFailure(Call<Response> call, Throwable t) {
                 Log.d("ReportDetailsDialogF", "Report flag failure");
             }
         });

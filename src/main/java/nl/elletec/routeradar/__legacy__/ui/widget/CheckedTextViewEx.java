@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.ui.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckedTextView;
 import android.util.AttributeSet;
 
 import nl.elletec.routeradar.Resources;
@@ -12,7 +12,7 @@ import nl.elletec.routeradar.__legacy__.app.UiUtils;
  * Checked text view that applies the custom font and compound drawables from its layout
  * attributes.
  */
-public class CheckedTextViewEx extends h {
+public class CheckedTextViewEx extends AppCompatCheckedTextView {
 
     public CheckedTextViewEx(Context context) {
         super(context);

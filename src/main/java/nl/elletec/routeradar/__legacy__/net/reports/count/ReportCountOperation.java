@@ -3,7 +3,7 @@ package nl.elletec.routeradar.__legacy__.net.reports.count;
 import com.zaltaro.model.content.ModelSource;
 import com.zaltaro.model.request.ValueResponseCallback;
 
-import d.m;
+import retrofit2.Response;
 
 import nl.elletec.routeradar.net.api.RouteradarApi;
 
@@ -30,7 +30,7 @@ public class ReportCountOperation extends ValueResponseCallback<ReportCountResul
 				.getInstance()
 				.reportsEndpoint
 				.fetchCount()
-				.a(this);
+				.enqueue(this);
 	}
 
 	@Override
@@ -52,12 +52,12 @@ public class ReportCountOperation extends ValueResponseCallback<ReportCountResul
 
 	// Reads the server-provided "Poll-Interval" header, if present and numeric
 	protected void readPollInterval() {
-		m response = ((m)getResponse());
+		Response response = ((Response)getResponse());
 
 		if (response != null) {
 			String pollIntervalValue = response
-					.d()
-					.a("Poll-Interval");
+					.headers()
+					.get("Poll-Interval");
 
 			if (pollIntervalValue != null)
 				try {

@@ -4,7 +4,7 @@ import com.zaltaro.model.content.ModelCollection;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.request.ListResponseCallback;
 
-import d.m;
+import retrofit2.Response;
 
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +27,7 @@ public class RushhourPredictionOperation extends ListResponseCallback<RushhourPr
 				.getInstance()
 				.reportsEndpoint
 				.fetchRushhourPredictions()
-				.a(this);
+				.enqueue(this);
 	}
 
 	@Override
@@ -61,12 +61,12 @@ public class RushhourPredictionOperation extends ListResponseCallback<RushhourPr
 
 	// Reads the server-provided "Poll-Interval" header, if present and numeric
 	protected void readPollInterval() {
-		m response = ((m)getResponse());
+		Response response = ((Response)getResponse());
 
 		if (response != null) {
 			String pollIntervalValue = response
-					.d()
-					.a("Poll-Interval");
+					.headers()
+					.get("Poll-Interval");
 
 			if (pollIntervalValue != null)
 				try {
