@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (common): thrown when the services need a repair by the user.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
