@@ -41,8 +41,8 @@ import nl.elletec.routeradar.__legacy__.net.locations.LocationSearchQuery;
 import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.controls.views.LocationSearchView;
-import nl.elletec.routeradar.net.analytics.AnalyticsEvent;
-import nl.elletec.routeradar.net.analytics.AnalyticsTracker;
+import nl.elletec.routeradar.net.analytics.AnalyticsManager;
+import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.net.auth.AccountManager;
 import nl.elletec.routeradar.places.adapter.PlacesAdapter;
@@ -52,7 +52,7 @@ import nl.elletec.routeradar.places.adapter.PlacesItem;
  * Search screen for picking a location. It shows home and work favourites, recent picks and live
  * search results, then applies the chosen one according to the REQUEST_CODE argument.
  */
-public class SearchFragment extends Fragment implements BreadcrumbProvider {
+public class SearchFragment extends Fragment implements AnalyticsScreen {
 
     protected RecyclerView resultsList;
     protected PlacesAdapter resultsAdapter;
@@ -107,7 +107,7 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
 
     /**
      * REQUEST_CODE selects what applyLocation updates and whether favourites are offered. The
-     * breadcrumb is optional, and logBreadcrumb skips logging when it is absent.
+     * breadcrumb is optional, and trackScreen skips logging when it is absent.
      */
     public static Bundle createArguments(int identifier, int labelTextResId, int entryHintStringResId,
                                          String breadcrumb) {
@@ -159,17 +159,17 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
         }
 
         locationSearchView = new LocationSearchView(view.findViewById(R.id.locationSearch));
-        locationSearchView.setNavigationIcon(R.drawable.app_v4_ic_back);
-        locationSearchView.setLabel(args.getInt("LABEL_RES_ID"));
-        locationSearchView.setQuery(MainApplication.getLocationSearchQuery().getQuery());
-        locationSearchView.setEntryHint(args.getInt("ENTRY_HINT_RES_ID"));
-        locationSearchView.setNavigationClickListener(new View.OnClickListener() {
+        locationSearchView.setActionIcon(R.drawable.app_v4_ic_back);
+        locationSearchView.setLabelText(args.getInt("LABEL_RES_ID"));
+        locationSearchView.setEntryText(MainApplication.getLocationSearchQuery().getQuery());
+        locationSearchView.setHintText(args.getInt("ENTRY_HINT_RES_ID"));
+        locationSearchView.setActionListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeSearch();
             }
         });
-        locationSearchView.addTextWatcher(new TextWatcher() {
+        locationSearchView.addEntryWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
@@ -197,7 +197,7 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
     @Override
     public void onResume() {
         super.onResume();
-        locationSearchView.resume();
+        locationSearchView.focusEntry();
         MainApplication.getLocationSearchQuery().addObserver(locationObserver);
         MainApplication.getLocationSearchQuery().fetchIfNeeded();
         updateResults();
@@ -247,8 +247,8 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
         }
 
         List<PlacesItem> itemsList = new ArrayList<>();
-        for (Location l : searchQuery) {
-            itemsList.add(PlacesItem.createLocation(l, itemsList.size() != 0));
+        for (Object l : searchQuery) {
+            itemsList.add(PlacesItem.createLocation((Location) l, itemsList.size() != 0));
         }
 
         List<PlacesItem> items = new ArrayList<>();
@@ -360,7 +360,7 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
                 MainApplication.getNavigationRoute().setStart(location);
                 break;
             case R.id.navigate_destination_location_item:
-                MainApplication.getNavigationRoute().setDestination(location);
+                MainApplication.getNavigationRoute().setEnd(location);
                 break;
             case R.id.settings_my_routeradar_destinations_home:
                 MainApplication.getAccountManager().setHomeDestination(address, latitude, longitude);
@@ -387,7 +387,7 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
     }
 
     @Override
-    public void logBreadcrumb() {
+    public void trackScreen() {
         Bundle arguments = getArguments();
         if (arguments == null) {
             return;
@@ -396,6 +396,6 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
         if (breadCrumb == null) {
             return;
         }
-        AnalyticsTracker.getInstance().track(AnalyticsEvent.breadcrumb(breadCrumb));
+        AnalyticsManager.getInstance().trackScreen(PageView.createArticle(breadCrumb, null));
     }
 }

@@ -31,7 +31,7 @@ public class ObservationMarker extends SKAnnotation
 		}
 
 		ObservationMarker observationMarker = new ObservationMarker(observation);
-		observationMarker.setLocation(new SKCoordinate(observation.getGeoPoint().getLongitude(), observation.getGeoPoint().getLatitude()));
+		observationMarker.setLocation(new SKCoordinate(observation.getGeoPoint().getLatitude(), observation.getGeoPoint().getLongitude()));
 		// Shown from zoom level 5 regardless of observation type.
 		observationMarker.setMininumZoomLevel((int) 5);
 

@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
 import nl.elletec.routeradar.__legacy__.sktools.AdvicePlayer;
+import nl.elletec.routeradar.application.main.MainApplication;
 
 /**
  * Navigation state as a content item; each change notifies observers through didChange, batched
@@ -183,7 +184,7 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
         navigationManager.startNavigation(navigationSettings);
     }
 
-    public void clearTrafficUpdate() {
+    public void declineBetterAlternative() {
 
         if (!navigating) {
             return;
@@ -193,6 +194,14 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
 
         // notify changes
         didChange();
+    }
+
+    /**
+     * Takes the better alternative by rerouting with traffic; the traffic update is dropped when
+     * rerouting starts.
+     */
+    public void switchToBetterRoute() {
+        MainApplication.getRouteContent().forceRefresh();
     }
 
     public void setAudioEnabled(boolean audioEnabled) {

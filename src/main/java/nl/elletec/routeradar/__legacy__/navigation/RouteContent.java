@@ -203,10 +203,8 @@ public class RouteContent extends AbstractContentItem {
             if (start == null || end == null) {
                 return null;
             }
-            // SKCoordinate takes longitude first, the reverse of GeoPoint's usual
-            // latitude-then-longitude order.
-            SKCoordinate startGeo = new SKCoordinate(start.getLongitude(), start.getLatitude());
-            SKCoordinate endGeo = new SKCoordinate(end.getLongitude(), end.getLatitude());
+            SKCoordinate startGeo = new SKCoordinate(start.getLatitude(), start.getLongitude());
+            SKCoordinate endGeo = new SKCoordinate(end.getLatitude(), end.getLongitude());
             // Any route mode other than exactly "fastest", including null, selects the shortest
             // car route.
             SKRouteSettings.SKRouteMode mode = "fastest".equals(RouteradarApplication.getRouteMode()) ?

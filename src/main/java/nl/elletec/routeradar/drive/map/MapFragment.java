@@ -525,11 +525,11 @@ public class MapFragment extends BaseFragment
 		//
 		// Start and destination search fields
 		this.startLocationItem = new LocationSearchView(view.findViewById(R.id.navigate_start_location_item));
-		this.startLocationItem.setVisibility(View.GONE); // default until we know
-		this.startLocationItem.setIcon(R.drawable.app_v4_ic_routeradar);
-		this.startLocationItem.setLabel(R.string.navigate_start_location_label);
-		this.startLocationItem.setHint(R.string.navigate_current_location_hint);
-		this.startLocationItem.setOnClickListener(new View.OnClickListener() {
+		this.startLocationItem.setRootVisibility(View.GONE); // default until we know
+		this.startLocationItem.setActionIcon(R.drawable.app_v4_ic_routeradar);
+		this.startLocationItem.setLabelText(R.string.navigate_start_location_label);
+		this.startLocationItem.setHintText(R.string.navigate_current_location_hint);
+		this.startLocationItem.setEntryClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The route content is invalidated before search opens, so the stale routes are
@@ -543,7 +543,7 @@ public class MapFragment extends BaseFragment
 						"kaart.zoeken.van")));
 			}
 		});
-		this.startLocationItem.addTextWatcher(new TextWatcher() {
+		this.startLocationItem.addEntryWatcher(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Clearing a field's text also clears the matching route endpoint, which changes
@@ -563,10 +563,10 @@ public class MapFragment extends BaseFragment
 			}
 		});
 		this.destinationLocationItem = new LocationSearchView(view.findViewById(R.id.navigate_destination_location_item));
-		this.destinationLocationItem.setIcon(R.drawable.app_v4_ic_routeradar);
-		this.destinationLocationItem.setLabel(R.string.navigate_destination_location_label);
-		this.destinationLocationItem.setHint(R.string.navigate_destination_location_hint);
-		this.destinationLocationItem.setOnClickListener(new View.OnClickListener() {
+		this.destinationLocationItem.setActionIcon(R.drawable.app_v4_ic_routeradar);
+		this.destinationLocationItem.setLabelText(R.string.navigate_destination_location_label);
+		this.destinationLocationItem.setHintText(R.string.navigate_destination_location_hint);
+		this.destinationLocationItem.setEntryClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MainApplication.getRouteContent().invalidate(true);
@@ -578,7 +578,7 @@ public class MapFragment extends BaseFragment
 						"kaart.zoeken.naar")));
 			}
 		});
-		this.destinationLocationItem.addTextWatcher(new TextWatcher() {
+		this.destinationLocationItem.addEntryWatcher(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(s.length() == 0) {
@@ -595,7 +595,7 @@ public class MapFragment extends BaseFragment
 				// ignore
 			}
 		});
-		this.destinationLocationItem.setOnSwapClickListener(new View.OnClickListener() {
+		this.destinationLocationItem.setActionListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MainApplication.getRouteContent().swapLocations();
@@ -1095,7 +1095,7 @@ public class MapFragment extends BaseFragment
 	//
 	// Location updates
 	@Override
-	public void onLocationChanged(Location location, LocationFix internalCause) {
+	public void onLocationUpdate(Location location, LocationFix internalCause) {
 		Location prev = this.lastLocation;
 		this.lastLocation = location;
 		
@@ -1351,13 +1351,13 @@ public class MapFragment extends BaseFragment
 				break;
 		}
 
-		// The state is stored before logging because logScreen derives the screen name from
+		// The state is stored before logging because trackScreen derives the screen name from
 		// this.navState.
 		this.navState = navState;
 
 		// now known
 		if(shouldLog) {
-			this.logScreen();
+			this.trackScreen();
 		}
 
 		return true;
@@ -1404,7 +1404,7 @@ public class MapFragment extends BaseFragment
 	}
 	
 	@Override
-	public void logScreen() {
+	public void trackScreen() {
 		PageView screen = this.getAnalyticsScreen();
 		if(null != screen) {
 			AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
@@ -1487,12 +1487,12 @@ public class MapFragment extends BaseFragment
 		switch(navState) {
 		case LocationsInvalid:
 			// invalidated search items
-			this.startLocationItem.setVisibility(View.GONE);
+			this.startLocationItem.setRootVisibility(View.GONE);
 			
-			this.destinationLocationItem.setVisibility(View.VISIBLE);
-			this.destinationLocationItem.setIcon(R.drawable.app_v4_ic_routeradar);
-			this.destinationLocationItem.setHint(R.string.navigate_destination_location_hint);
-			this.destinationLocationItem.setText("");
+			this.destinationLocationItem.setRootVisibility(View.VISIBLE);
+			this.destinationLocationItem.setActionIcon(R.drawable.app_v4_ic_routeradar);
+			this.destinationLocationItem.setHintText(R.string.navigate_destination_location_hint);
+			this.destinationLocationItem.setEntryText("");
 			
 			break;
 		case RoutesCalculated:
@@ -1500,28 +1500,28 @@ public class MapFragment extends BaseFragment
 		case CalculatingRoutes:
 		case ErrorCalculatingRoutes:
 			// modifiable search items
-			this.startLocationItem.setVisibility(View.VISIBLE);
-			this.startLocationItem.setIcon(R.drawable.app_v4_ic_routeradar);
-			this.startLocationItem.setHint(R.string.navigate_current_location_hint);
+			this.startLocationItem.setRootVisibility(View.VISIBLE);
+			this.startLocationItem.setActionIcon(R.drawable.app_v4_ic_routeradar);
+			this.startLocationItem.setHintText(R.string.navigate_current_location_hint);
 			if(locationFrom != null) {
-				this.startLocationItem.setText(locationFrom.getName());
+				this.startLocationItem.setEntryText(locationFrom.getName());
 			} else {
-				this.startLocationItem.setText("");
+				this.startLocationItem.setEntryText("");
 			}
 			
-			this.destinationLocationItem.setVisibility(View.VISIBLE);
-			this.destinationLocationItem.setIcon(R.drawable.app_v4_ic_swap);
-			this.destinationLocationItem.setHint(R.string.navigate_current_location_hint);
+			this.destinationLocationItem.setRootVisibility(View.VISIBLE);
+			this.destinationLocationItem.setActionIcon(R.drawable.app_v4_ic_swap);
+			this.destinationLocationItem.setHintText(R.string.navigate_current_location_hint);
 			if(locationTo != null) {
-				this.destinationLocationItem.setText(locationTo.getName());
+				this.destinationLocationItem.setEntryText(locationTo.getName());
 			} else {
-				this.destinationLocationItem.setText("");
+				this.destinationLocationItem.setEntryText("");
 			}
 			
 			break;
 		case Navigating:
-			this.startLocationItem.setVisibility(View.GONE);
-			this.destinationLocationItem.setVisibility(View.GONE);
+			this.startLocationItem.setRootVisibility(View.GONE);
+			this.destinationLocationItem.setRootVisibility(View.GONE);
 			break;
 		}
 	}
@@ -1536,7 +1536,7 @@ public class MapFragment extends BaseFragment
 		switch(navState) {
 			case RoutesCalculated:
 				// "Start Navigation"
-				this.routeActionButton.setVisibility(MainApplication.getRouteContent().isNavigable() ? View.VISIBLE : View.GONE);
+				this.routeActionButton.setVisibility(MainApplication.getRouteContent().hasRoutes() ? View.VISIBLE : View.GONE);
 				this.routeActionButton.setEnabled(true);
 				this.routeActionButton.setText(R.string.navigate_route_action_navigate_start);
 				// active green
@@ -2276,7 +2276,7 @@ public class MapFragment extends BaseFragment
 	 * After starting, the other alternatives are cleared from the map.
 	 */
 	private void startNavigationWithRoute() {
-		if(!MainApplication.locationTracker.isLocationAvailable()) {
+		if(!MainApplication.locationTracker.isGpsAvailable()) {
 			showLocationUnavailableAlert();
 			return;
 		}
@@ -2289,7 +2289,7 @@ public class MapFragment extends BaseFragment
 			MainApplication.getDrivePredictModel().setCalculatedRouteGeometry(null);
 		}
 		
-		SearchFragment.addRecentDestination(MainApplication.getRouteContent().getEnd());
+		SearchFragment.saveRecentLocation(MainApplication.getRouteContent().getEnd());
 		
 		// Depends on selectedRoute having been set by the route selection listener and on the map
 		// surface being ready.
@@ -2311,9 +2311,9 @@ public class MapFragment extends BaseFragment
 	 * alert if location is unavailable, or starts tracking if it is available.
 	 */
 	private void calculateRoutes() {
-		if(MainApplication.getRouteContent().canCalculateRoutes()) {
-			MainApplication.getRouteContent().calculateRoutes();
-		} else if(!MainApplication.locationTracker.isLocationAvailable()) {
+		if(MainApplication.getRouteContent().hasRoutePoints()) {
+			MainApplication.getRouteContent().refresh();
+		} else if(!MainApplication.locationTracker.isGpsAvailable()) {
 			showLocationUnavailableAlert();
 		} else {
 			startLocationTracking();

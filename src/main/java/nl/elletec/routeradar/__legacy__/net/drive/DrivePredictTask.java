@@ -40,11 +40,11 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
 
     @Override
     protected void execute() {
-        // Without an active session no request is made, and the task fails at once.
-        if (RouteradarApplication.sessionState.isActive()) {
+        // Without running location updates no request is made, and the task fails at once.
+        if (RouteradarApplication.sessionState.isRunning()) {
             RouteradarApi.getInstance().driveEndpoint.predict(request).enqueue(this);
         } else {
-            fail(DrivePredictModel.PredictError.create());
+            fail(DrivePredictModel.PredictModelException.createNoGpsException());
         }
     }
 
@@ -58,6 +58,8 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
 
     @Override
     public void onResponse(final Call<DrivePredictResponse> call, final Response<DrivePredictResponse> response) {
+        setResponse(response);
+        parsePollInterval();
         if (response.isSuccessful()) {
             final DrivePredictResponse predictResponse = response.body();
             if (predictResponse != null) {
