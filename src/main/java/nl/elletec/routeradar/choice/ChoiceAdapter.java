@@ -14,7 +14,7 @@ import java.util.List;
 
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.__legacy__.app.UiUtils;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Single-choice radio list with an optional text filter. It keeps the full list and the currently
@@ -61,11 +61,10 @@ public class ChoiceAdapter<T> extends RecyclerView.Adapter {
         } else {
             List<T> filteredList = new ArrayList<>();
             for (T row : items) {
-                // Only the item text is lowercased; the filter text is compared as given, so a
-                // filter with capitals matches nothing.
+                // Both texts are lowercased, so "A2" and "a2" match the same items.
                 if (row.toString()
                         .toLowerCase(UiUtils.getDutchLocale())
-                        .contains(filterText)) {
+                        .contains(filterText.toLowerCase(UiUtils.getDutchLocale()))) {
                     filteredList.add(row);
                 }
             }

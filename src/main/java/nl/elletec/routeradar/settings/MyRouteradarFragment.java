@@ -28,12 +28,12 @@ import nl.elletec.routeradar.adapters.observations.ObservationItem;
 import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.application.main.MainApplication;
-import nl.elletec.routeradar.controls.views.DestinationItem;
+import nl.elletec.routeradar.controls.views.FavoriteDestinationControl;
 import nl.elletec.routeradar.net.analytics.AnalyticsManager;
 import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.net.auth.AccountManager;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Profile settings page: nickname, logout, delete profile, home and work destinations, and the
@@ -41,8 +41,8 @@ import nl.elletec.routeradar.util.FontLoader;
  */
 public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 	private TextView nicknameView;
-	private DestinationItem homeDestination;
-	private DestinationItem workDestination;
+	private FavoriteDestinationControl homeDestination;
+	private FavoriteDestinationControl workDestination;
 	private ObservationAdapter observationAdapter;
 	private RecyclerView observationList;
 
@@ -55,8 +55,8 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 		View view = inflater.inflate(R.layout.app_v4_fragment_settings_my_routeradar, container, false);
 		Context context = getContext();
 		Context applicationContext = context.getApplicationContext();
-		Typeface typefaceSemibold = FontLoader.getTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
-		Typeface typefaceRegular = FontLoader.getTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
+		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
+		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 
 		((TextView) view.findViewById(R.id.title)).setTypeface(typefaceSemibold);
 
@@ -93,9 +93,9 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 
 		((TextView) view.findViewById(R.id.settings_my_routeradar_destinations_caption)).setTypeface(typefaceSemibold);
 		// The "home" and "work" keys select which saved destination each row shows. Each item has
-		// resume and pause, which are called from this fragment's lifecycle.
-		homeDestination = new DestinationItem(view.findViewById(R.id.settings_my_routeradar_destinations_home), "home");
-		workDestination = new DestinationItem(view.findViewById(R.id.settings_my_routeradar_destinations_work), "work");
+		// subscribe and unsubscribe, which are called from this fragment's lifecycle.
+		homeDestination = new FavoriteDestinationControl(view.findViewById(R.id.settings_my_routeradar_destinations_home), "home");
+		workDestination = new FavoriteDestinationControl(view.findViewById(R.id.settings_my_routeradar_destinations_work), "work");
 
 		((TextView) view.findViewById(R.id.settings_my_routeradar_observations_caption)).setTypeface(typefaceSemibold);
 
@@ -118,8 +118,8 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 	public void onResume() {
 		super.onResume();
 		updateNickname();
-		homeDestination.resume();
-		workDestination.resume();
+		homeDestination.subscribe();
+		workDestination.subscribe();
 		// The observer is added before fetch so that the fetch events are not missed. The list is
 		// rebuilt once first from the cached contents.
 		MainApplication.getObservations().addObserver(observer);
@@ -130,8 +130,8 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 	@Override
 	public void onPause() {
 		MainApplication.getObservations().removeObserver(observer);
-		homeDestination.pause();
-		workDestination.pause();
+		homeDestination.unsubscribe();
+		workDestination.unsubscribe();
 		super.onPause();
 	}
 

@@ -310,7 +310,7 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
     /* region > public (interface) events */
 
     @Override
-    public void track() {
+    public void trackScreen() {
         // Screens built without an analytics group are not reported; analyticsType may still be
         // null when a group is set.
         if(this.analyticsGroup == null) {

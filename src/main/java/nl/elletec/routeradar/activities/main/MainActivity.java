@@ -59,7 +59,7 @@ import nl.elletec.routeradar.net.config.ConfigAPI;
 import nl.elletec.routeradar.screens.map.MapFragment;
 import nl.elletec.routeradar.notifications.NotificationEditFragment;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
-import nl.elletec.routeradar.screens.search.PreferenceListFragment;
+import nl.elletec.routeradar.ui.OptionPickerFragment;
 import nl.elletec.routeradar.ui.ResultCallback;
 import nl.elletec.routeradar.screens.search.RoadSearchFragment;
 import nl.elletec.routeradar.ui.SearchFragment;
@@ -713,12 +713,12 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
 
         fm.beginTransaction()
-            .addToBackStack(PreferenceListFragment.class.getSimpleName())
+            .addToBackStack(OptionPickerFragment.class.getSimpleName())
             .setCustomAnimations(R.anim.app_v4_slide_in_right,
                     R.anim.app_v4_slide_out_left,
                     R.anim.app_v4_slide_in_left,
                     R.anim.app_v4_slide_out_right)
-            .add(R.id.main_container, PreferenceListFragment.newInstance(bundle))
+            .add(R.id.main_container, OptionPickerFragment.newInstance(bundle))
             .commit();
     }
 

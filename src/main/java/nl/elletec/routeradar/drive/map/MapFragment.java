@@ -1351,13 +1351,13 @@ public class MapFragment extends BaseFragment
 				break;
 		}
 
-		// The state is stored before logging because logScreen derives the screen name from
+		// The state is stored before logging because trackScreen derives the screen name from
 		// this.navState.
 		this.navState = navState;
 
 		// now known
 		if(shouldLog) {
-			this.logScreen();
+			this.trackScreen();
 		}
 
 		return true;
@@ -1404,7 +1404,7 @@ public class MapFragment extends BaseFragment
 	}
 	
 	@Override
-	public void logScreen() {
+	public void trackScreen() {
 		PageView screen = this.getAnalyticsScreen();
 		if(null != screen) {
 			AnalyticsManager analyticsManager = AnalyticsManager.getInstance();

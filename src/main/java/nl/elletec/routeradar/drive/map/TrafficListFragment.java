@@ -71,7 +71,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
             // when the selection really changed, but the list is rebuilt either way.
             if (!button.isSelected()) {
                 if (selectTab(button.getId()))
-                    trackFilter();
+                    trackScreen();
                 refreshReports();
             }
         }
@@ -453,7 +453,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
         // An event without a tab id selects the jam tab. Unlike a tap, the event is always
         // tracked, even when the tab was already selected.
         selectTab(event.getBundle().getInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam));
-        trackFilter();
+        trackScreen();
         refreshReports();
     }
 
@@ -477,7 +477,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
     }
 
     @Override
-    public void trackFilter() {
+    public void trackScreen() {
         PageView page = getAnalyticsPage();
         // No screen is tracked when no tab is selected.
         if (page != null)

@@ -56,7 +56,7 @@ public class LabelRepository extends AbstractContentItem {
     public void didStartOperation(Operation op) {
         // Labels were loaded from preferences at startup, so the loading screen is tracked once,
         // as soon as a fetch begins.
-        if (firstLoad && adobeLabels != null) {
+        if (firstLoad && !adobeLabels.isEmpty()) {
             firstLoad = false;
             AnalyticsManager.getInstance().trackScreen(PageView.createArticle("laadscherm", null));
         }
