@@ -1,18 +1,17 @@
 /*
- * Stands in for the map SDK maker's download server, from which the offline map packages come; the
- * SDK's package manager (SKPackageManager.getPackagesUrl) points the app at it. It cannot be had
- * here. A small HTTP server on 127.0.0.1 with a free port that serves the package list
- * (packages.json: the id, name and size of each package of the Netherlands) and each package's map
- * file (<id>.skm), whose bytes it makes from the package id. Tests start it, set the system
- * property ngx.packages.url to getBaseUrl() and stop it.
+ * Stands in for the map SDK maker's download server, from which the offline map packages come; it
+ * cannot be had here. A small HTTP server on 127.0.0.1 with a free port that serves the map file
+ * (<code>.skm) of each package the SDK stand-in lists (SKPackageManager.getPackages), with bytes
+ * it makes from the package code. start() sets the system property ngx.packages.url, where the SDK
+ * stand-in's getPackageURL points; stop() clears it.
  */
 package maps;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zentatec.ngx.packages.SKPackage;
+import com.zentatec.ngx.packages.SKPackageManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,22 +22,7 @@ import java.nio.charset.StandardCharsets;
 public class MapPackageServer {
 
 	private static final String PATH = "/packages/";
-
-	/** Id, name and size in bytes of each package. */
-	private static final Object[][] PACKAGES = {
-			{ "NL-GR", "Groningen", 24576 },
-			{ "NL-FR", "Friesland", 28672 },
-			{ "NL-DR", "Drenthe", 20480 },
-			{ "NL-OV", "Overijssel", 32768 },
-			{ "NL-FL", "Flevoland", 16384 },
-			{ "NL-GE", "Gelderland", 49152 },
-			{ "NL-UT", "Utrecht", 24576 },
-			{ "NL-NH", "Noord-Holland", 45056 },
-			{ "NL-ZH", "Zuid-Holland", 53248 },
-			{ "NL-ZE", "Zeeland", 20480 },
-			{ "NL-NB", "Noord-Brabant", 49152 },
-			{ "NL-LI", "Limburg", 28672 },
-	};
+	private static final int FILE_SIZE = 32768;
 
 	private HttpServer server;
 
@@ -51,10 +35,12 @@ public class MapPackageServer {
 			}
 		});
 		server.start();
+		System.setProperty("ngx.packages.url", getBaseUrl());
 	}
 
 	public synchronized void stop() {
 		if (server != null) {
+			System.clearProperty("ngx.packages.url");
 			server.stop(0);
 			server = null;
 		}
@@ -68,26 +54,10 @@ public class MapPackageServer {
 	private static void serve(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring(PATH.length());
 		byte[] body = null;
-		if (!"GET".equals(exchange.getRequestMethod())) {
-			exchange.sendResponseHeaders(405, -1);
-			exchange.close();
-			return;
-		}
-		if (name.equals("packages.json")) {
-			JsonArray list = new JsonArray();
-			for (Object[] item : PACKAGES) {
-				JsonObject entry = new JsonObject();
-				entry.addProperty("id", (String) item[0]);
-				entry.addProperty("name", (String) item[1]);
-				entry.addProperty("size", (Integer) item[2]);
-				list.add(entry);
-			}
-			body = list.toString().getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-		} else {
-			for (Object[] item : PACKAGES) {
-				if (name.equals(item[0] + ".skm")) {
-					body = mapFile((String) item[0], (Integer) item[2]);
+		if ("GET".equals(exchange.getRequestMethod())) {
+			for (SKPackage mapPackage : SKPackageManager.getInstance().getPackages()) {
+				if (name.equals(mapPackage.getName() + ".skm")) {
+					body = mapFile(mapPackage.getName());
 				}
 			}
 		}
@@ -102,11 +72,11 @@ public class MapPackageServer {
 		exchange.close();
 	}
 
-	/** The package id over and over, to the package's size. */
-	private static byte[] mapFile(String id, int size) {
-		byte[] pattern = id.getBytes(StandardCharsets.UTF_8);
-		byte[] file = new byte[size];
-		for (int i = 0; i < size; i++) {
+	/** The package code over and over. */
+	private static byte[] mapFile(String code) {
+		byte[] pattern = code.getBytes(StandardCharsets.UTF_8);
+		byte[] file = new byte[FILE_SIZE];
+		for (int i = 0; i < file.length; i++) {
 			file[i] = pattern[i % pattern.length];
 		}
 		return file;

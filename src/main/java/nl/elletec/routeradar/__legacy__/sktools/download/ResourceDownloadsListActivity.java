@@ -2,7 +2,6 @@ package nl.elletec.routeradar.__legacy__.sktools.download;
 
 import android.app.ActionBar;
 import android.os.Bundle;
-import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.zentatec.ngx.packages.SKPackage;
 import com.zentatec.ngx.packages.SKPackageManager;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import nl.elletec.routeradar.R;
@@ -28,10 +26,10 @@ import nl.elletec.routeradar.__legacy__.sktools.download.manager.MapDownloadMana
 import nl.elletec.routeradar.__legacy__.sktools.download.model.DownloadEntry;
 
 /**
- * Lists the offline map packages with their state (size, queued, downloading, installed). A tap
- * on a package that is not installed downloads it; when a newer map version is out, the update
- * item switches to it and downloads the installed packages again. MainActivity opens this screen
- * for Pro users only.
+ * Lists the map SDK's offline map packages with their state (not installed, queued, downloading,
+ * installed). A tap on a package that is not installed downloads it; when a newer map version is
+ * out, the update item switches to it and downloads the installed packages again. MainActivity
+ * opens this screen for Pro users only.
  */
 public class ResourceDownloadsListActivity extends BaseActivity implements MapDownloadManager.DownloadListener {
 
@@ -61,6 +59,9 @@ public class ResourceDownloadsListActivity extends BaseActivity implements MapDo
 				return row;
 			}
 		};
+		for (SKPackage mapPackage : SKPackageManager.getInstance().getPackages()) {
+			adapter.add(new DownloadEntry(mapPackage.getName()));
+		}
 		ListView listView = (ListView) findViewById(R.id.resourceDownloadsListView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,8 +77,7 @@ public class ResourceDownloadsListActivity extends BaseActivity implements MapDo
 		super.onResume();
 		downloadManager.setListener(this);
 		readInstalledPackages();
-		showProgress();
-		downloadManager.loadPackages();
+		adapter.notifyDataSetChanged();
 		// goes on with a queue left from before
 		downloadManager.getDownloadTask().start();
 	}
@@ -112,17 +112,6 @@ public class ResourceDownloadsListActivity extends BaseActivity implements MapDo
 	}
 
 	@Override
-	public void onPackagesLoaded(List<DownloadEntry> entries) {
-		hideProgress();
-		if (entries == null) {
-			Toast.makeText(this, R.string.download_maps_list_failed, Toast.LENGTH_LONG).show();
-			return;
-		}
-		adapter.clear();
-		adapter.addAll(entries);
-	}
-
-	@Override
 	public void onDownloadProgress(String id, int percent) {
 		adapter.notifyDataSetChanged();
 	}
@@ -151,7 +140,7 @@ public class ResourceDownloadsListActivity extends BaseActivity implements MapDo
 		} else if (installedIds.contains(entry.getId())) {
 			return getString(R.string.download_maps_installed);
 		}
-		return Formatter.formatShortFileSize(this, entry.getSize());
+		return getString(R.string.download_maps_not_installed);
 	}
 
 	/**

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.zentatec.ngx.packages.SKPackageManager;
 
 import java.io.File;
@@ -15,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import nl.elletec.routeradar.__legacy__.sktools.download.DownloadStateStore;
@@ -36,11 +34,6 @@ public class MapDownloadManager {
 	 * Told on the main thread.
 	 */
 	public interface DownloadListener {
-
-		/**
-		 * @param entries The packages on the server, or null when the list could not be read
-		 */
-		void onPackagesLoaded(List<DownloadEntry> entries);
 
 		void onDownloadProgress(String id, int percent);
 
@@ -63,7 +56,7 @@ public class MapDownloadManager {
 	}
 
 	private final DownloadStateStore stateStore;
-	private final File mapsFolder;
+	private final File downloadFolder;
 	private final OkHttpClient client = new OkHttpClient();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<DownloadEntry> downloadQueue = new ArrayList<DownloadEntry>();
@@ -74,7 +67,7 @@ public class MapDownloadManager {
 
 	private MapDownloadManager(Context context) {
 		stateStore = new DownloadStateStore(context);
-		mapsFolder = new File(context.getFilesDir(), "maps");
+		downloadFolder = new File(context.getFilesDir(), "map_downloads");
 		downloadStepIndex = stateStore.readInt("downloadStepIndex");
 		String savedQueue = stateStore.readString("downloadQueue");
 		if (!savedQueue.isEmpty()) {
@@ -93,32 +86,6 @@ public class MapDownloadManager {
 
 	public DownloadTask getDownloadTask() {
 		return downloadTask;
-	}
-
-	/**
-	 * Reads the package list on a thread of its own.
-	 */
-	public void loadPackages() {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				List<DownloadEntry> entries = null;
-				try (Response response = get("packages.json")) {
-					entries = Arrays.asList(new Gson().fromJson(response.body().string(), DownloadEntry[].class));
-				} catch (IOException | JsonParseException e) {
-					Log.w(TAG, "Package list not read: " + e);
-				}
-				final List<DownloadEntry> loaded = entries;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (listener != null) {
-							listener.onPackagesLoaded(loaded);
-						}
-					}
-				});
-			}
-		}, TAG).start();
 	}
 
 	/**
@@ -202,26 +169,38 @@ public class MapDownloadManager {
 	}
 
 	/**
-	 * A map file already in (step STEP_INSTALL) is not fetched again.
+	 * A map file already in (step STEP_INSTALL) is not fetched again; installing moves it into the
+	 * map SDK's folder.
 	 */
 	private boolean process(DownloadEntry entry) throws IOException {
-		File folder = new File(mapsFolder, entry.getId());
+		File file = new File(downloadFolder, entry.getId() + ".skm");
 		if (downloadStepIndex == STEP_DOWNLOAD) {
-			if (!folder.isDirectory() && !folder.mkdirs()) {
-				throw new IOException("Cannot make " + folder);
+			if (!downloadFolder.isDirectory() && !downloadFolder.mkdirs()) {
+				throw new IOException("Cannot make " + downloadFolder);
 			}
-			download(entry.getId(), new File(folder, entry.getId() + ".skm"));
+			download(entry.getId(), file);
 			synchronized (this) {
 				downloadStepIndex = STEP_INSTALL;
 				stateStore.saveStepIndex(downloadStepIndex);
 			}
 		}
-		return SKPackageManager.getInstance().addOfflinePackage(folder.getPath(), entry.getId());
+		return SKPackageManager.getInstance().addOfflinePackage(file.getPath(), entry.getId());
 	}
 
+	/**
+	 * Fetches the package's map file from the map SDK's download server; anything but a 2xx answer
+	 * fails.
+	 */
 	private void download(String id, File file) throws IOException {
-		try (Response response = get(id + ".skm");
+		HttpUrl url = HttpUrl.parse(SKPackageManager.getInstance().getPackageURL(id));
+		if (url == null) {
+			throw new IOException("No URL for package " + id);
+		}
+		try (Response response = client.newCall(new Request.Builder().url(url).build()).execute();
 				OutputStream out = new FileOutputStream(file)) {
+			if (!response.isSuccessful()) {
+				throw new IOException("HTTP " + response.code() + " for package " + id);
+			}
 			long length = response.body().contentLength();
 			InputStream in = response.body().byteStream();
 			byte[] buffer = new byte[8192];
@@ -235,22 +214,6 @@ public class MapDownloadManager {
 				}
 			}
 		}
-	}
-
-	/**
-	 * Fetches a file from the map SDK's download server; anything but a 2xx answer fails.
-	 */
-	private Response get(String name) throws IOException {
-		HttpUrl url = HttpUrl.parse(SKPackageManager.getInstance().getPackagesUrl() + name);
-		if (url == null) {
-			throw new IOException("No package URL for " + name);
-		}
-		Response response = client.newCall(new Request.Builder().url(url).build()).execute();
-		if (!response.isSuccessful()) {
-			response.close();
-			throw new IOException("HTTP " + response.code() + " for " + name);
-		}
-		return response;
 	}
 
 	private void setProgress(final String id, final int percent) {

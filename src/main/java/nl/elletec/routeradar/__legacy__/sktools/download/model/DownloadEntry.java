@@ -1,14 +1,15 @@
 package nl.elletec.routeradar.__legacy__.sktools.download.model;
 
+import java.util.Locale;
+
+import nl.elletec.routeradar.__legacy__.app.UiUtils;
+
 /**
- * One offline map package as the package list names it: its id (the package code in the map SDK),
- * its name and its size in bytes. An entry restored from the saved queue knows only its id.
+ * One offline map package, known by its id: the package code in the map SDK, a country code.
  */
 public class DownloadEntry {
 
-	private String id;
-	private String name;
-	private long size;
+	private final String id;
 
 	public DownloadEntry(String id) {
 		this.id = id;
@@ -18,12 +19,11 @@ public class DownloadEntry {
 		return id;
 	}
 
+	/**
+	 * The country's name in Dutch.
+	 */
 	public String getName() {
-		return name;
-	}
-
-	public long getSize() {
-		return size;
+		return new Locale("", id).getDisplayCountry(UiUtils.getDutchLocale());
 	}
 
 }
