@@ -33,8 +33,8 @@ import nl.elletec.routeradar.net.devices.notifications.Notification;
 import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
 import nl.elletec.routeradar.ui.ResultCallback;
-import nl.elletec.routeradar.ui.common.RoadSearch;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.ui.RoadSearchFragment;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Edits one parcelled Notification in place. The "road" and "nearby" types get different layouts,
@@ -109,7 +109,8 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 					public void onClick(View v) {
 						EventBus.getInstance().post(new AppEvent(
 								AppEvent.EventType.PUSH_ROAD_SEARCH_FRAGMENT,
-								RoadSearch.buildArguments(R.id.notification_road_name, notification.getRoadName())));
+								RoadSearchFragment.createArgs(R.id.notification_road_name, notification.getRoadName()),
+								R.id.notification_road_name));
 					}
 				});
 				((TextView) view.findViewById(R.id.notification_delete_caption)).setTypeface(typefaceRegular);

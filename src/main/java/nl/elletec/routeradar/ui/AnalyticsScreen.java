@@ -9,5 +9,5 @@ public interface AnalyticsScreen
 	/**
 	 * Reports this screen as a page view; implementations may skip reporting.
 	 */
-	public void track();
+	public void trackScreen();
 }

@@ -188,7 +188,7 @@ public class RoadSearchFragment extends Fragment
     }
 
     @Override
-    public void track()
+    public void trackScreen()
     {
         AnalyticsManager.getInstance().trackScreen(PageView.createArticle("meldingen.wegspecifiek.selecteerweg", null));
     }

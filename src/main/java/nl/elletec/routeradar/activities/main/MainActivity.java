@@ -61,7 +61,7 @@ import nl.elletec.routeradar.notifications.NotificationEditFragment;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
 import nl.elletec.routeradar.screens.search.PreferenceListFragment;
 import nl.elletec.routeradar.ui.ResultCallback;
-import nl.elletec.routeradar.screens.search.RoadSearchFragment;
+import nl.elletec.routeradar.ui.RoadSearchFragment;
 import nl.elletec.routeradar.ui.SearchFragment;
 import nl.elletec.routeradar.settings.AboutFragment;
 import nl.elletec.routeradar.settings.MyRouteradarFragment;
