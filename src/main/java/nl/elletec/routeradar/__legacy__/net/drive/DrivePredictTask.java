@@ -40,7 +40,7 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
 
     @Override
     protected void execute() {
-        // Without running location updates no request is made, and the task fails at once.
+        // Without an active session no request is made, and the task fails at once.
         if (RouteradarApplication.sessionState.isRunning()) {
             RouteradarApi.getInstance().driveEndpoint.predict(request).enqueue(this);
         } else {
