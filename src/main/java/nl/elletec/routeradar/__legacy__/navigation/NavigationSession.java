@@ -23,7 +23,6 @@ import java.lang.reflect.Method;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
 import nl.elletec.routeradar.__legacy__.sktools.AdvicePlayer;
-import nl.elletec.routeradar.application.main.MainApplication;
 
 /**
  * Navigation state as a content item; each change notifies observers through didChange, batched
@@ -184,7 +183,7 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
         navigationManager.startNavigation(navigationSettings);
     }
 
-    public void declineBetterAlternative() {
+    public void clearTrafficUpdate() {
 
         if (!navigating) {
             return;
@@ -194,14 +193,6 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
 
         // notify changes
         didChange();
-    }
-
-    /**
-     * Takes the better alternative by rerouting with traffic; the traffic update is dropped when
-     * rerouting starts.
-     */
-    public void switchToBetterRoute() {
-        MainApplication.getRouteContent().forceRefresh();
     }
 
     public void setAudioEnabled(boolean audioEnabled) {
