@@ -5,7 +5,7 @@ public final class RouteradarConstants {
     /**
      * All keys are null here; any use must allow for null.
      */
-    public static final String KEY_A = null;
-    public static final String KEY_B = null;
+    public static final String API_HOST = null;
+    public static final String API_PATH_PREFIX = null;
     public static final String KEY_C = null;
 }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.__legacy__.app.UiUtils;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Single-choice radio list with an optional text filter. It keeps the full list and the currently

@@ -34,7 +34,7 @@ import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
 import nl.elletec.routeradar.ui.ResultCallback;
 import nl.elletec.routeradar.ui.common.RoadSearch;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Edits one parcelled Notification in place. The "road" and "nearby" types get different layouts,
@@ -88,8 +88,8 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 		View view;
 		Context context = getContext();
 		Context applicationContext = context.getApplicationContext();
-		Typeface typefaceSemibold = FontLoader.getTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
-		Typeface typefaceRegular = FontLoader.getTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
+		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
+		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 		// Any type other than "nearby" or "road" returns a null view. In that case updateViews
 		// must not run, because every widget field would still be null.
 		switch (notification.getType()) {
@@ -117,7 +117,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						MainApplication.getDeviceManager().getNotifications().delete(notification);
+						MainApplication.getDeviceManager().getNotifications().deleteNotification(notification);
 					}
 				});
 			}
@@ -189,7 +189,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 			public void onClick(View v) {
 				// Saving is asynchronous. The result arrives through observer, which shows a toast
 				// and leaves the screen.
-				MainApplication.getDeviceManager().getNotifications().save(notification);
+				MainApplication.getDeviceManager().getNotifications().saveNotification(notification);
 			}
 		});
 

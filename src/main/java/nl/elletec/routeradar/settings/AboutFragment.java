@@ -21,7 +21,7 @@ import nl.elletec.routeradar.net.analytics.AnalyticsManager;
 import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.net.config.Config;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Static settings page. Each row either opens an external target or opens
@@ -37,8 +37,8 @@ public class AboutFragment extends Fragment implements AnalyticsScreen {
 		View view = inflater.inflate(R.layout.app_v4_fragment_settings_about_routeradar, container, false);
 		Context context = getContext();
 		Context applicationContext = context.getApplicationContext();
-		Typeface typefaceSemibold = FontLoader.getTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
-		Typeface typefaceRegular = FontLoader.getTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
+		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
+		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 
 		((TextView) view.findViewById(R.id.title)).setTypeface(typefaceSemibold);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 import nl.elletec.routeradar.controls.views.ListPreferenceItem;
 import nl.elletec.routeradar.controls.views.SwitchPreferenceItem;
 import nl.elletec.routeradar.net.analytics.AnalyticsManager;
@@ -48,8 +48,8 @@ public class NotificationPreferencesFragment extends Fragment implements Analyti
     {
         View root = inflater.inflate(R.layout.app_v4_fragment_settings_preferences_notifications, container, false);
 
-        Typeface graphiktt_semibold = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        Typeface graphiktt_regular = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
+        Typeface graphiktt_semibold = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
+        Typeface graphiktt_regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         // TITLE
         TextView title = root.findViewById(R.id.title);

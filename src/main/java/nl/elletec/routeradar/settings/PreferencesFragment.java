@@ -12,7 +12,7 @@ import android.widget.TextView;
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 import nl.elletec.routeradar.controls.views.CheckBoxPreferenceItem;
 import nl.elletec.routeradar.controls.views.ListPreferenceItem;
 import nl.elletec.routeradar.controls.views.SwitchPreferenceItem;
@@ -59,8 +59,8 @@ public class PreferencesFragment extends Fragment implements AnalyticsScreen
 
         // Both typefaces are loaded with the application context so the fonts do not hold a
         // reference to this fragment's activity.
-        Typeface graphiktt_semibold = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        Typeface graphiktt_regular = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
+        Typeface graphiktt_semibold = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
+        Typeface graphiktt_regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         // TITLE
         TextView title = root.findViewById(R.id.title);

@@ -40,7 +40,7 @@ import nl.elletec.routeradar.net.config.Config;
 import nl.elletec.routeradar.report.holder.TrafficFilterAdapter;
 import nl.elletec.routeradar.report.holder.TrafficFilterItem;
 import nl.elletec.routeradar.ui.AnalyticsScreen;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Lets the user pick which primary and secondary roads the traffic list shows, filtered by a

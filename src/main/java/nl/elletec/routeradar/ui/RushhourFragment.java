@@ -24,7 +24,7 @@ import nl.elletec.routeradar.__legacy__.net.reports.predictions.RushhourPredicti
 import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.application.main.MainApplication;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Bottom-sheet summary of live traffic counts and rush-hour predictions. Views are bound in

@@ -354,7 +354,7 @@ public class SearchFragment extends Fragment implements BreadcrumbProvider {
                 MainApplication.getNavigationRoute().setStart(location);
                 break;
             case R.id.navigate_destination_location_item:
-                MainApplication.getNavigationRoute().setDestination(location);
+                MainApplication.getNavigationRoute().setEnd(location);
                 break;
             case R.id.settings_my_routeradar_destinations_home:
                 MainApplication.getAccountManager().setHomeDestination(address, latitude, longitude);

@@ -168,13 +168,13 @@ public class BaseActivity extends l implements AdViewProvider {
 		// one!
 		dialog.setDismissListener(new AutoCloseDialog.DismissListener() {
 			@Override
-			public void onDismiss(AutoCloseDialog dialog) {
+			public void onDismissed(AutoCloseDialog dialog) {
 				// Identity check: only the dialog still stored clears the field and reaches the
 				// caller's listener.
 				if (BaseActivity.this.dialog == dialog) {
 					BaseActivity.this.dialog = null;
 					if (listener != null) {
-						listener.onDismiss(dialog);
+						listener.onDismissed(dialog);
 					}
 				}
 			}

@@ -288,7 +288,7 @@ public class LocationTracker implements LocationListener {
                 // Immediately deliver last location, but only if it exists
                 final Location lastLocation = getLocation();
                 if (lastLocation != null) {
-                    callback.onLocation(lastLocation, this);
+                    callback.onLocationUpdate(lastLocation, this);
                 }
             }
             // False when permissions are missing; the source stays registered, and a later
@@ -307,7 +307,7 @@ public class LocationTracker implements LocationListener {
         }
 
         private void deliverLocation(Location location) {
-            callback.onLocation(location, this);
+            callback.onLocationUpdate(location, this);
         }
 
     }

@@ -19,7 +19,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
-import nl.elletec.routeradar.fonts.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 public class UiUtils {
 	

@@ -38,22 +38,22 @@ public class BoundingBoxE6 implements Parcelable, Serializable
 		this.west = (int) (west * 1E6);
 	}
 
-	public int getNorth()
+	public int getNorthE6()
 	{
 		return this.north;
 	}
 
-	public int getSouth()
+	public int getSouthE6()
 	{
 		return this.south;
 	}
 
-	public int getEast()
+	public int getEastE6()
 	{
 		return this.east;
 	}
 
-	public int getWest()
+	public int getWestE6()
 	{
 		return this.west;
 	}

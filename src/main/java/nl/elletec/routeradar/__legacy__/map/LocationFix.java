@@ -1,13 +1,13 @@
 package nl.elletec.routeradar.__legacy__.map;
 
 /**
- * subscribe reports its result as a boolean; unsubscribe takes no listener.
+ * start reports its result as a boolean; stop takes no listener.
  */
 public interface LocationFix
 {
 
-	public abstract boolean subscribe(LocationListener2 locationListener);
+	public abstract boolean start(LocationListener2 locationListener);
 
-	public abstract void unsubscribe();
+	public abstract void stop();
 
 }

@@ -3,17 +3,18 @@ package nl.elletec.routeradar.__legacy__.map;
 import com.zentatec.ngx.map.SKMapViewHolder;
 
 /**
- * Combines zoom control, map attachment and the onStart and onStop lifecycle hooks.
+ * Told by the map view when its surface is ready and when the user moves, rotates or zooms the
+ * map.
  */
 public interface MapViewListener
 {
 
-	public abstract void setZoomLevel(float zoomLevel);
+	public abstract void onMapReady(SKMapViewHolder mapView);
 
-	public abstract void attachMapView(SKMapViewHolder mapView);
+	public abstract void onMapRotated(float bearing);
 
-	public abstract void onStart();
+	public abstract void onMapMoved();
 
-	public abstract void onStop();
+	public abstract void onMapZoomed();
 
 }

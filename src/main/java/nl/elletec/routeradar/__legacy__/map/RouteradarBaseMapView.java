@@ -292,7 +292,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
                 for (Observation observation : observations) {
                     Date time = observation.getTimestamp();
                     if (time != null && time.getTime() >= cutOff) {
-                        ObservationMarker marker = ObservationMarker.create(context, observation);
+                        ObservationMarker marker = ObservationMarker.createObservationAnnotation(context, observation);
                         if (marker != null) {
                             addAnnotation(marker, SKAnimationSettings.ANIMATION_NONE);
                         }
@@ -318,7 +318,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
                         }
                     }
 
-                    ReportMarker marker = ReportMarker.create(context, report, config);
+                    ReportMarker marker = ReportMarker.createReportAnnotation(context, report, config);
                     if (marker != null) {
                         switch (type) {
                             case RoadJam:
@@ -351,7 +351,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
                             for (ReportSegment segment : segments) {
                                 List<GeoPoint> lineString = segment.getGeoLineString();
                                 if (lineString != null) {
-                                    addPolyline(SegmentPolyline.create(0, lineString, 0xff0000ff));
+                                    addPolyline(SegmentPolyline.createRoutePolyline(0, lineString, 0xff0000ff));
                                 }
                             }
                         }

@@ -13,7 +13,7 @@ import java.util.List;
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
 import nl.elletec.routeradar.__legacy__.map.GeoPoint;
 
-public class RouteCalculationTask extends RouteTask {
+public class RouteCalculationTask extends RouteFetchOperation {
 
     final SKRouteSettings.SKRouteMode routeMode;
     final boolean routeExposed;

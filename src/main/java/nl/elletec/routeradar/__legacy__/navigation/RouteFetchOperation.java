@@ -48,24 +48,24 @@ public class RouteFetchOperation extends AsyncOperation implements SKRouteListen
 	protected void execute() {
 		// Routes arrive through the report store's listener; every exit path below removes this
 		// listener so it cannot outlive the operation.
-		RouteradarApplication.getReportStore().addRouteListener(this);
+		RouteradarApplication.getReportStore().addListener(this);
 	}
 
 	@Override
 	protected void finish() {
-		RouteradarApplication.getReportStore().removeRouteListener(this);
+		RouteradarApplication.getReportStore().removeListener(this);
 		super.finish();
 	}
 
 	@Override
 	public void cancel() {
-		RouteradarApplication.getReportStore().removeRouteListener(this);
+		RouteradarApplication.getReportStore().removeListener(this);
 		super.cancel();
 	}
 
 	@Override
 	protected void fail(Throwable t) {
-		RouteradarApplication.getReportStore().removeRouteListener(this);
+		RouteradarApplication.getReportStore().removeListener(this);
 		super.fail(t);
 	}
 

@@ -70,7 +70,7 @@ import nl.elletec.routeradar.settings.PreferencesFragment;
 import nl.elletec.routeradar.start.StartFragment;
 import nl.elletec.routeradar.trafficfilter.TrafficFilterFragment;
 import nl.elletec.routeradar.services.RouteradarRegistrationIntentService;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 public class MainActivity extends AppCompatActivity
         implements
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         // Receive account related events (in a lifecycle compliant way)
-        MainApplication.getAccountManager().addAccountListener(userStateListener);
-        MainApplication.getAccountManager().addSessionExpiryListener(sessionCallback);
+        MainApplication.getAccountManager().addListener(userStateListener);
+        MainApplication.getAccountManager().addSessionListener(sessionCallback);
 
         // Enable/disable screen lock
         if (MainApplication.isKeepScreenOnEnabled() && MainApplication.getNavigationSession().isNavigating()) {
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity
         fm.removeOnBackStackChangedListener(backStackListener);
 
         // Remove observers
-        MainApplication.getAccountManager().removeAccountListener(userStateListener);
-        MainApplication.getAccountManager().removeSessionExpiryListener(sessionCallback);
+        MainApplication.getAccountManager().removeListener(userStateListener);
+        MainApplication.getAccountManager().removeSessionListener(sessionCallback);
         // Subscriptions made in onResume are disposed here. Pause and resume must stay paired, or
         // subscriptions accumulate and every event is handled more than once.
         disposeSubscriptions();
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity
                 AnalyticsManager.getInstance().skipNextScreen();
                 // Request 5 comes from the agreement screen shown to users without an anonymous
                 // profile, so the profile is created before the main fragment is shown.
-                MainApplication.getAccountManager().createAnonymousProfile();
+                MainApplication.getAccountManager().createAnonymousUser();
                 pendingAction = new AppEvent(AppEvent.EventType.SHOW_MAIN_FRAGMENT);
                 break;
             case 6:
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity
             // The dialog field is cleared before the dismiss callback runs. The decline in
             // onDismissed therefore does not fire after the user has accepted the better route.
             if (dialog != null) {
-                MainApplication.getNavigationController().switchToBetterRoute();
+                MainApplication.getNavigationController().forceRefresh();
                 dialog.dismiss();
                 dialog = null;
             }
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity
             // Reaching this point with the field still set means the dialog closed without a click
             // on the alternative, so the better route is declined.
             if (this.dialog != null) {
-                MainApplication.getNavigationSession().declineBetterAlternative();
+                MainApplication.getNavigationSession().clearTrafficUpdate();
                 this.dialog = null;
             }
         }

@@ -85,7 +85,7 @@ import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.net.api.geojson.LineString;
 import nl.elletec.routeradar.net.config.Config;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 public class MapFragment extends BaseFragment
 	implements SharedPreferences.OnSharedPreferenceChangeListener, AutoFetchable.FetchObserver, RouteradarBaseMapView.ReportGestureListener, LocationListener2, MapViewListener, AnalyticsScreen {
@@ -788,7 +788,7 @@ public class MapFragment extends BaseFragment
 	 * the map re-centers.
 	 */
 	@Override
-	public void onMapViewHolderReady(SKMapViewHolder holder) {
+	public void onMapReady(SKMapViewHolder holder) {
 		//
 		// SDK map view holder is ready to serve:
 		this.mapSurfaceView = holder.getMapSurfaceView();
@@ -829,7 +829,7 @@ public class MapFragment extends BaseFragment
 		MainApplication.getDrivePredictModel().addObserver(predictionObserver);
 		
 		SKMapViewHolder mapViewHolder = MainApplication.getMapViewHolder();
-		onMapViewHolderReady(mapViewHolder);
+		onMapReady(mapViewHolder);
 		
 		// Location starts only when permission is already granted. This check does not prompt
 		// again after a denial.
@@ -1009,17 +1009,17 @@ public class MapFragment extends BaseFragment
 	// Map listener
 	@Override
 	public void onMapMoved() {
-		// Move, idle and zoom all share the same 1000 ms debounce.
+		// Move, zoom and rotation all share the same 1000 ms debounce.
 		this.scheduleRefresh(1000, true);
 	}
 	
 	@Override
-	public void onMapIdle() {
+	public void onMapZoomed() {
 		this.scheduleRefresh(1000, true);
 	}
 	
 	@Override
-	public void onZoomChanged(float newZoom) {
+	public void onMapRotated(float bearing) {
 		this.scheduleRefresh(1000, true);
 	}
 	
@@ -1095,7 +1095,7 @@ public class MapFragment extends BaseFragment
 	//
 	// Location updates
 	@Override
-	public void onLocationChanged(Location location, LocationFix internalCause) {
+	public void onLocationUpdate(Location location, LocationFix internalCause) {
 		Location prev = this.lastLocation;
 		this.lastLocation = location;
 		
@@ -1536,7 +1536,7 @@ public class MapFragment extends BaseFragment
 		switch(navState) {
 			case RoutesCalculated:
 				// "Start Navigation"
-				this.routeActionButton.setVisibility(MainApplication.getRouteContent().isNavigable() ? View.VISIBLE : View.GONE);
+				this.routeActionButton.setVisibility(MainApplication.getRouteContent().hasRoutes() ? View.VISIBLE : View.GONE);
 				this.routeActionButton.setEnabled(true);
 				this.routeActionButton.setText(R.string.navigate_route_action_navigate_start);
 				// active green
@@ -2276,7 +2276,7 @@ public class MapFragment extends BaseFragment
 	 * After starting, the other alternatives are cleared from the map.
 	 */
 	private void startNavigationWithRoute() {
-		if(!MainApplication.locationTracker.isLocationAvailable()) {
+		if(!MainApplication.locationTracker.isGpsAvailable()) {
 			showLocationUnavailableAlert();
 			return;
 		}
@@ -2289,7 +2289,7 @@ public class MapFragment extends BaseFragment
 			MainApplication.getDrivePredictModel().setCalculatedRouteGeometry(null);
 		}
 		
-		SearchFragment.addRecentDestination(MainApplication.getRouteContent().getEnd());
+		SearchFragment.saveRecentLocation(MainApplication.getRouteContent().getEnd());
 		
 		// Depends on selectedRoute having been set by the route selection listener and on the map
 		// surface being ready.
@@ -2311,9 +2311,9 @@ public class MapFragment extends BaseFragment
 	 * alert if location is unavailable, or starts tracking if it is available.
 	 */
 	private void calculateRoutes() {
-		if(MainApplication.getRouteContent().canCalculateRoutes()) {
-			MainApplication.getRouteContent().calculateRoutes();
-		} else if(!MainApplication.locationTracker.isLocationAvailable()) {
+		if(MainApplication.getRouteContent().hasRoutePoints()) {
+			MainApplication.getRouteContent().refresh();
+		} else if(!MainApplication.locationTracker.isGpsAvailable()) {
 			showLocationUnavailableAlert();
 		} else {
 			startLocationTracking();

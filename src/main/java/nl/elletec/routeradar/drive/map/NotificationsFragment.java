@@ -21,7 +21,7 @@ import java.util.List;
 
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.application.main.MainApplication;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 import nl.elletec.routeradar.net.devices.DeviceModel;
 import nl.elletec.routeradar.net.devices.notifications.Notification;
 import nl.elletec.routeradar.net.devices.notifications.NotificationList;
@@ -126,8 +126,8 @@ public class NotificationsFragment extends BaseFragment {
                 false);
 
         // Both typefaces are loaded, but only the semibold one is applied in this page.
-        Typeface title = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        Typeface regular = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
+        Typeface title = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
+        Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         ((TextView) fragmentLayout.findViewById(R.id.title)).setTypeface(title);
 

@@ -15,7 +15,7 @@ import nl.elletec.routeradar.__legacy__.ui.dialog.PromoDialogFragment;
 import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.application.main.MainApplication;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 import nl.elletec.routeradar.net.analytics.AnalyticsManager;
 import nl.elletec.routeradar.net.analytics.PageView;
 
@@ -44,8 +44,8 @@ public class SettingsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentLayout = inflater.inflate(R.layout.app_v4_fragment_main_page_settings, container, false);
 
-        Typeface title = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        Typeface regular = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
+        Typeface title = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
+        Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         ((TextView) fragmentLayout.findViewById(R.id.title)).setTypeface(title);
 

@@ -35,7 +35,7 @@ import nl.elletec.routeradar.net.analytics.AnalyticsManager;
 import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.report.holder.ReportAdapter;
 import nl.elletec.routeradar.report.holder.ReportItem;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 public class TrafficListFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, AnalyticsScreen {
 
@@ -43,7 +43,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
 
     private final io.b.b.a_2 disposables = new io.b.b.a_2();
 
-    protected final Report.ReportTypeFilter reportFilter = new Report.ReportTypeFilter();
+    protected final Report.ReportTypeSet reportFilter = new Report.ReportTypeSet();
     protected ReportAdapter adapter;
 
     protected RecyclerView reportList;
@@ -148,7 +148,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.app_v4_fragment_main_page_traffic_list, container, false);
 
-        Typeface font = FontLoader.getTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
+        Typeface font = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
         ((TextView) view.findViewById(R.id.title)).setTypeface(font);
 
         countText = (AppCompatTextView) view.findViewById(R.id.report_list_count);

@@ -96,7 +96,7 @@ public class AnalyticsManager extends ApiClientBase {
         AppInfo info = new AppInfo(MainApplication.context);
         result.put(prefix + "appversion", info.getVersionName(false));
 
-        Location location = RouteradarApplication.sessionState.getLocation();
+        Location location = RouteradarApplication.sessionState.getLastLocation();
         if(location != null) {
             // Locale.US forces a dot as decimal separator; 52.1 becomes "52.100000".
             String latString = String.format(Locale.US, "%.6f", location.getLatitude());

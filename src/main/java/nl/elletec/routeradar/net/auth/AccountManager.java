@@ -482,7 +482,7 @@ public class AccountManager {
 		// The stored user must be attached to the user store before observing, so its operations
 		// report through userObserver.
 		currentUser = loadUser();
-		userStore.attach(currentUser);
+		userStore.addItem(currentUser);
 		userStore.addObserver(userObserver);
 		// notify the main application of the current user ID
 		MainApplication.getInstance().setUserId(currentUser.getServerId());
@@ -1399,7 +1399,7 @@ public class AccountManager {
 	public void addPurchase(final IabPurchase purchase) {
 		// The purchase is attached before save(), so purchaseObserver reports its create
 		// operation.
-		purchaseStore.attach(purchase);
+		purchaseStore.addItem(purchase);
 		purchase.save();
 	}
 	

@@ -237,7 +237,7 @@ public class OAuth2Token extends AbstractContentItem {
 
 
 	public void requestToken(String username, String password) {
-		new RequestTokenOperation(this, username, password).execute();
+		new RequestTokenOperation(this, username, password).start();
 	}
 
 
@@ -266,7 +266,7 @@ public class OAuth2Token extends AbstractContentItem {
 
 
 		if (null != tokenToRevoke) {
-			new RevokeTokenOperation(this, tokenToRevoke, hint).execute();
+			new RevokeTokenOperation(this, tokenToRevoke, hint).start();
 		}
 	}
 
@@ -307,12 +307,12 @@ public class OAuth2Token extends AbstractContentItem {
 
 
 	private void didFinishRequestOperation(RequestTokenOperation op) {
-		processOAuthToken(op.getResult());
+		processOAuthToken((OAuth2Token)op.getResult());
 	}
 
 
 	private void didFinishRefreshOperation(RefreshTokenOperation op) {
-		processOAuthToken(op.getResult());
+		processOAuthToken((OAuth2Token)op.getResult());
 	}
 
 

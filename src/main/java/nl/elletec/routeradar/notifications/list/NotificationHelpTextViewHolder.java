@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 
 import nl.elletec.routeradar.R;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Holder for a help text row, shown in the regular font.
@@ -18,7 +18,7 @@ public class NotificationHelpTextViewHolder extends NotificationBaseViewHolder {
 
         // The application context is used so the loaded typeface is not bound to this view's
         // activity.
-        final Typeface typeface = FontLoader.load(
+        final Typeface typeface = FontLoader.loadTypeface(
                 view.getContext().getApplicationContext(),
                 "font/rtl_graphiktt_regular.ttf"
         );

@@ -12,7 +12,7 @@ import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.notifications.NotificationEditFragment;
 import nl.elletec.routeradar.net.devices.notifications.Notification;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 /**
  * Holder for a notification row, with a checkbox showing whether it is active and a title taken
@@ -27,7 +27,7 @@ public class NotificationViewHolder extends NotificationBaseViewHolder {
     NotificationViewHolder(View view) {
         super(view);
 
-        final Typeface typeface = FontLoader.load(
+        final Typeface typeface = FontLoader.loadTypeface(
                 view.getContext().getApplicationContext(),
                 "font/rtl_graphiktt_semibold.ttf"
         );

@@ -79,8 +79,8 @@ public class ReportViewHolder
         Bundle b = new Bundle();
 
         // Reads the report stored by the last bind, so a tap before any bind passes a null report.
-        String imageUrl = RouteradarApi.getAutoFetchInterval3().getReportUrl(report);
-        b.putString("b5034a8e1d16de4370b2c1398f93e4f9", imageUrl);
+        String json = RouteradarApi.getInstance().toJson(report);
+        b.putString("b5034a8e1d16de4370b2c1398f93e4f9", json);
 
         // The heading is optional; when it is absent the key is left out of the bundle instead of
         // being stored as null.

@@ -298,7 +298,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 		if (RouteradarApplication.isNavigationActive()) {
 			return null;
 		}
-		DriveContext context = DriveContext.newInstance( getLastLocation(), RouteradarApplication.batteryMonitor.getStatus() );
+		DriveContext context = DriveContext.newInstance( getLastLocation(), RouteradarApplication.batteryMonitor.getBatteryLevel() );
 		if( context == null ) {
 			return null;
 		}

@@ -40,10 +40,10 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
     @Override
     protected void execute() {
         // Without an active session no request is made, and the task fails at once.
-        if (RouteradarApplication.sessionState.isActive()) {
+        if (RouteradarApplication.sessionState.isRunning()) {
             RouteradarApi.getInstance().driveEndpoint.predict(request).a(this);
         } else {
-            fail(DrivePredictModel.PredictError.create());
+            fail(DrivePredictModel.PredictModelException.createNoGpsException());
         }
     }
 

@@ -209,6 +209,6 @@ public class Observation extends ModelItemImpl {
 	        return false;
 	    }
 		GeoPoint location = getGeoPoint();
-		return location != null && bounds.contains(location);
+		return location != null && bounds.containsPoint(location);
 	}
 }

@@ -80,7 +80,7 @@ public class PurchaseManager extends AbstractContentItem {
 	 * comes back.
 	 */
 	protected void launchPurchase(final Activity activity, String sku, String itemType, int requestCode) {
-		String uid = RouteradarApplication.getNetworkStore().getUserId();
+		String uid = RouteradarApplication.getNetworkStore().getUser().getServerId();
 		Operation purchaser = setupComplete ? 
 				new PurchaseFlowOperation(this, helper, activity, sku, itemType, requestCode, uid) : 
 					new PurchaseFlowGroup(this, helper, activity, sku, itemType, requestCode, uid);
@@ -150,7 +150,7 @@ public class PurchaseManager extends AbstractContentItem {
 		super.didFinishOperation(operation);
 	}
 
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		this.helper.handleActivityResult(requestCode, resultCode, data);
 	}
 

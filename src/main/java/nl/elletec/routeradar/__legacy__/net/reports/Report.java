@@ -110,7 +110,7 @@ public interface Report extends ModelEntity {
 				// cached for the life of the comparator.
 				if ( referencePoint == null ) {
 					BoundingBoxE6 tileServerBoundingBox = RouteradarApi.getInstance().config.getTileServerBoundingBox();
-					referencePoint = new GeoPoint(tileServerBoundingBox.getLatNorthE6(), tileServerBoundingBox.getLonWestE6());
+					referencePoint = new GeoPoint(tileServerBoundingBox.getNorthE6(), tileServerBoundingBox.getWestE6());
 				}
 				// Both distances are whole meters, so their difference orders the nearer point
 				// first.

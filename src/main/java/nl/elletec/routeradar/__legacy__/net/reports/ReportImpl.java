@@ -366,17 +366,17 @@ public class ReportImpl extends ModelItemImpl implements Report {
 
 			if ( Integer.MIN_VALUE == maxLatitudeE6 ) {
 
-				maxLatitudeE6 = segmentBoundingBox.getLatNorthE6();
-				maxLongitudeE6 = segmentBoundingBox.getLonEastE6();
-				minLatitudeE6 = segmentBoundingBox.getLatSouthE6();
-				minLongitudeE6 = segmentBoundingBox.getLonWestE6();
+				maxLatitudeE6 = segmentBoundingBox.getNorthE6();
+				maxLongitudeE6 = segmentBoundingBox.getEastE6();
+				minLatitudeE6 = segmentBoundingBox.getSouthE6();
+				minLongitudeE6 = segmentBoundingBox.getWestE6();
 
 			} else {
 
-				maxLatitudeE6 = Math.max(maxLatitudeE6, segmentBoundingBox.getLatNorthE6());
-				maxLongitudeE6 = Math.max(maxLongitudeE6, segmentBoundingBox.getLonEastE6());
-				minLatitudeE6 = Math.min(minLatitudeE6, segmentBoundingBox.getLatSouthE6());
-				minLongitudeE6 = Math.min(minLongitudeE6, segmentBoundingBox.getLonWestE6());
+				maxLatitudeE6 = Math.max(maxLatitudeE6, segmentBoundingBox.getNorthE6());
+				maxLongitudeE6 = Math.max(maxLongitudeE6, segmentBoundingBox.getEastE6());
+				minLatitudeE6 = Math.min(minLatitudeE6, segmentBoundingBox.getSouthE6());
+				minLongitudeE6 = Math.min(minLongitudeE6, segmentBoundingBox.getWestE6());
 
 			}
 
@@ -443,7 +443,7 @@ public class ReportImpl extends ModelItemImpl implements Report {
 
 		GeoPoint geoPoint = getGeoPoint();
 
-		if ( geoPoint != null && boundingBox.contains(geoPoint) ) {
+		if ( geoPoint != null && boundingBox.containsPoint(geoPoint) ) {
 			return true;
 		}
 
@@ -455,10 +455,10 @@ public class ReportImpl extends ModelItemImpl implements Report {
 
 		// Strict inequalities, so boxes that only touch on an edge do not intersect.
 		if (
-				topLevelBoundingBox.getLonWestE6() < boundingBox.getLonEastE6() &&
-				topLevelBoundingBox.getLonEastE6() > boundingBox.getLonWestE6() &&
-				topLevelBoundingBox.getLatSouthE6() < boundingBox.getLatNorthE6() &&
-				topLevelBoundingBox.getLatNorthE6() > boundingBox.getLatSouthE6() ) {
+				topLevelBoundingBox.getWestE6() < boundingBox.getEastE6() &&
+				topLevelBoundingBox.getEastE6() > boundingBox.getWestE6() &&
+				topLevelBoundingBox.getSouthE6() < boundingBox.getNorthE6() &&
+				topLevelBoundingBox.getNorthE6() > boundingBox.getSouthE6() ) {
 			return true;
 		}
 

@@ -117,7 +117,7 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
         // current session location.
         boolean enableFeedback = (report != null)
                 && report.isUGC()
-                && report.withinRadius(RouteradarApplication.sessionState.getLocation(), reportFeedbackRadius);
+                && report.withinRadius(RouteradarApplication.sessionState.getLastLocation(), reportFeedbackRadius);
 
         Button flagButton = (Button)view.findViewById(R.id.reportDetailsFlagIncorrectButton);
         if (enableFeedback) {
@@ -149,7 +149,7 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
     }
 
     @Override
-    public void onMapViewReady(SKMapViewHolder mapViewHolder) {
+    public void onMapReady(SKMapViewHolder mapViewHolder) {
 
         if (report != null) {
             BoundingBoxE6 boundingBox = report.getBoundingBox();
@@ -271,18 +271,18 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
     }
 
     @Override
-    public void onZoomChanged(float zoom) {
+    public void onMapRotated(float bearing) {
     }
 
     /**
-     * Overridden as no-ops; the countdown text is set up by startCountdownOn instead.
+     * Moving and zooming the map need no action here.
      */
     @Override
-    public void tickCountdown() {
+    public void onMapMoved() {
     }
 
     @Override
-    public void hideCountdownView() {
+    public void onMapZoomed() {
     }
 
     protected PageView createAnalyticsEvent() {

@@ -132,6 +132,6 @@ public class LineString {
         final ArrayList<GeoPoint> geoPoints = getGeoLineString();
         if (geoPoints == null || geoPoints.size() < 2) return null;
 
-        return BoundingBoxE6.fromGeoPoints(geoPoints);
+        return BoundingBoxE6.boundingBoxOf(geoPoints);
     }
 }

@@ -171,6 +171,6 @@ public class MultiLineString implements Parcelable {
         for (List<GeoPoint> lineString : _coordinatesLists) {
             coordinates.addAll(lineString);
         }
-        return BoundingBoxE6.fromGeoPoints(coordinates);
+        return BoundingBoxE6.boundingBoxOf(coordinates);
     }
 }

@@ -96,6 +96,20 @@ public class NotificationList extends AbstractContentList {
         newItem.save();
     }
 
+    /**
+     * Puts the item in place of any item with the same item id, like saveNotification, then
+     * destroys it on the server; the finished delete removes it from the list.
+     */
+    public void deleteNotification(ModelEntity item) {
+        ModelEntity oldItem = findById(item.getItemId());
+        if (oldItem != null)
+            super.remove(oldItem);
+
+        super.addItem(item);
+
+        destroyItem(item);
+    }
+
     // SYNCER
 
     @Override
