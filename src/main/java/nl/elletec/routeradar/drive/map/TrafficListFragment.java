@@ -19,6 +19,12 @@ import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.NoOpFetchObserver;
 import com.zaltaro.model.operation.Operation;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +47,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
 
     private static final ReportItem log = ReportItem.ofAd(PageView.createIndex("verkeerslijst"), true);
 
-    private final io.b.b.a_2 disposables = new io.b.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     protected final Report.ReportTypeSet reportFilter = new Report.ReportTypeSet();
     protected ReportAdapter adapter;
@@ -308,7 +314,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
         }
 
         @Override
-        public long getObservedOperations() {
+        public long getFetchEventMask() {
             return 524L;
         }
     };
@@ -352,20 +358,19 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
                     visibleReportLength += length;
             }
 
-            // All primary and secondary reports are shown when either saved set is null or both
-            // are empty. When only one set is null, every primary and secondary report is listed
-            // but other roads stay hidden, because showOtherRoads needs both to be null.
-            boolean showAllRoads = (primaryRoads == null || secondaryRoads == null)
-                    || (primaryRoads.size() == 0 && secondaryRoads.size() == 0);
+            // A null saved set means all roads of its type. All primary and secondary reports are
+            // shown when both saved sets are empty. Other roads stay hidden unless both are null.
+            boolean showAllRoads = primaryRoads != null && secondaryRoads != null
+                    && primaryRoads.size() == 0 && secondaryRoads.size() == 0;
 
             switch (report.getRoadType()) {
                 case RoadTypePrimary:
-                    if (showAllRoads || primaryRoads.contains(report.getRoadName()))
+                    if (showAllRoads || primaryRoads == null || primaryRoads.contains(report.getRoadName()))
                         primaryRoadTypeReportItems.add(ReportItem.ofReport(report, primaryRoadTypeReportItems.size() != 0, pageName));
                     break;
 
                 case RoadTypeSecondary:
-                    if (showAllRoads || secondaryRoads.contains(report.getRoadName()))
+                    if (showAllRoads || secondaryRoads == null || secondaryRoads.contains(report.getRoadName()))
                         secondaryRoadTypeReportItems.add(ReportItem.ofReport(report, secondaryRoadTypeReportItems.size() != 0, pageName));
                     break;
 
@@ -421,27 +426,27 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
      * onResume until unsubscribe in onPause.
      */
     protected void subscribe() {
-        disposables.a(EventBus.getInstance().getObservable()
-                .b(io.b.g.a_2.a())
-                .a(new io.b.d.g<Object>() {
+        disposables.add(EventBus.getInstance().getObservable()
+                .subscribeOn(Schedulers.io())
+                .filter(new Predicate<Object>() {
 
                     @Override
-                    public boolean a(Object object) throws Exception {
+                    public boolean test(Object object) throws Exception {
                         return (object instanceof AppEvent) && (((AppEvent)object).getType() == AppEvent.EventType.SELECT_REPORT_TAB_FILTER);
                     }
                 })
-                .a(io.b.a.b.a_2.a())
-                .a(new io.b.d.d_2<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
 
                     @Override
-                    public void a(Object object) throws Exception {
+                    public void accept(Object object) throws Exception {
                         handleFilterEvent((AppEvent)object);
                     }
                 }));
     }
 
     protected void unsubscribe() {
-        disposables.c();
+        disposables.clear();
     }
 
     private void handleFilterEvent(final AppEvent event) {
