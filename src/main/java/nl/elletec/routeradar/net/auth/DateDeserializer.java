@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class DateDeserializer extends DateTypeAdapter {
     @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         return fromJsonElement(json, typeOfT, context);
     }
 

@@ -41,8 +41,8 @@ public class NotificationList extends AbstractContentList {
     }
 
     @Override
-    public boolean add(Object object) {
-        return addItem((ModelEntity)object);
+    public boolean add(ModelEntity object) {
+        return addItem(object);
     }
 
     // DEVICE ID
