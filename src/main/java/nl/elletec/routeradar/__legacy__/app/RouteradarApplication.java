@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import nl.elletec.routeradar.__legacy__.navigation.RouteListenerDispatcher;
 import nl.elletec.routeradar.__legacy__.net.reports.Report;
@@ -231,11 +232,14 @@ public class RouteradarApplication extends Application {
 	}
 
 	/**
-	 * Maps a value of the sound list to the raw resource of that name; "none" is silent.
+	 * Maps a value of the sound list to a sound: "none" is silent, "default" the default
+	 * notification sound, any other value the raw resource of that name.
 	 */
 	public static Uri getSoundUriFor(String value) {
 		if (value == null || "none".equals(value)) {
 			return null;
+		} else if ("default".equals(value)) {
+			return Settings.System.DEFAULT_NOTIFICATION_URI;
 		}
 		return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + value);
 	}
@@ -249,8 +253,6 @@ public class RouteradarApplication extends Application {
 				return AudioManager.STREAM_MUSIC;
 			case "notification":
 				return AudioManager.STREAM_NOTIFICATION;
-			case "ring":
-				return AudioManager.STREAM_RING;
 			default:
 				return AudioManager.STREAM_ALARM;
 		}
