@@ -85,7 +85,7 @@ import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.net.api.geojson.LineString;
 import nl.elletec.routeradar.net.config.Config;
-import nl.elletec.routeradar.util.FontLoader;
+import nl.elletec.routeradar.font.FontLoader;
 
 public class MapFragment extends BaseFragment
 	implements SharedPreferences.OnSharedPreferenceChangeListener, AutoFetchable.FetchObserver, RouteradarBaseMapView.ReportGestureListener, LocationListener2, MapViewListener, AnalyticsScreen {
@@ -788,7 +788,7 @@ public class MapFragment extends BaseFragment
 	 * the map re-centers.
 	 */
 	@Override
-	public void onMapViewHolderReady(SKMapViewHolder holder) {
+	public void onMapReady(SKMapViewHolder holder) {
 		//
 		// SDK map view holder is ready to serve:
 		this.mapSurfaceView = holder.getMapSurfaceView();
@@ -829,7 +829,7 @@ public class MapFragment extends BaseFragment
 		MainApplication.getDrivePredictModel().addObserver(predictionObserver);
 		
 		SKMapViewHolder mapViewHolder = MainApplication.getMapViewHolder();
-		onMapViewHolderReady(mapViewHolder);
+		onMapReady(mapViewHolder);
 		
 		// Location starts only when permission is already granted. This check does not prompt
 		// again after a denial.
@@ -1009,17 +1009,17 @@ public class MapFragment extends BaseFragment
 	// Map listener
 	@Override
 	public void onMapMoved() {
-		// Move, idle and zoom all share the same 1000 ms debounce.
+		// Move, zoom and rotation all share the same 1000 ms debounce.
 		this.scheduleRefresh(1000, true);
 	}
 	
 	@Override
-	public void onMapIdle() {
+	public void onMapZoomed() {
 		this.scheduleRefresh(1000, true);
 	}
 	
 	@Override
-	public void onZoomChanged(float newZoom) {
+	public void onMapRotated(float bearing) {
 		this.scheduleRefresh(1000, true);
 	}
 	

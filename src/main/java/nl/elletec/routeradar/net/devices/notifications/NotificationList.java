@@ -41,8 +41,8 @@ public class NotificationList extends AbstractContentList {
     }
 
     @Override
-    public boolean add(Object object) {
-        return addItem((ModelEntity)object);
+    public boolean add(ModelEntity object) {
+        return addItem(object);
     }
 
     // DEVICE ID
@@ -94,6 +94,20 @@ public class NotificationList extends AbstractContentList {
         refreshRoadLists();
 
         newItem.save();
+    }
+
+    /**
+     * Puts the item in place of any item with the same item id, like saveNotification, then
+     * destroys it on the server; the finished delete removes it from the list.
+     */
+    public void deleteNotification(ModelEntity item) {
+        ModelEntity oldItem = findById(item.getItemId());
+        if (oldItem != null)
+            super.remove(oldItem);
+
+        super.addItem(item);
+
+        destroyItem(item);
     }
 
     // SYNCER
