@@ -1,40 +1,26 @@
-// Stand-in for the Play Store's in-app billing service interface (billing API 3), which the app
-// binds to with the action com.android.vending.billing.InAppBillingService.BIND. Where no store
-// is installed, as here, the app finds no such service and stays unpaid; a test may bind its own
-// Stub to play the store.
+/*
+ * Stands in for the interface of Google Play's in-app billing service, version 3 and 5
+ * (com.android.vending.billing.IInAppBillingService, which the Play Store app serves to an app
+ * that binds to it). Answers travel in Bundles under the keys the service uses (RESPONSE_CODE,
+ * BUY_INTENT, INAPP_PURCHASE_DATA_LIST, ...). InAppBillingService is the stand-in that implements it.
+ */
 package com.android.vending.billing;
 
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface IInAppBillingService extends IInterface {
+import java.util.List;
 
-    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+public interface IInAppBillingService {
 
-    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
-    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
-    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
-    abstract class Stub extends Binder implements IInAppBillingService {
+	Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku, String type, String developerPayload) throws RemoteException;
 
-        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IInAppBillingService asInterface(IBinder binder) {
-            return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
 }

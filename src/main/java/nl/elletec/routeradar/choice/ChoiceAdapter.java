@@ -61,11 +61,10 @@ public class ChoiceAdapter<T> extends RecyclerView.Adapter {
         } else {
             List<T> filteredList = new ArrayList<>();
             for (T row : items) {
-                // Only the item text is lowercased; the filter text is compared as given, so a
-                // filter with capitals matches nothing.
+                // Both texts are lowercased, so "A2" and "a2" match the same items.
                 if (row.toString()
                         .toLowerCase(UiUtils.getDutchLocale())
-                        .contains(filterText)) {
+                        .contains(filterText.toLowerCase(UiUtils.getDutchLocale()))) {
                     filteredList.add(row);
                 }
             }

@@ -4,24 +4,20 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
 import nl.elletec.routeradar.__legacy__.map.RouteradarBaseMapView;
 
 /**
- * Plays the audio files of a spoken advice one after another, from the advisor's language files,
- * on the stream of the alert sounds. An advice of the same or a higher priority stops the one
- * playing; one of a lower priority is dropped while another plays.
+ * Plays the audio files of an advice one after another on the configured stream. An advice of
+ * lower priority than the one playing is dropped; any other advice interrupts it.
  */
-public class AdvicePlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-
+public class AdvicePlayer implements MediaPlayer.OnCompletionListener {
 	private static AdvicePlayer instance;
 
-	private final List<String> queue = new ArrayList<String>();
 	private MediaPlayer player;
+	private String[] audioFiles;
+	private int nextFile;
 	private int priority;
 
 	public static synchronized AdvicePlayer getInstance() {
@@ -32,55 +28,51 @@ public class AdvicePlayer implements MediaPlayer.OnCompletionListener, MediaPlay
 	}
 
 	public synchronized void playAdvice(String[] audioFiles, int priority) {
-		if (player != null && priority < this.priority) {
+		if (this.audioFiles != null && priority < this.priority) {
 			return;
 		}
-		release();
-		queue.clear();
-		queue.addAll(Arrays.asList(audioFiles));
+		this.audioFiles = audioFiles;
+		this.nextFile = 0;
 		this.priority = priority;
-		playNext();
+		playNextFile();
 	}
 
-	private void playNext() {
-		while (!queue.isEmpty()) {
-			File file = new File(queue.remove(0));
+	@Override
+	public synchronized void onCompletion(MediaPlayer mp) {
+		if (mp == player) {
+			playNextFile();
+		}
+	}
+
+	/**
+	 * Relative file names are taken from the advisor's resource path set at map initialisation. A
+	 * file that cannot be played is skipped; after the last file the player is released.
+	 */
+	private void playNextFile() {
+		while (audioFiles != null && nextFile < audioFiles.length) {
+			File file = new File(audioFiles[nextFile++]);
 			if (!file.isAbsolute()) {
 				file = new File(RouteradarBaseMapView.getStoragePath() + "/SKMaps/Advisor/Languages", file.getPath());
 			}
-			player = new MediaPlayer();
-			player.setAudioStreamType(RouteradarApplication.getStreamType());
-			player.setOnCompletionListener(this);
-			player.setOnErrorListener(this);
+			if (player == null) {
+				player = new MediaPlayer();
+			}
 			try {
+				player.reset();
+				player.setOnCompletionListener(this);
+				player.setAudioStreamType(RouteradarApplication.getStreamType());
 				player.setDataSource(file.getPath());
 				player.prepare();
 				player.start();
 				return;
 			} catch (IOException e) {
-				// a file that cannot be played is skipped
-				release();
+				// try the next file
 			}
 		}
-	}
-
-	private void release() {
+		audioFiles = null;
 		if (player != null) {
 			player.release();
 			player = null;
 		}
-	}
-
-	@Override
-	public synchronized void onCompletion(MediaPlayer mp) {
-		release();
-		playNext();
-	}
-
-	@Override
-	public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
-		release();
-		playNext();
-		return true;
 	}
 }

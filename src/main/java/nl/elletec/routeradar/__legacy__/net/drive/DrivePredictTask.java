@@ -58,6 +58,8 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
 
     @Override
     public void onResponse(final Call<DrivePredictResponse> call, final Response<DrivePredictResponse> response) {
+        setResponse(response);
+        parsePollInterval();
         if (response.isSuccessful()) {
             final DrivePredictResponse predictResponse = response.body();
             if (predictResponse != null) {

@@ -1,7 +1,7 @@
 package nl.elletec.routeradar.__legacy__.net.purchases.util;
 
 /**
- * A billing call that did not succeed, with its result.
+ * A failed billing result, as the error of the operation that got it.
  */
 public class IabFailure extends Exception {
 
@@ -15,4 +15,5 @@ public class IabFailure extends Exception {
 	public IabResult getResult() {
 		return result;
 	}
+
 }

@@ -2,24 +2,23 @@ package nl.elletec.routeradar.__legacy__.net.purchases.util;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.ServiceConnection;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -29,30 +28,39 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Talks to the store's in-app billing service (billing API 3): connects to it, reads the products
- * and purchases, and starts the purchase flow, whose outcome comes back through
- * handleActivityResult. A purchase whose signature does not verify against the app's public key
- * is refused.
+ * Talks to the store's in-app billing service (version 3): sets up the connection, queries the
+ * owned items and the listed products, and runs a purchase. Every purchase the store returns is
+ * checked against the app's public key; one whose signature does not verify is not handed on.
  */
 public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
+	public static final int IABHELPER_NOT_SET_UP = -1007;
+	public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 
-	private static final int API_VERSION = 3;
+	public static final String ITEM_TYPE_INAPP = "inapp";
+	public static final String ITEM_TYPE_SUBS = "subs";
 
-	public static class IabException extends Exception {
+	private static final String TAG = "IabHelper";
 
-		public IabException(IabResult result) {
-			super(result.getMessage());
-		}
-	}
+	private final Context context;
+	private final String publicKey;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private IInAppBillingService service;
+	private boolean debugLogging;
+	private boolean subscriptionsSupported;
+
+	// the purchase waiting for its activity result
+	private int purchaseRequestCode;
+	private OnIabPurchaseFinishedListener purchaseListener;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -63,18 +71,31 @@ public class IabHelper {
 	}
 
 	public interface OnIabPurchaseFinishedListener {
-		void onIabPurchaseFinished(IabResult result, Purchase purchase);
+		void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 
-	private final Context context;
-	private final String publicKey;
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private boolean debugLogging;
-	private IInAppBillingService service;
-	private ServiceConnection connection;
-	private int requestCode;
-	private OnIabPurchaseFinishedListener purchaseListener;
+	public static class IabException extends Exception {
 
+		private final IabResult result;
+
+		public IabException(int response, String message) {
+			this(new IabResult(response, message));
+		}
+
+		public IabException(IabResult result) {
+			super(result.getMessage());
+			this.result = result;
+		}
+
+		public IabResult getResult() {
+			return result;
+		}
+	}
+
+	/**
+	 * @param base64PublicKey The app's public key (X.509, Base64) that store purchases are signed
+	 *                        for
+	 */
 	public IabHelper(Context context, String base64PublicKey) {
 		this.context = context.getApplicationContext();
 		this.publicKey = base64PublicKey;
@@ -84,227 +105,257 @@ public class IabHelper {
 		this.debugLogging = enable;
 	}
 
-	private void log(String message) {
-		if (debugLogging) {
-			Log.d("IabHelper", message);
+	/**
+	 * Connects to the store and checks that it bills this app. The listener is told at once; a
+	 * helper that is already set up reports success again.
+	 */
+	public void startSetup(OnIabSetupFinishedListener listener) {
+		if (service != null) {
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Already set up."));
+			return;
 		}
+		IInAppBillingService connected = InAppBillingService.bind(context);
+		if (connected == null) {
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable."));
+			return;
+		}
+		try {
+			int response = connected.isBillingSupported(3, context.getPackageName(), ITEM_TYPE_INAPP);
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				listener.onIabSetupFinished(new IabResult(response, "Billing v3 not supported."));
+				return;
+			}
+			subscriptionsSupported = connected.isBillingSupported(3, context.getPackageName(), ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
+		} catch (RemoteException e) {
+			listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception during setup."));
+			return;
+		}
+		service = connected;
+		logDebug("Setup done, subscriptions supported: " + subscriptionsSupported);
+		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 	}
 
 	/**
-	 * Connects to the billing service. Without a store on the device setup fails at once.
+	 * Lets go of the store; a purchase still waiting for its result is forgotten.
 	 */
-	public void startSetup(final OnIabSetupFinishedListener listener) {
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		intent.setPackage("com.android.vending");
-		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-		if (services == null || services.isEmpty()) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device"));
-			return;
-		}
-		connection = new ServiceConnection() {
-
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service = IInAppBillingService.Stub.asInterface(binder);
-				int response;
-				try {
-					response = service.isBillingSupported(API_VERSION, context.getPackageName(), "subs");
-				} catch (RemoteException e) {
-					response = IABHELPER_REMOTE_EXCEPTION;
-				}
-				log("setup finished with response " + response);
-				listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful" : "Subscriptions not available"));
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-				service = null;
-			}
-		};
-		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-	}
-
 	public void dispose() {
-		if (connection != null) {
-			context.unbindService(connection);
-			connection = null;
-		}
 		service = null;
 		purchaseListener = null;
 	}
 
-	private IInAppBillingService getService() throws IabException {
-		if (service == null) {
-			throw new IabException(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing not set up"));
-		}
-		return service;
-	}
-
 	/**
-	 * Reads the purchases and, if asked, the product details of the given in-app items and
-	 * subscriptions on a background thread; the listener is told on the main thread.
+	 * Queries the owned items and, when asked, the products of both types, on a thread of its own.
+	 * The listener is told on the main thread.
 	 */
-	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> itemSkus, final List<String> subsSkus, final QueryInventoryFinishedListener listener) throws IabException {
-		final IInAppBillingService service = getService();
+	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> itemSkus, final List<String> subsSkus,
+			final QueryInventoryFinishedListener listener) throws IabException {
+		checkSetUp();
+		final IInAppBillingService store = service;
 		new Thread(new Runnable() {
-
 			@Override
 			public void run() {
-				final Inventory inventory = new Inventory();
-				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refreshed");
+				IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory query successful.");
+				Inventory inventory = null;
 				try {
-					queryPurchases(service, "inapp", inventory);
-					queryPurchases(service, "subs", inventory);
-					if (querySkuDetails) {
-						querySkuDetails(service, "inapp", itemSkus, inventory);
-						querySkuDetails(service, "subs", subsSkus, inventory);
-					}
-				} catch (IabFailure e) {
+					inventory = queryInventory(store, querySkuDetails, itemSkus, subsSkus);
+				} catch (IabException e) {
 					result = e.getResult();
-				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory");
-				} catch (JSONException e) {
-					result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing inventory");
 				}
 				final IabResult finalResult = result;
+				final Inventory finalInventory = inventory;
 				handler.post(new Runnable() {
-
 					@Override
 					public void run() {
-						listener.onQueryInventoryFinished(finalResult, finalResult.isSuccess() ? inventory : null);
+						listener.onQueryInventoryFinished(finalResult, finalInventory);
 					}
 				});
 			}
-		}).start();
+		}, TAG).start();
 	}
 
-	private void queryPurchases(IInAppBillingService service, String type, Inventory inventory) throws RemoteException, JSONException, IabFailure {
-		String continuationToken = null;
-		do {
-			Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), type, continuationToken);
-			int response = getResponseCode(owned);
-			ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			if (response != BILLING_RESPONSE_RESULT_OK || purchases == null || signatures == null) {
-				throw new IabFailure(new IabResult(response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE, "Error refreshing purchases"));
+	/**
+	 * Takes the store the caller saw set up, so a dispose() meanwhile does not cut the query off.
+	 */
+	private Inventory queryInventory(IInAppBillingService store, boolean querySkuDetails, List<String> itemSkus, List<String> subsSkus)
+			throws IabException {
+		Inventory inventory = new Inventory();
+		try {
+			queryPurchases(store, inventory, ITEM_TYPE_INAPP);
+			if (querySkuDetails) {
+				queryProducts(store, inventory, ITEM_TYPE_INAPP, itemSkus);
 			}
-			for (int i = 0; i < purchases.size(); i++) {
-				if (verify(purchases.get(i), signatures.get(i))) {
-					inventory.addPurchase(new Purchase(purchases.get(i), signatures.get(i)));
-				} else {
-					log("purchase refused, its signature does not verify");
+			if (subscriptionsSupported) {
+				queryPurchases(store, inventory, ITEM_TYPE_SUBS);
+				if (querySkuDetails) {
+					queryProducts(store, inventory, ITEM_TYPE_SUBS, subsSkus);
 				}
 			}
-			continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-		} while (continuationToken != null);
-	}
-
-	private void querySkuDetails(IInAppBillingService service, String type, List<String> skus, Inventory inventory) throws RemoteException, JSONException, IabFailure {
-		if (skus == null || skus.isEmpty()) {
-			return;
-		}
-		Bundle request = new Bundle();
-		request.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
-		Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), type, request);
-		int response = getResponseCode(details);
-		if (response != BILLING_RESPONSE_RESULT_OK) {
-			throw new IabFailure(new IabResult(response, "Error refreshing product details"));
-		}
-		ArrayList<String> products = details.getStringArrayList("DETAILS_LIST");
-		if (products != null) {
-			for (String product : products) {
-				inventory.addProduct(new PurchaseProduct(product));
-			}
-		}
-	}
-
-	/**
-	 * Asks the store to buy a product; the outcome comes back through handleActivityResult with
-	 * the given request code.
-	 */
-	public void launchPurchaseFlow(Activity activity, String sku, String itemType, List<String> oldSkus, int requestCode, OnIabPurchaseFinishedListener listener, String developerPayload) throws IabException {
-		IInAppBillingService service = getService();
-		try {
-			Bundle buy = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, itemType, developerPayload);
-			int response = getResponseCode(buy);
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
-				return;
-			}
-			PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
-			this.requestCode = requestCode;
-			this.purchaseListener = listener;
-			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (RemoteException e) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
+			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while querying the inventory.");
+		} catch (JSONException e) {
+			throw new IabException(IABHELPER_BAD_RESPONSE, "Bad JSON while querying the inventory.");
+		}
+		return inventory;
+	}
+
+	/**
+	 * Opens the store's purchase screen for the sku; the result comes back to the activity's
+	 * onActivityResult, which must pass it to handleActivityResult. A store that refuses at once
+	 * makes this throw.
+	 *
+	 * @param oldSkus Subscriptions the new one replaces, or null
+	 */
+	public void launchPurchaseFlow(Activity activity, String sku, String itemType, List<String> oldSkus, int requestCode,
+			OnIabPurchaseFinishedListener listener, String developerPayload) throws IabException {
+		checkSetUp();
+		if (ITEM_TYPE_SUBS.equals(itemType) && !subscriptionsSupported) {
+			throw new IabException(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available.");
+		}
+		try {
+			Bundle answer = oldSkus == null || oldSkus.isEmpty()
+					? service.getBuyIntent(3, context.getPackageName(), sku, itemType, developerPayload)
+					: service.getBuyIntentToReplaceSkus(5, context.getPackageName(), oldSkus, sku, itemType, developerPayload);
+			int response = getResponseCode(answer);
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				throw new IabException(response, "Unable to buy " + sku + ".");
+			}
+			PendingIntent buyIntent = answer.getParcelable("BUY_INTENT");
+			purchaseRequestCode = requestCode;
+			purchaseListener = listener;
+			activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
-			this.purchaseListener = null;
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent"), null);
+			purchaseListener = null;
+			throw new IabException(IABHELPER_SEND_INTENT_FAILED, "Failed to open the purchase screen.");
+		} catch (RemoteException e) {
+			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting the purchase.");
 		}
 	}
 
 	/**
-	 * Takes the outcome of the purchase flow started with the same request code.
+	 * Takes the result of the store's purchase screen and tells the purchase listener.
 	 *
-	 * @return True if the result belonged to the purchase flow
+	 * @return False when the result is not the one of the running purchase
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != this.requestCode || purchaseListener == null) {
+		if (requestCode != purchaseRequestCode || purchaseListener == null) {
 			return false;
 		}
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
-		int response = getResponseCode(data != null ? data.getExtras() : null);
-		if (data == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in purchase result"), null);
-		} else if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
-			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+
+		IabResult result;
+		Purchase purchase = null;
+		if (resultCode == Activity.RESULT_CANCELED) {
+			result = new IabResult(IABHELPER_USER_CANCELLED, "Purchase cancelled.");
+		} else if (resultCode != Activity.RESULT_OK || data == null) {
+			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
+		} else if (getResponseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
+			result = new IabResult(getResponseCode(data.getExtras()), "Purchase failed.");
+		} else {
+			String receipt = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			if (!verify(purchaseData, signature)) {
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
+			if (!verify(receipt, signature)) {
+				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Purchase signature verification failed.");
 			} else {
 				try {
-					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseData, signature));
+					purchase = new Purchase(receipt, signature);
+					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful.");
 				} catch (JSONException e) {
-					listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data"), null);
+					result = new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data.");
 				}
 			}
-		} else if (resultCode == Activity.RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item"), null);
-		} else if (resultCode == Activity.RESULT_CANCELED) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User cancelled"), null);
-		} else {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response"), null);
 		}
+		logDebug("Purchase finished: " + result);
+		listener.onIabPurchaseFinished(result, purchase);
 		return true;
 	}
 
 	/**
-	 * The store leaves the response code out when it is OK.
+	 * Reads the owned items of a type, page by page. One item whose signature does not verify
+	 * fails the whole query.
 	 */
-	private static int getResponseCode(Bundle bundle) {
-		Object code = bundle != null ? bundle.get("RESPONSE_CODE") : null;
-		if (code == null) {
-			return BILLING_RESPONSE_RESULT_OK;
-		}
-		return code instanceof Number ? ((Number) code).intValue() : IABHELPER_BAD_RESPONSE;
+	private void queryPurchases(IInAppBillingService store, Inventory inventory, String itemType) throws RemoteException, JSONException, IabException {
+		String continuationToken = null;
+		do {
+			Bundle answer = store.getPurchases(3, context.getPackageName(), itemType, continuationToken);
+			int response = getResponseCode(answer);
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				throw new IabException(response, "Error querying owned items.");
+			}
+			ArrayList<String> receipts = answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			ArrayList<String> signatures = answer.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+			if (receipts == null || signatures == null || receipts.size() != signatures.size()) {
+				throw new IabException(IABHELPER_BAD_RESPONSE, "Owned items answer is incomplete.");
+			}
+			for (int i = 0; i < receipts.size(); i++) {
+				if (!verify(receipts.get(i), signatures.get(i))) {
+					throw new IabException(IABHELPER_VERIFICATION_FAILED, "Owned item signature verification failed.");
+				}
+				inventory.addPurchase(new Purchase(receipts.get(i), signatures.get(i)));
+			}
+			continuationToken = answer.getString("INAPP_CONTINUATION_TOKEN");
+		} while (!TextUtils.isEmpty(continuationToken));
 	}
 
 	/**
-	 * Checks the store's SHA1withRSA signature over the purchase data with the app's public key.
+	 * Reads the store's details of the skus; no skus, no query.
+	 */
+	private void queryProducts(IInAppBillingService store, Inventory inventory, String itemType, List<String> skus) throws RemoteException, JSONException, IabException {
+		if (skus == null || skus.isEmpty()) {
+			return;
+		}
+		Bundle query = new Bundle();
+		query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
+		Bundle answer = store.getSkuDetails(3, context.getPackageName(), itemType, query);
+		int response = getResponseCode(answer);
+		ArrayList<String> details = answer.getStringArrayList("DETAILS_LIST");
+		if (response != BILLING_RESPONSE_RESULT_OK || details == null) {
+			throw new IabException(response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE, "Error querying products.");
+		}
+		for (String detail : details) {
+			inventory.addProduct(new PurchaseProduct(detail));
+		}
+	}
+
+	/**
+	 * True only when the signature is an RSA/SHA-1 signature of the data made with the private half
+	 * of the app's public key. Missing data, a missing signature or a key that cannot be read
+	 * verify nothing.
 	 */
 	private boolean verify(String data, String signature) {
-		if (data == null || signature == null) {
+		if (TextUtils.isEmpty(data) || TextUtils.isEmpty(signature) || TextUtils.isEmpty(publicKey)) {
 			return false;
 		}
 		try {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
 			Signature verifier = Signature.getInstance("SHA1withRSA");
 			verifier.initVerify(key);
-			verifier.update(data.getBytes());
+			verifier.update(data.getBytes(StandardCharsets.UTF_8));
 			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			Log.w(TAG, "Signature not verified: " + e);
 			return false;
 		}
 	}
+
+	/**
+	 * The store leaves the code out on success.
+	 */
+	private static int getResponseCode(Bundle answer) {
+		Object code = answer == null ? null : answer.get("RESPONSE_CODE");
+		return code == null ? BILLING_RESPONSE_RESULT_OK : ((Number) code).intValue();
+	}
+
+	private void checkSetUp() throws IabException {
+		if (service == null) {
+			throw new IabException(IABHELPER_NOT_SET_UP, "Billing is not set up.");
+		}
+	}
+
+	private void logDebug(String message) {
+		if (debugLogging) {
+			Log.d(TAG, message);
+		}
+	}
+
 }

@@ -1,7 +1,8 @@
 package nl.elletec.routeradar.__legacy__.net.purchases.util;
 
 /**
- * The outcome of a billing call: the store's response code (0 is success) and a message.
+ * The outcome of a billing call: the store's response code (0 is success) or one of the helper's
+ * own negative codes, with a message.
  */
 public class IabResult {
 
@@ -10,7 +11,11 @@ public class IabResult {
 
 	public IabResult(int response, String message) {
 		this.response = response;
-		this.message = message;
+		this.message = message + " (response: " + response + ")";
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 
 	public int getResponse() {
@@ -21,12 +26,9 @@ public class IabResult {
 		return message;
 	}
 
-	public boolean isSuccess() {
-		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
-	}
-
 	@Override
 	public String toString() {
-		return "IabResult: " + message + " (response " + response + ")";
+		return "IabResult: " + message;
 	}
+
 }

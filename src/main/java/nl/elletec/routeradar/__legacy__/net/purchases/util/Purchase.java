@@ -4,27 +4,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its JSON and the store's signature over it.
+ * An item bought in the store: the purchase data the store returned (the receipt) and its
+ * signature.
  */
 public class Purchase {
 
-	private final String receipt;
-	private final String signature;
 	private final String sku;
 	private final long purchaseTime;
 	private final int purchaseState;
 	private final String developerPayload;
 	private final String token;
+	private final String receipt;
+	private final String signature;
 
 	public Purchase(String receipt, String signature) throws JSONException {
+		JSONObject data = new JSONObject(receipt);
+		this.sku = data.optString("productId");
+		this.purchaseTime = data.optLong("purchaseTime");
+		this.purchaseState = data.optInt("purchaseState");
+		this.developerPayload = data.optString("developerPayload");
+		this.token = data.optString("purchaseToken");
 		this.receipt = receipt;
 		this.signature = signature;
-		JSONObject json = new JSONObject(receipt);
-		this.sku = json.optString("productId");
-		this.purchaseTime = json.optLong("purchaseTime");
-		this.purchaseState = json.optInt("purchaseState");
-		this.developerPayload = json.optString("developerPayload");
-		this.token = json.optString("token", json.optString("purchaseToken"));
 	}
 
 	public String getSku() {
@@ -36,7 +37,7 @@ public class Purchase {
 	}
 
 	/**
-	 * @return 0 for purchased, 1 for cancelled, 2 for refunded
+	 * 0 is purchased, 1 cancelled, 2 refunded.
 	 */
 	public int getPurchaseState() {
 		return purchaseState;
@@ -57,4 +58,5 @@ public class Purchase {
 	public String getSignature() {
 		return signature;
 	}
+
 }

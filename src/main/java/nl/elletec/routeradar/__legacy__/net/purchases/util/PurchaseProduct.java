@@ -4,21 +4,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A product the store offers, from its SKU details.
+ * A product as the store lists it: its sku and its price, formatted in the user's currency.
  */
 public class PurchaseProduct {
 
 	private final String sku;
 	private final String price;
-	private final String title;
-	private final String description;
 
-	public PurchaseProduct(String json) throws JSONException {
-		JSONObject details = new JSONObject(json);
-		this.sku = details.optString("productId");
-		this.price = details.optString("price");
-		this.title = details.optString("title");
-		this.description = details.optString("description");
+	public PurchaseProduct(String details) throws JSONException {
+		JSONObject data = new JSONObject(details);
+		this.sku = data.optString("productId");
+		this.price = data.optString("price");
 	}
 
 	public String getSku() {
@@ -29,11 +25,4 @@ public class PurchaseProduct {
 		return price;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
-	public String getDescription() {
-		return description;
-	}
 }
