@@ -75,7 +75,7 @@ public class PromoDialogFragment extends BaseDialog
 			args.putString("buttonLeftText", getString(R.string.alert_negative_cancel_button_text));
 
 			// the price shows once the store has listed the product
-			PurchaseProduct product = MainApplication.getPurchaseManager().getProPurchase();
+			PurchaseProduct product = MainApplication.getActivityResultHandler().getProPurchase();
 			args.putString("buttonRightText", product != null
 					? getString(R.string.promo_buy_button_price_text, product.getPrice())
 					: getString(R.string.promo_buy_button_text));
@@ -99,7 +99,7 @@ public class PromoDialogFragment extends BaseDialog
 		if (MainApplication.getAccountManager().isLoggedOut()) {
 			EventBus.getInstance().post(new AppEvent(AppEvent.EventType.PUSH_LOGIN_NEEDED_ROUTERADAR_PRO_DIALOG));
 		} else {
-			MainApplication.getPurchaseManager().launchSubscription(activity, 1009);
+			MainApplication.getActivityResultHandler().launchSubscription(activity, 1009);
 		}
 	}
 }
