@@ -150,7 +150,7 @@ public class PurchaseManager extends AbstractContentItem {
 		super.didFinishOperation(operation);
 	}
 
-	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		this.helper.handleActivityResult(requestCode, resultCode, data);
 	}
 
