@@ -313,7 +313,7 @@ public class RushhourFragment extends Fragment {
      */
     private void updateRushhourPredictions() {
         RushhourPredictionCollection collection = MainApplication.getRushhourPredictions();
-        RushhourPrediction description = (collection.size() > 0) ? collection.get(0) : null;
+        RushhourPrediction description = (collection.size() > 0) ? (RushhourPrediction) collection.get(0) : null;
 
         if (description != null) {
             rushhourDescriptionLayout.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class RushhourFragment extends Fragment {
             rushhourPredictionsLayout.setVisibility(View.VISIBLE);
             currentPredictionTitle.setText(describePrediction(description));
             currentPredictionIcon.setImageDrawable(predictionIcon(description));
-            RushhourPrediction next = (collection.size() > 1) ? collection.get(1) : null;
+            RushhourPrediction next = (collection.size() > 1) ? (RushhourPrediction) collection.get(1) : null;
 
             if (next != null) {
                 nextPredictionTitle.setText(describePrediction(next));

@@ -27,6 +27,15 @@ public class PublisherAdView extends ViewGroup {
     public void loadAd(PublisherAdRequest request) {
     }
 
+    public void resume() {
+    }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(0, 0);
