@@ -86,6 +86,7 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
         if (code == 401 || code == 403) {
             token = awaitToken(false);
             if (token.hasAccessToken(false)) {
+                result.close();
                 result = chain.proceed(new MacAuthHeader(token, chain).getRequest());
             }
         }
