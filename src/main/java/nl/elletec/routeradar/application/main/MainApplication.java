@@ -4,11 +4,14 @@ import android.content.Intent;
 
 import com.zentatec.ngx.map.SKMapViewHolder;
 
+import io.reactivex.functions.Consumer;
+
 import nl.elletec.routeradar.__legacy__.app.LocationTracker;
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
 import nl.elletec.routeradar.__legacy__.navigation.NavigationSession;
 import nl.elletec.routeradar.__legacy__.navigation.RouteContent;
 import nl.elletec.routeradar.__legacy__.net.drive.DrivePredictModelImpl;
+import nl.elletec.routeradar.__legacy__.net.drive.DrivePredictModelService;
 import nl.elletec.routeradar.__legacy__.net.favoritedestinations.FavoriteDestination;
 import nl.elletec.routeradar.__legacy__.net.locations.LocationSearchQuery;
 import nl.elletec.routeradar.__legacy__.net.observations.ObservationCollection;
@@ -21,7 +24,9 @@ import nl.elletec.routeradar.__legacy__.net.reports.predictions.RushhourPredicti
 import nl.elletec.routeradar.__legacy__.net.reports.predictions.RushhourPredictionCollectionImpl;
 import nl.elletec.routeradar.__legacy__.net.users.User;
 import nl.elletec.routeradar.application.events.AppEvent;
+import nl.elletec.routeradar.application.events.Command;
 import nl.elletec.routeradar.application.events.EventBus;
+import nl.elletec.routeradar.net.analytics.LabelRepository;
 import nl.elletec.routeradar.net.auth.AccountManager;
 import nl.elletec.routeradar.net.devices.DeviceModel;
 
@@ -48,6 +53,23 @@ public class MainApplication extends RouteradarApplication {
     public void onCreate() {
         super.onCreate();
         locationTracker = sessionState;
+        LabelRepository.getInstance().fetchIfNeeded();
+        // The location intelligence commands start the service that processes drive predictions.
+        EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
+            @Override
+            public void accept(Object o) throws Exception {
+                if (!(o instanceof Command)) {
+                    return;
+                }
+                switch (((Command) o).getType()) {
+                    case SETUP_LOCATION_INTELLIGENCE_IF_NEEDED:
+                    case SETUP_LOCATION_INTELLIGENCE_BACKGROUND_PROCESSING:
+                        startService(new Intent(MainApplication.this, DrivePredictModelService.class));
+                        break;
+                    default:
+                }
+            }
+        });
     }
 
     public static MainApplication getInstance() {
