@@ -204,8 +204,8 @@ public abstract class ApiClientBase {
         ServerInfo serverInfo;
         try {
             Converter<ResponseBody, ?> converter = converterFactory.responseBodyConverter(new TypeToken<ServerInfo>() {}.getType(), new Annotation[0], null);
-            // Reads the raw body, which can be consumed only once.
-            serverInfo = (ServerInfo) converter.convert(response.raw().body());
+            // Reads the error body, which can be consumed only once.
+            serverInfo = (ServerInfo) converter.convert(response.errorBody());
         } catch (Exception e) {
             return null;
         }

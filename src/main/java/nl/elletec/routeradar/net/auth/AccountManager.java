@@ -1467,6 +1467,7 @@ public class AccountManager {
 				saveUser(currentUser);
 				syncAgreementTimestamp();
 				syncMainApplication();
+				fetchAccountData();
 				break;
 			}
 			case UserDestroy: {

@@ -86,6 +86,7 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
         if (code == 401 || code == 403) {
             token = awaitToken(false);
             if (token.hasAccessToken(false)) {
+                result.close();
                 result = chain.proceed(new MacAuthHeader(token, chain).getRequest());
             }
         }
@@ -192,7 +193,7 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
             // Millisecond timestamp, signed into the MAC and sent as ts so both sides hash the
             // same value.
             String timestamp = String.valueOf(new Date().getTime());
-            String mac = token.calculateMac(method, url.encodedPath(), url.query(), "HTTP/1.1", url.host(), url.port(), timestamp);
+            String mac = token.calculateMac(method, url.encodedPath(), url.encodedQuery(), "HTTP/1.1", url.host(), url.port(), timestamp);
             String result;
             if (mac != null) {
                 StringBuilder builder = new StringBuilder("MAC");

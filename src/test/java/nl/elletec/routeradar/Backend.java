@@ -1,0 +1,93 @@
+package nl.elletec.routeradar;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
+import nl.elletec.routeradar.net.config.ConfigAPI;
+import nl.elletec.routeradar.net.config.ConfigModel;
+
+/**
+ * The backend stand-in for tests: one server per sandbox, started before the application of every
+ * test (this is a Robolectric plugin, listed in META-INF/services), with the two system properties
+ * that ConfigAPI and AnalyticsManager read once set to it.
+ */
+public class Backend implements TestEnvironmentLifecyclePlugin {
+
+    private static BackendServer server;
+
+    @Override
+    public void onSetupApplicationState() {
+        server();
+    }
+
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            try {
+                server = new BackendServer();
+                server.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("routeradar.config.url", server.getBaseUrl());
+            System.setProperty("routeradar.labels.url", server.getLabelsUrl());
+        }
+        return server;
+    }
+
+    /**
+     * Bootstraps as the app does and waits for the outcome: null when the config was stored, else
+     * the error. ConfigAPI outlives a test while Robolectric clears the stored config; when its
+     * model has nothing to fetch, a new model that ConfigAPI observes fetches the config again.
+     */
+    public static Exception bootstrap() {
+        final Exception[] outcome = new Exception[1];
+        final boolean[] told = new boolean[1];
+        ConfigAPI.BootstrapListener listener = new ConfigAPI.BootstrapListener() {
+            @Override
+            public void onBootstrapDidFinish() {
+                told[0] = true;
+            }
+
+            @Override
+            public void onBootstrapDidFail(Exception e) {
+                outcome[0] = e;
+                told[0] = true;
+            }
+        };
+        if (!ConfigAPI.getInstance().requestBootstrap(listener)) {
+            ConfigModel config = new ConfigModel(RouteradarApplication.context);
+            config.addObserver(ConfigAPI.getInstance());
+            config.fetch();
+        }
+        await(() -> told[0]);
+        return outcome[0];
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000L;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("Timed out");
+                }
+                Thread.sleep(10L);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
