@@ -3,15 +3,24 @@ package nl.elletec.routeradar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.io.IOException;
+import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
+import nl.elletec.routeradar.activities.main.MainActivity;
+import nl.elletec.routeradar.application.main.MainApplication;
+import nl.elletec.routeradar.net.auth.AccountManager;
 import nl.elletec.routeradar.net.config.ConfigAPI;
 import nl.elletec.routeradar.net.config.ConfigModel;
 
@@ -70,6 +79,35 @@ public class Backend implements TestEnvironmentLifecyclePlugin {
         }
         await(() -> told[0]);
         return outcome[0];
+    }
+
+    /**
+     * Bootstraps, then signs up a new user through the app's account manager and accepts the
+     * agreement, as the register screen does; returns the user's e-mail address.
+     */
+    public static String signUp() {
+        bootstrap();
+        final AccountManager accounts = MainApplication.getAccountManager();
+        String email = UUID.randomUUID() + "@example.nl";
+        accounts.signUp(email, "geheim12", null);
+        await(() -> accounts.isLoggedIn() && accounts.getToken().hasAccessToken(false));
+        accounts.storeAgreementTimestamp(new Date());
+        return email;
+    }
+
+    /** Starts the app as the launcher does, with the given action, and waits for its first screen. */
+    public static MainActivity launch(String action) {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        intent.setAction(action);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(() -> screen(activity) != null);
+        return activity;
+    }
+
+    /** The fragment the main container shows. */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
