@@ -183,6 +183,13 @@ public class BackendServer {
     }
 
     /**
+     * The observations stored for the user with this e-mail, oldest first.
+     */
+    public synchronized List<JsonObject> getObservations(String email) {
+        return new ArrayList<JsonObject>(observations.get(findUid(email)));
+    }
+
+    /**
      * Forgets every access and refresh token of the user with this e-mail, as an expired session.
      */
     public synchronized void revokeTokens(String email) {
