@@ -157,7 +157,7 @@ public class BackendServer {
     // region test hooks
     /**
      * Records an active android purchase of the product for the user with this e-mail, as the
-     * store would after a payment; returns its pid. The only way a purchase enters this server.
+     * store would after a payment; returns its pid.
      */
     public synchronized String addPurchase(String email, String productId) {
         String uid = findUid(email);
@@ -269,7 +269,7 @@ public class BackendServer {
                 case "observations":
                     return observations(method, uid, exchange);
                 case "purchases":
-                    return purchases(method, uid, query);
+                    return purchases(method, uid, query, exchange);
             }
         }
         if ("devices".equals(p[0]) && p.length >= 3 && "notifications".equals(p[2])) {
@@ -628,12 +628,20 @@ public class BackendServer {
     }
 
     /**
-     * GET lists the user's purchases matching the query (platform, status). POST is refused: this
-     * server has no store to verify a receipt with; purchases come only from addPurchase.
+     * GET lists the user's purchases matching the query (platform, status). POST records the
+     * store purchase in the body as active, under a new pid; this server has no store to check
+     * its receipt with.
      */
-    private JsonElement purchases(String method, String uid, Map<String, String> query) {
+    private JsonElement purchases(String method, String uid, Map<String, String> query, HttpExchange exchange) throws IOException {
+        if ("POST".equals(method)) {
+            JsonObject purchase = readJson(exchange);
+            purchase.addProperty("pid", newId());
+            purchase.addProperty("status", "active");
+            purchases.get(uid).add(purchase);
+            return purchase;
+        }
         if (!"GET".equals(method)) {
-            throw error(400, "receipt_not_verified");
+            throw error(405, "method_not_allowed");
         }
         JsonArray result = new JsonArray();
         for (JsonObject purchase : purchases.get(uid)) {

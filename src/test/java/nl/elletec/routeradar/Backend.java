@@ -110,6 +110,22 @@ public class Backend implements TestEnvironmentLifecyclePlugin {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
+    /**
+     * An activity started since the last call with this action or class name, or null;
+     * forgets every started activity.
+     */
+    public static Intent started(String actionOrClass) {
+        Intent found = null;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (found == null && (actionOrClass.equals(intent.getAction())
+                    || intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName()))) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000L;
