@@ -47,6 +47,7 @@ public class ResourceDownloadsListActivityTest {
     @After
     public void stop() {
         packages.stop();
+        System.clearProperty("ngx.packages.url");
         RouteradarApplication.setFeatureOne(false);
     }
 
@@ -106,8 +107,12 @@ public class ResourceDownloadsListActivityTest {
     }
 
     @Test
-    public void aFailedDownloadIsDroppedAndReported() {
-        // no package server runs
+    public void aFailedDownloadIsDroppedAndReported() throws Exception {
+        // the package server's address refuses connections once it has stopped
+        packages.start();
+        String stopped = packages.getBaseUrl();
+        packages.stop();
+        System.setProperty("ngx.packages.url", stopped);
         final ResourceDownloadsListActivity list = downloads();
         click(list, 1);
         Backend.await(() -> ShadowToast.getLatestToast() != null);
