@@ -190,6 +190,18 @@ public class BackendServer {
         tokens.values().removeIf(token -> token.uid.equals(uid));
         refreshTokens.values().removeIf(owner -> owner.equals(uid));
     }
+
+    /**
+     * A copy of the device registered with this push token (did, os, token, uid), or null.
+     */
+    public synchronized JsonObject getDevice(String token) {
+        for (JsonObject device : devices.values()) {
+            if (token.equals(ReportData.string(device, "token"))) {
+                return device.deepCopy();
+            }
+        }
+        return null;
+    }
     // endregion
 
     // region HTTP

@@ -3,7 +3,9 @@ package nl.elletec.routeradar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -108,6 +110,21 @@ public class Backend implements TestEnvironmentLifecyclePlugin {
     /** The fragment the main container shows. */
     public static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /**
+     * Runs the service of this class that the app asked to start (Robolectric only records the
+     * start) with the intent it was started with, as the system would.
+     */
+    public static <T extends Service> T startService(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            if (info != null && type.getName().equals(info.serviceInfo.name)) {
+                return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

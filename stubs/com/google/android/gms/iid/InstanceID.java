@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (iid): the app instance's tokens. A token is made on the device
-// (random) once per sender and scope, and kept in the app's preferences.
+// (random) once per sender and scope, and kept in the preferences of the application it was got for.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -13,14 +13,17 @@ public class InstanceID {
 
     private static InstanceID instance;
 
+    private final Context context;
+
     private final SharedPreferences preferences;
 
     private InstanceID(Context context) {
+        this.context = context;
         this.preferences = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
     }
 
     public static synchronized InstanceID getInstance(Context context) {
-        if (null == instance) {
+        if (null == instance || instance.context != context.getApplicationContext()) {
             instance = new InstanceID(context.getApplicationContext());
         }
         return instance;
