@@ -183,6 +183,15 @@ public class BackendServer {
     }
 
     /**
+     * A copy of the report with this rid as this server keeps it (with its confirm and flag
+     * counts), or null.
+     */
+    public synchronized JsonObject getReport(String rid) {
+        JsonObject report = data.find(rid);
+        return report != null ? report.deepCopy() : null;
+    }
+
+    /**
      * Forgets every access and refresh token of the user with this e-mail, as an expired session.
      */
     public synchronized void revokeTokens(String email) {

@@ -174,8 +174,10 @@ public class RushhourFragment extends Fragment {
         // between still triggers an update. The manual call fills the views right away without
         // waiting for a fetch.
         MainApplication.getReportCountModel().addObserver(trafficObserver);
+        MainApplication.getReportCountModel().fetch();
         updateTrafficCounts();
         MainApplication.getRushhourPredictions().addObserver(rushhourObserver);
+        MainApplication.getRushhourPredictions().fetch();
         updateRushhourPredictions();
     }
 

@@ -17,6 +17,8 @@ import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import nl.elletec.routeradar.R;
+import nl.elletec.routeradar.__legacy__.net.reports.MapReportCollection;
+import nl.elletec.routeradar.__legacy__.net.reports.MapReportCollectionImpl;
 import nl.elletec.routeradar.application.events.AppEvent;
 import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.report.pager.ReportPagerAdapter;
@@ -29,6 +31,9 @@ import nl.elletec.routeradar.ui.AnalyticsScreen;
 public class MapFragment extends Fragment implements AnalyticsScreen {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /** The reports of the map page, which fetches them by tile for its view. */
+    private final MapReportCollection mapReports = new MapReportCollectionImpl();
 
     protected ViewPager pager;
     protected BottomNavigationView navigation;
@@ -80,10 +85,23 @@ public class MapFragment extends Fragment implements AnalyticsScreen {
         return view;
     }
 
+    /**
+     * The map page drops its report collection on pause, so it is given the collection when it is
+     * attached and again before each resume (this fragment resumes before its pages).
+     */
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        setMapReports(childFragment);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
 
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            setMapReports(page);
+        }
         subscribe();
     }
 
@@ -92,6 +110,12 @@ public class MapFragment extends Fragment implements AnalyticsScreen {
         unsubscribe();
 
         super.onPause();
+    }
+
+    private void setMapReports(Fragment page) {
+        if (page instanceof nl.elletec.routeradar.drive.map.MapFragment) {
+            ((nl.elletec.routeradar.drive.map.MapFragment) page).setReportCollection(mapReports);
+        }
     }
 
     /**

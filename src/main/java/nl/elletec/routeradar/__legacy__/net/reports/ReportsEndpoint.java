@@ -1,7 +1,6 @@
 package nl.elletec.routeradar.__legacy__.net.reports;
 
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
@@ -44,11 +43,11 @@ public interface ReportsEndpoint {
      */
     @Headers("Authorization: MAC")
     @POST(value="reports/{rid}/flag")
-    Call<Response> flag(@Path(value="rid") String rid, @Body Report.Flag flagData);
+    Call<Void> flag(@Path(value="rid") String rid, @Body Report.Flag flagData);
 
     @Headers("Authorization: MAC")
     @POST(value="reports/{rid}/confirm")
-    Call<Response> confirm(@Path(value="rid") String rid, @Body Report.Confirm confirmData);
+    Call<Void> confirm(@Path(value="rid") String rid, @Body Report.Confirm confirmData);
 
     @GET(value="spits/GetVerwachting")
     Call<List<RushhourPredictionImpl>> fetchRushhourPredictions();

@@ -234,14 +234,14 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
 
         // The request is fired and the dialog dismissed right away; the callbacks only log the
         // result.
-        restApi.reportsEndpoint.confirm(report.getServerId(), confirm).enqueue(new Callback<Response>() {
+        restApi.reportsEndpoint.confirm(report.getServerId(), confirm).enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(Call<Response> call, Response<Response> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 Log.d("ReportDetailsDialogF", "Report confirm success");
             }
 
             @Override
-            public void onFailure(Call<Response> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Log.d("ReportDetailsDialogF", "Report confirm failure");
             }
         });
@@ -257,14 +257,14 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
         RouteradarApi restApi = RouteradarApi.getInstance();
         Report.Flag flag = new Report.Flag(DriveContext.currentDriveContext(), "incorrrect");
 
-        restApi.reportsEndpoint.flag(report.getServerId(), flag).enqueue(new Callback<Response>() {
+        restApi.reportsEndpoint.flag(report.getServerId(), flag).enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(Call<Response> call, Response<Response> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 Log.d("ReportDetailsDialogF", "Report flag success");
             }
 
             @Override
-            public void onFailure(Call<Response> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Log.d("ReportDetailsDialogF", "Report flag failure");
             }
         });
