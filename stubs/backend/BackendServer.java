@@ -190,6 +190,13 @@ public class BackendServer {
         tokens.values().removeIf(token -> token.uid.equals(uid));
         refreshTokens.values().removeIf(owner -> owner.equals(uid));
     }
+
+    /**
+     * The favourite destinations stored for the user with this e-mail address.
+     */
+    public synchronized List<JsonObject> getDestinations(String email) {
+        return new ArrayList<>(destinations.get(findUid(email)).values());
+    }
     // endregion
 
     // region HTTP

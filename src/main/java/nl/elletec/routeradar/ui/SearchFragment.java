@@ -235,9 +235,8 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
         } else {
             for (Location l : recentLocations) {
                 String name = l.getName();
-                // Names are lowercased with the Dutch locale, but the query is not lowercased, so
-                // a query containing capitals never matches here.
-                if (name != null && name.toLowerCase(UiUtils.getDutchLocale()).contains(query)) {
+                // Names and the query are lowercased with the Dutch locale, so case is ignored.
+                if (name != null && name.toLowerCase(UiUtils.getDutchLocale()).contains(query.toLowerCase(UiUtils.getDutchLocale()))) {
                     recentItems.add(PlacesItem.createLocation(l, recentItems.size() != 0));
                     if (recentItems.size() == 20) {
                         break;
@@ -267,7 +266,7 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
                             .toLowerCase(UiUtils.getDutchLocale());
                     // An empty query matches every address, so both favourites show up before the
                     // user types.
-                    if (addressText.contains(query)) {
+                    if (addressText.contains(query.toLowerCase(UiUtils.getDutchLocale()))) {
                         items.add(PlacesItem.createHomeDestination(homeDestination, items.size() != 0));
                     }
                 }
@@ -277,7 +276,7 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
                     Address address = workDestination.getAddress();
                     String addressText = (address.getAddressLine() + ", " + address.getCity())
                             .toLowerCase(UiUtils.getDutchLocale());
-                    if (addressText.contains(query)) {
+                    if (addressText.contains(query.toLowerCase(UiUtils.getDutchLocale()))) {
                         items.add(PlacesItem.createWorkDestination(workDestination, items.size() != 0));
                     }
                 }
