@@ -218,6 +218,13 @@ public class BackendServer {
         }
         return null;
     }
+
+    /**
+     * The favourite destinations stored for the user with this e-mail address.
+     */
+    public synchronized List<JsonObject> getDestinations(String email) {
+        return new ArrayList<>(destinations.get(findUid(email)).values());
+    }
     // endregion
 
     // region HTTP
