@@ -15,8 +15,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -24,6 +27,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import nl.elletec.routeradar.__legacy__.app.RouteradarApplication;
 import nl.elletec.routeradar.activities.main.MainActivity;
+import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.net.auth.AccountManager;
 import nl.elletec.routeradar.net.config.ConfigAPI;
@@ -41,6 +45,15 @@ public class Backend implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         server();
+        // The app's models and its event bus are static: every test starts without them, as a new
+        // process would.
+        for (Class<?> type : new Class<?>[] {MainApplication.class, RouteradarApplication.class, EventBus.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    ReflectionHelpers.setStaticField(field, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
     }
 
     public static synchronized BackendServer server() {
