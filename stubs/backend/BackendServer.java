@@ -183,6 +183,22 @@ public class BackendServer {
     }
 
     /**
+     * A copy of the user with this e-mail as this server keeps it, or null when there is none.
+     */
+    public synchronized JsonObject getUser(String email) {
+        String uid = findUid(email);
+        return uid != null ? users.get(uid).deepCopy() : null;
+    }
+
+    /**
+     * Whether the user with this e-mail holds an access or refresh token that this server accepts.
+     */
+    public synchronized boolean hasTokens(String email) {
+        String uid = findUid(email);
+        return tokens.values().stream().anyMatch(token -> token.uid.equals(uid)) || refreshTokens.containsValue(uid);
+    }
+
+    /**
      * Forgets every access and refresh token of the user with this e-mail, as an expired session.
      */
     public synchronized void revokeTokens(String email) {

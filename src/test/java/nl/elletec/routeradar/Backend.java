@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.io.IOException;
@@ -92,17 +93,24 @@ public class Backend implements TestEnvironmentLifecyclePlugin {
         accounts.signUp(email, "geheim12", null);
         await(() -> accounts.isLoggedIn() && accounts.getToken().hasAccessToken(false));
         accounts.storeAgreementTimestamp(new Date());
+        // the account takes the accepted agreement before anything else is done with it
+        await(() -> accounts.getUser().isClean());
         return email;
     }
 
     /** Starts the app as the launcher does, with the given action, and waits for its first screen. */
     public static MainActivity launch(String action) {
+        return start(action).get();
+    }
+
+    /** As launch, with the activity's controller, to pause it for another screen and end it. */
+    public static ActivityController<MainActivity> start(String action) {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setAction(action);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        await(() -> screen(activity) != null);
-        return activity;
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        await(() -> screen(controller.get()) != null);
+        return controller;
     }
 
     /** The fragment the main container shows. */
