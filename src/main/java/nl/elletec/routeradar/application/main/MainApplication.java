@@ -148,6 +148,7 @@ public class MainApplication extends RouteradarApplication {
     public static PurchaseManager getActivityResultHandler() {
         if (purchaseManager == null) {
             purchaseManager = new PurchaseManager(context);
+            purchaseManager.fetch();
         }
         return purchaseManager;
     }
