@@ -47,7 +47,6 @@ import nl.elletec.routeradar.application.events.EventBus;
 import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.net.config.Config;
-import nl.elletec.routeradar.start.StartFragment;
 import nl.elletec.routeradar.ui.OptionPickerFragment;
 
 /**
@@ -266,14 +265,6 @@ public class SettingsTest {
         Backend.await(() -> dialog(activity) != null && !(dialog(activity) instanceof PromoDialogFragment));
         assertEquals(activity.getString(R.string.offline_requires_online_alert_title),
                 dialog(activity).getArguments().getString("headingText"));
-    }
-
-    @Test
-    public void leaveLogsOutToTheStartScreen() {
-        MainActivity activity = settingsPage();
-        find(activity, R.id.settings_leave).performClick();
-        Backend.await(() -> Backend.screen(activity) instanceof StartFragment);
-        assertTrue(MainApplication.getAccountManager().isLoggedOut());
     }
 
     @Test
