@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -112,12 +113,24 @@ public class MyRouteradarTest {
         MainActivity main = myRouteradar();
         Backend.screen(main).getView().findViewById(R.id.settings_my_routeradar_profile_delete).performClick();
         Backend.await(() -> main.getString(R.string.routeradar_dialog_destroy_profile_heading).equals(dialogHeading()));
+        // forgets the map page's permission request
+        Backend.started(Intent.ACTION_MAIN);
         ShadowDialog.getLatestDialog().findViewById(R.id.routeradarDialogRightButton).performClick();
 
-        Backend.await(() -> Backend.server().getUser(email) == null);
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the app is restarted once the account is gone (checked as soon as it is asked for),
+        // and opens on the start screen
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (app.peekNextStartedActivity() == null) {
+            Backend.await(() -> app.peekNextStartedActivity() != null);
+        }
+        Intent restart = app.getNextStartedActivity();
         assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
-        Backend.await(() -> MainApplication.getAccountManager().isLoggedOut());
+        assertTrue(MainApplication.getAccountManager().isLoggedOut());
         assertNull(MainApplication.getAccountManager().getUser().getServerId());
+        assertNull(Backend.server().getUser(email));
+        ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        Backend.await(() -> Backend.screen(restarted.get()) != null);
+        assertTrue(Backend.screen(restarted.get()) instanceof StartFragment);
+        restarted.pause().stop().destroy();
     }
 }

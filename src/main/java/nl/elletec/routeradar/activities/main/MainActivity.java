@@ -369,14 +369,14 @@ public class MainActivity extends AppCompatActivity
     AccountManager.AccountListener userStateListener = new AccountManager.AccountListener() {
         @Override
         public void onStarted(AccountManager.AccountOperation operation) {
-            // Once a user destroy starts, the app is restarted so that no screen keeps showing the
-            // deleted account.
-            if (operation == AccountManager.AccountOperation.UserDestroy) {
-                MainApplication.restartApp();
-            }
         }
         @Override
         public void onSucceeded(AccountManager.AccountOperation operation) {
+            // Once a user destroy has succeeded, the app is restarted so that no screen keeps
+            // showing the deleted account.
+            if (operation == AccountManager.AccountOperation.UserDestroy) {
+                MainApplication.restartApp();
+            }
         }
         @Override
         public void onFailed(AccountManager.AccountOperation operation, Throwable reason) {
