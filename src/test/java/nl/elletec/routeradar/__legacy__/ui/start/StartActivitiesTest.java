@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URISyntaxException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -212,7 +215,7 @@ public class StartActivitiesTest {
     }
 
     @Test
-    public void aRequestedPasswordResetSetsTheNewPassword() {
+    public void aRequestedPasswordResetSetsTheNewPassword() throws URISyntaxException {
         String email = loggedOutUser();
         ActivityController<MainActivity> main = launch();
         ActivityController<StartLoginActivity> login = Robolectric.buildActivity(StartLoginActivity.class,
@@ -228,10 +231,16 @@ public class StartActivitiesTest {
         String hash = Backend.server().getResetHash(email);
         assertNotNull(hash);
 
-        // the link in the mail opens the reset screen with the user's id and the hash
-        Intent link = new Intent(RuntimeEnvironment.getApplication(), StartPasswordResetActivity.class)
-                .putExtra("uid", Backend.server().getUser(email).get("uid").getAsString())
-                .putExtra("hash", hash);
+        // the link in the mail opens the reset screen with the user's id and the hash, as a browser opens it
+        Intent link = Intent.parseUri("intent:#Intent;action=android.intent.action.VIEW;package="
+                + RuntimeEnvironment.getApplication().getPackageName()
+                + ";S.uid=" + Backend.server().getUser(email).get("uid").getAsString() + ";S.hash=" + hash + ";end",
+                Intent.URI_INTENT_SCHEME);
+        link.setComponent(null);
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(StartPasswordResetActivity.class.getName(), resolved.activityInfo.name);
         Activity reset = Robolectric.buildActivity(StartPasswordResetActivity.class, link).setup().get();
         type(reset, R.id.passwordResetScreenPassword1EditText, "nieuw123");
         type(reset, R.id.passwordResetScreenPassword2EditText, "nieuw123");
