@@ -54,6 +54,10 @@ public class MainApplication extends RouteradarApplication {
         super.onCreate();
         locationTracker = sessionState;
         LabelRepository.getInstance().fetchIfNeeded();
+        // A user still logged in from an earlier start gets its account data read again.
+        if (getAccountManager().isLoggedIn()) {
+            getAccountManager().fetchAccountData();
+        }
         // The location intelligence commands start the service that processes drive predictions.
         EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
             @Override

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -95,6 +96,15 @@ public class AccountManagerTest {
         try (Response response = client.newCall(request).execute()) {
             assertEquals(200, response.code());
         }
+    }
+
+    @Test
+    public void aNewStartOfALoggedInUserReadsItsPurchasesAgain() {
+        Backend.server().addPurchase(email, PurchaseManager.PRO_PRODUCT_ID);
+        // a new process: the app's static state is rebuilt from what the app stored
+        new Backend().onSetupApplicationState();
+        RuntimeEnvironment.getApplication().onCreate();
+        Backend.await(MainApplication::isRouteradarPro);
     }
 
     @Test
