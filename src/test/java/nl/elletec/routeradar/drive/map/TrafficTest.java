@@ -300,9 +300,13 @@ public class TrafficTest {
         assertTrue(texts.toString(), texts.contains("Gemeld door weggebruiker") && texts.contains(String.valueOf(confirmed)));
         details.findViewById(R.id.reportDetailsConfirmButton).performClick();
         Backend.await(() -> Backend.server().getReport("r-a28-flits").get("confirm_count").getAsInt() == confirmed + 1);
+        // the details close after the answer, as when their countdown ends
+        assertTrue(((Activity) details.getContext()).isFinishing());
 
-        detailsScreen(intent).findViewById(R.id.reportDetailsFlagIncorrectButton).performClick();
+        View again = detailsScreen(intent);
+        again.findViewById(R.id.reportDetailsFlagIncorrectButton).performClick();
         Backend.await(() -> Backend.server().getReport("r-a28-flits").get("flag_count").getAsInt() == flagged + 1);
+        assertTrue(((Activity) again.getContext()).isFinishing());
     }
 
     @Test

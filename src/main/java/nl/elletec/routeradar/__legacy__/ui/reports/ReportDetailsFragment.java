@@ -232,7 +232,7 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
         RouteradarApi restApi = RouteradarApi.getInstance();
         Report.Confirm confirm = new Report.Confirm(DriveContext.currentDriveContext(), true);
 
-        // The request is fired and the dialog dismissed right away; the callbacks only log the
+        // The request is fired and the dialog closed right away; the callbacks only log the
         // result.
         restApi.reportsEndpoint.confirm(report.getServerId(), confirm).enqueue(new Callback<Void>() {
             @Override
@@ -246,8 +246,8 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
             }
         });
 
-        // Dismissal does not wait for the server, so the user gets no success or failure feedback.
-        dismiss();
+        // Closing does not wait for the server, so the user gets no success or failure feedback.
+        closeDialog();
     }
 
     /**
@@ -269,7 +269,7 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
             }
         });
 
-        dismiss();
+        closeDialog();
     }
 
     @Override
