@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import com.zaltaro.model.content.AutoFetchable;
 import com.zaltaro.model.content.FetchState;
+import com.zaltaro.model.content.ModelCollection;
 import com.zaltaro.model.content.ModelEntity;
+import com.zaltaro.model.content.NoOpCollectionObserver;
 import com.zaltaro.model.content.NoOpFetchObserver;
 import com.zaltaro.model.content.impl.AbstractContentItem;
 import com.zaltaro.model.content.impl.AbstractContentList;
@@ -159,6 +161,46 @@ public class OperationTest {
         awaitMain(list);
         assertEquals(1, list.size());
         assertEquals("d", list.get(0).getItemId());
+    }
+
+    @Test
+    public void itemEventsReachOnlyTheObserversWhoseMaskHasTheirBit() {
+        TestList list = new TestList();
+        final List<String> events = new ArrayList<String>();
+        NoOpCollectionObserver observer = new NoOpCollectionObserver() {
+            @Override
+            public void notifyFailed(ModelCollection c, ModelEntity item, Operation op, Throwable error) {
+                events.add("failed");
+            }
+
+            @Override
+            public void notifyCancelled(ModelCollection c, ModelEntity item, Operation op) {
+                events.add("cancelled");
+            }
+
+            @Override
+            public void notifyBeginUpdates(ModelCollection c, ModelEntity item) {
+                events.add("removed");
+            }
+
+            @Override
+            public void notifyEndUpdates(ModelCollection c, ModelEntity item) {
+                events.add("changed");
+            }
+
+            @Override
+            public long getItemEventMask() {
+                return 0x10L | 0x800L;
+            }
+        };
+        list.addObserver(observer);
+        Entry a = new Entry("a");
+        list.add(a);
+        a.didFailOperation(null, new RuntimeException("offline"));
+        a.didCancelOperation(null);
+        a.didBeginUpdates();
+        a.didEndUpdates();
+        assertEquals(Arrays.asList("cancelled", "changed"), events);
     }
 
     /** A child that ends only when the test says so. */

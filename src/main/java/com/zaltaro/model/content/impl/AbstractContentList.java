@@ -354,8 +354,9 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	@Override
 	public void clear()
 		{
-		// Entries keep their container reference here, unlike the remove paths, which reset it to
-		// null.
+		// As in the remove paths, the entries' container reference is reset to null.
+		for (final ModelEntity item : items)
+			item.setContainer(null);
 		items.clear();
 		this.didChange();
 		}
@@ -437,8 +438,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		{
 		boolean changed = false;
 		
-		// Each entity is removed once per occurrence in c; remove takes out only the first equal
-		// entry, so duplicates in the list need duplicates in c.
+		// Every occurrence of each entity in c is removed, as Collection.removeAll requires.
 		synchronized (items)
 			{
 			for (final Object o : c)
@@ -447,7 +447,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				try
 					{
 					final ModelEntity entity = (ModelEntity)o;
-					if (items.remove(entity))
+					while (items.remove(entity))
 						{
 						entity.setContainer(null);
 						changed = true;
@@ -761,8 +761,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	/**
-	 * This tests bit 0x400, the same bit as notifyItemRemoved, so the two are always enabled
-	 * together.
+	 * This tests bit 0x800, apart from notifyItemRemoved's 0x400, so each can be enabled alone.
 	 */
 	public void notifyItemChanged(final ModelEntity item)
 		{
@@ -778,7 +777,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 				else if (observer instanceof CollectionObserver)
 					{
 					final CollectionObserver cObserver = (CollectionObserver)observer;
-					if (0l != (cObserver.getItemEventMask() & 0x400l))
+					if (0l != (cObserver.getItemEventMask() & 0x800l))
 						cObserver.notifyEndUpdates(AbstractContentList.this, item);
 					}
 				}
