@@ -66,6 +66,12 @@ public class LocationTracker implements LocationListener {
     public boolean isGpsAvailable() {
         if (!isRunning()) {
             startUpdates();
+            // Updates started just to look stop again unless a source is registered.
+            final boolean available = gpsEnabled;
+            if (listeners.isEmpty()) {
+                stopUpdates();
+            }
+            return available;
         }
         return gpsEnabled;
     }

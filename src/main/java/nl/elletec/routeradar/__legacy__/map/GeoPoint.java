@@ -71,7 +71,9 @@ public class GeoPoint implements Parcelable, Serializable, Cloneable, MapLocatio
 	@Override
 	public Object clone()
 	{
-		return new GeoPoint(this.latitudeE6, this.longitudeE6);
+		GeoPoint point = new GeoPoint(this.latitudeE6, this.longitudeE6);
+		point.altitude = this.altitude;
+		return point;
 	}
 
 	@Override

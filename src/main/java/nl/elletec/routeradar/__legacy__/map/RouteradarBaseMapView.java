@@ -1111,6 +1111,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
             skMapSettings.setInertiaZoomingEnabled(inertiaZoomingEnabled);
             skMapSettings.setMapRotationEnabled(rotationEnabled);
             skMapSettings.setInertiaRotatingEnabled(inertiaRotatingEnabled);
+            skMapSettings.setCurrentPositionShown(positionShown);
 
             skMapSettings.addObserver(this);
         }

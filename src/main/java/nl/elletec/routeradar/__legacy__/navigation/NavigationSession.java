@@ -535,6 +535,9 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
             // end updates
             didEndUpdates();
         }
+
+        // notify changes
+        didChange();
     }
 
     // SKRouteListener implementation
@@ -565,7 +568,10 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
             return;
         }
 
-        setRoute(newRoute);
+        // Without a route whose corridor is downloaded, the current route stays.
+        if (newRoute != null) {
+            setRoute(newRoute);
+        }
     }
 
     @Override

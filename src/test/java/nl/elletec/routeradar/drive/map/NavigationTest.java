@@ -1,6 +1,7 @@
 package nl.elletec.routeradar.drive.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+
 import nl.elletec.routeradar.Backend;
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.__legacy__.navigation.NavigationSession;
+import nl.elletec.routeradar.__legacy__.net.drive.DrivePredictModelImpl;
 import nl.elletec.routeradar.__legacy__.net.drive.DrivePredictModelService;
+import nl.elletec.routeradar.__legacy__.net.drive.DrivePrediction;
+import nl.elletec.routeradar.__legacy__.net.locations.LocationImpl;
 import nl.elletec.routeradar.activities.main.MainActivity;
 import nl.elletec.routeradar.application.main.MainApplication;
+import nl.elletec.routeradar.net.api.RouteradarApi;
+import nl.elletec.routeradar.net.config.Config;
 import nl.elletec.routeradar.screens.map.MapFragment;
 import nl.elletec.routeradar.ui.SearchFragment;
 
@@ -50,6 +59,16 @@ public class NavigationTest {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
         Backend.await(() -> true);
+    }
+
+    /** The server's prediction of another mobile speed check on the A28, this far ahead, without its remaining length. */
+    private static DrivePrediction prediction(float distance) {
+        return RouteradarApi.getInstance().getGson().fromJson("{\"distance\":" + distance + ",\"report\":{\"rid\":\"r-a28-other\","
+                + "\"area_type\":\"road\",\"type\":\"speedcontrol\",\"subtype\":\"mobile\",\"road_location\":{\"road_name\":\"A28\"}}}", DrivePrediction.class);
+    }
+
+    private static String reportOf(NotificationManager notifications, int id) {
+        return shadowOf(shadowOf(notifications).getNotification("DrivePredictModelService", id).contentIntent).getSavedIntent().getStringExtra("rid");
     }
 
     /**
@@ -92,6 +111,16 @@ public class NavigationTest {
         Backend.await(() -> activity.findViewById(R.id.navigate_header_item).isShown());
         NavigationSession session = MainApplication.getNavigationSession();
         int routeId = session.getRoute().getRouteID();
+        // a reroute that yields no route with its corridor downloaded keeps the route
+        session.onReRoutingStarted();
+        session.onAllRoutesCompleted();
+        assertEquals(routeId, session.getRoute().getRouteID());
+        // a free-drive update's street reaches the header
+        session.onFreeDriveUpdated("NL", "Stationsweg", null, null, 25, 27.78);
+        Backend.await(() -> "Stationsweg".equals(((TextView) activity.findViewById(R.id.navigate_header_title)).getText().toString()));
+        // the no-selection location is found in a list that holds it
+        Object none = LocationImpl.newNoSelectionLocation();
+        assertTrue(Collections.singletonList(none).contains(none));
 
         // the routing engine finds a route 10 minutes faster
         session.onTrafficUpdated(new SKTrafficUpdateData(SKTrafficUpdateData.SKTrafficUpdateType.ETA_CHANGED_BETTER_ALTERNATIVE, 2400, 2700, 1800));
@@ -118,6 +147,8 @@ public class NavigationTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         ServiceController<DrivePredictModelService> service = Robolectric.buildService(DrivePredictModelService.class, started).create().startCommand(0, 1);
+        // before auto fetch is on, a fetch has no distance to sample
+        MainApplication.getDrivePredictModel().fetch(false);
 
         activity.findViewById(R.id.navigate_route_action_button).performClick();
         Backend.await(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
@@ -132,6 +163,31 @@ public class NavigationTest {
 
         drive(52.16850, 5.39700);
         assertNotNull(Backend.findText(activity.findViewById(R.id.navigate_route_prediction_item), speedCheck));
+
+        // a new report in range while the first is repeated: each notification opens its own report
+        MainApplication.getDrivePredictModel().getPredictions().add(prediction(450));
+        service.get().processDrivePredictModel(MainApplication.getDrivePredictModel());
+        assertEquals("r-a28-flits", reportOf(notifications, 2));
+        assertEquals("r-a28-other", reportOf(notifications, 3));
+        // a point report passed by far more than the feedback radius is behind
+        DrivePrediction passed = prediction(-500);
+        passed.updateRelativePosition(50);
+        assertEquals(DrivePrediction.RelativePosition.BEHIND, passed.getRelativePosition());
         service.destroy();
+    }
+
+    @Test
+    public void inTheBackgroundWithASuspendDelayUnderHalfAMinuteAFetchSuspends() throws Exception {
+        Backend.bootstrap();
+        DrivePredictModelImpl model = MainApplication.getDrivePredictModel();
+        Field delay = Config.class.getDeclaredField("reportNotificationSuspendDelay");
+        delay.setAccessible(true);
+        delay.set(RouteradarApi.getInstance().config, 20f);
+        model.setForegroundMode(false);
+        model.setIsAutoFetchEnabled(true);
+        model.fetch(false);
+        delay.set(RouteradarApi.getInstance().config, null);
+        // no sample is kept, so the car counts as standing still
+        assertFalse(model.isAutoFetchEnabled());
     }
 }

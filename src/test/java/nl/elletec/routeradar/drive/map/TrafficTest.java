@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +49,13 @@ import java.util.Map;
 
 import nl.elletec.routeradar.Backend;
 import nl.elletec.routeradar.R;
+import nl.elletec.routeradar.__legacy__.map.GeoPoint;
 import nl.elletec.routeradar.__legacy__.map.RouteradarBaseMapView;
+import nl.elletec.routeradar.__legacy__.net.reports.ReportImpl;
 import nl.elletec.routeradar.__legacy__.ui.reports.ReportDetailsActivity;
+import nl.elletec.routeradar.__legacy__.ui.reports.ReportTextFormatter;
 import nl.elletec.routeradar.activities.main.MainActivity;
+import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.trafficfilter.TrafficFilterFragment;
 
 /**
@@ -186,6 +192,18 @@ public class TrafficTest {
         });
         String report = detailsStarted(activity).getBundleExtra("PAYLOAD").getString(REPORT_KEY);
         assertTrue(report, report.contains("\"rid\":\"r-a12-jam\""));
+
+        // the map restored from its saved state onto a new surface shows the position there too
+        SparseArray<Parcelable> state = new SparseArray<>();
+        page(activity, MapFragment.class).getView().findViewById(R.id.map_view).saveHierarchyState(state);
+        RouteradarBaseMapView restored = new RouteradarBaseMapView(activity, null);
+        restored.setId(R.id.map_view);
+        restored.restoreHierarchyState(state);
+        restored.onResume();
+        pass(10);
+        assertTrue(restored.getMapSurfaceView().getMapSettings().isCurrentPositionShown());
+        GeoPoint point = new GeoPoint(52.0610, 5.2200, 12);
+        assertEquals(point, point.clone());
     }
 
     @Test
@@ -323,5 +341,8 @@ public class TrafficTest {
         assertTrue(texts(details).contains("Gemeld door weggebruiker"));
         assertEquals(View.GONE, details.findViewById(R.id.reportDetailsConfirmButton).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.reportDetailsFlagIncorrectButton).getVisibility());
+        // a road report without a type label is titled by its road alone
+        ReportImpl road = RouteradarApi.getInstance().getGson().fromJson("{\"area_type\":\"road\",\"road_location\":{\"road_name\":\"A28\"}}", ReportImpl.class);
+        assertEquals("A28", new ReportTextFormatter(activity).getFullTitle(road));
     }
 }

@@ -226,9 +226,8 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 	
 	@Override
 	public void fetch( boolean reload ) {
-		// Unboxes totalDistance, so this throws if auto fetch was never enabled and the distance
-		// is still null.
-		if( checkStationary( this.totalDistance ) ) {
+		// Without auto fetch there is no distance yet, so there is nothing to sample.
+		if( this.totalDistance != null && checkStationary( this.totalDistance ) ) {
 			return;
 		}
 		super.fetch( reload );
@@ -245,7 +244,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 			return false;
 		}
 		// enforce the history size
-		while( this.sampleHistory.size() >= this.suspendSampleCount ) {
+		while( !this.sampleHistory.isEmpty() && this.sampleHistory.size() >= this.suspendSampleCount ) {
 			this.sampleHistory.remove( 0 );
 		}
 		this.sampleHistory.add( totalDistance );

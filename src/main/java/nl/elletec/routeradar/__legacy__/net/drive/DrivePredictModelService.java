@@ -60,6 +60,8 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 		if( drivePredictModel != null ) {
 			drivePredictModel.setProcessor( null );
 		}
+		// The alert goes with the service, even within its first two seconds.
+		this.lastNotificationTime = new Date( 0 );
 		cancelNotification( 3 );
 		cancelNotification( 2 );
 		RouteradarApplication.getSettingsStore().save();
@@ -202,7 +204,8 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 		if( !TextUtils.isEmpty( text ) ) {
 			builder.setSubText( text );
 		}
-		builder.setContentIntent( PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
+		// One request code per notification, so each keeps the report id of its own intent.
+		builder.setContentIntent( PendingIntent.getActivity( this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
 		postNotification( notificationId, builder.build() );
 	}
 

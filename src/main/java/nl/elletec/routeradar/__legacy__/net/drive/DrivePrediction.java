@@ -118,9 +118,9 @@ public class DrivePrediction {
             } else {
                 /* The report might be previous or under way, check total length */
                 final Float totalLengthRemaining = getTotalLengthRemaining();
-                // A missing remaining length counts as 0, so a passed report stays NEARBY until it
-                // is more than the threshold behind.
-                if ((totalLengthRemaining == null ? 0 : totalLengthRemaining) + distanceThreshold >= 0) {
+                // A missing remaining length means a point report, which remains only its distance,
+                // so a passed report stays NEARBY until it is more than the threshold behind.
+                if ((totalLengthRemaining == null ? distance : totalLengthRemaining) + distanceThreshold >= 0) {
                     /* Under way */
                     _relativePosition = RelativePosition.NEARBY;
                 } else {

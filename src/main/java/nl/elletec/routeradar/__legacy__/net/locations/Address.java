@@ -85,13 +85,13 @@ public class Address implements Parcelable {
 	}
 
 	/**
-	 * Street plus house number, e.g. "Main St" and "12" give "Main St 12". Returns null when the
-	 * street is null and no house number is set.
+	 * Street plus house number, e.g. "Main St" and "12" give "Main St 12", and no street with "12"
+	 * gives "12". Returns null when the street is null and no house number is set.
 	 */
 	public String getAddressLine() {
 		String line = getStreet();
 		if(!TextUtils.isEmpty(getHousenr()))
-			line += (" " + getHousenr());
+			line = TextUtils.isEmpty(line) ? getHousenr() : line + " " + getHousenr();
 		return line;
 	}
 	

@@ -97,9 +97,8 @@ public class LocationImpl extends ModelItemImpl implements Location {
 		LocationImpl location = (LocationImpl)o;
 		String otherName = location.name;
 		
-		// Equality is by name only, and two unnamed locations are never equal, not even to
-		// themselves.
-		return ((name != null && otherName != null) && name.equals(otherName));
+		// Equality is by name only, and two different unnamed locations are never equal.
+		return location == this || ((name != null && otherName != null) && name.equals(otherName));
 	}
 	
 	@Override

@@ -482,7 +482,7 @@ public class ReportImpl extends ModelItemImpl implements Report {
 		}
 		// When only one date is known, the report with a date counts as newer; with neither, this
 		// is false.
-		return ( otherDate != null );
+		return ( thisDate != null );
 	}
 
 }

@@ -33,8 +33,7 @@ public class MapErrorOtherObservationFragment
     private static final AtomicInteger idSequence = new AtomicInteger(1);
 
     /**
-     * Each view creation appends to this list again, so a re-created view without a new instance
-     * shows the options twice.
+     * Each view creation fills this list afresh, so a re-created view shows each option once.
      */
     private final ArrayList<MapErrorOption> options = new ArrayList<MapErrorOption>();
     private RadioButtonGroup radioGroup;
@@ -61,6 +60,7 @@ public class MapErrorOtherObservationFragment
 
         this.radioGroup = new RadioButtonGroup(view);
         String defaultLabels = this.getString(R.string.observation_map_error_other_generic_map_error);
+        this.options.clear();
         this.options.add(this.new MapErrorOption(defaultLabels, "generic"));
         defaultLabels = this.getString(R.string.observation_map_error_other_incorrect_crossing);
         this.options.add(this.new MapErrorOption(defaultLabels, "incorrect-crossing"));

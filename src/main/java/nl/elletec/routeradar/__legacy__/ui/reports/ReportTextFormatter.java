@@ -370,7 +370,7 @@ public class ReportTextFormatter {
         String roadStr = report.getRoadName();
         String detailText = getDetailsSummary(report);
         String hmpText = report.getRoadLocationHMP();
-        String title = typeText;
+        String title = typeText != null ? typeText : "";
         // The type label is followed by ": ", and each later part by a single space, e.g. label,
         // road and hmp give "label: road bij hmp 12.3".
         String separator = TextUtils.isEmpty(typeText) ? "" : ": ";
@@ -418,6 +418,7 @@ public class ReportTextFormatter {
             text = reasonStr;
             // Each part gets a closing period unless it already ends with one.
             if (!text.endsWith(".")) text += '.';
+            separator = " ";
         }
         if (!TextUtils.isEmpty(descriptionStr)) {
             text += separator + descriptionStr;
