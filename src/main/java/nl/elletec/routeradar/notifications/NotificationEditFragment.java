@@ -207,8 +207,10 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 	public void onResume() {
 		super.onResume();
 		// This runs on every resume, so the views are refreshed from the notification again,
-		// including after returning from road search.
-		updateViews(notification);
+		// including after returning from road search. An unknown type has no views to refresh.
+		if (getView() != null) {
+			updateViews(notification);
+		}
 		MainApplication.getDeviceManager().getNotifications().addObserver(observer);
 	}
 

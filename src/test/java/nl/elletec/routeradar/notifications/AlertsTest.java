@@ -1,13 +1,16 @@
 package nl.elletec.routeradar.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import nl.elletec.routeradar.Backend;
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.activities.main.MainActivity;
+import nl.elletec.routeradar.application.events.AppEvent;
+import nl.elletec.routeradar.application.events.EventBus;
+import nl.elletec.routeradar.application.main.MainApplication;
+import nl.elletec.routeradar.net.devices.notifications.Notification;
 import nl.elletec.routeradar.services.RouteradarRegistrationIntentService;
 import nl.elletec.routeradar.ui.RoadSearchFragment;
 import okhttp3.MediaType;
@@ -112,6 +121,32 @@ public class AlertsTest {
         final MainActivity activity = openAlerts();
         Backend.await(() -> find(alertsPage(activity), "A12") != null);
         assertNotNull(find(alertsPage(activity), activity.getString(R.string.notification_type_road_title)));
+    }
+
+    @Test
+    public void aSwipeThatRegistersTheDeviceAgainStopsItsSpinnerAndListsTheAlerts() throws IOException {
+        storeAlert("A12");
+        final MainActivity activity = openAlerts();
+        Backend.await(() -> find(alertsPage(activity), "A12") != null);
+
+        // a new token makes the device register again when the user swipes
+        MainApplication.getInstance().setGcmRegistrationId(new String(token()));
+        final SwipeRefreshLayout refresh = Backend.screen(activity).getView().findViewById(R.id.refresh_notification_list);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Backend.await(() -> MainApplication.getDeviceModel().hasDevice());
+        assertFalse(refresh.isRefreshing());
+        assertNotNull(find(alertsPage(activity), "A12"));
+    }
+
+    @Test
+    public void anAlertOfAnotherTypeOpensAnEmptyEditScreen() {
+        final MainActivity activity = openAlerts();
+        Notification other = new Notification("route", Notification.STATUS_ACTIVE, Arrays.asList(Notification.defaultTopics),
+                Notification.TimeFrame.defaultWeekdaysTimeFrame(), Notification.TimeFrame.defaultWeekendTimeFrame());
+        EventBus.getInstance().post(new AppEvent(AppEvent.EventType.PUSH_NOTIFICATION_EDIT_FRAGMENT, NotificationEditFragment.buildArguments(other)));
+        Backend.await(() -> Backend.screen(activity) instanceof NotificationEditFragment);
+        assertNull(Backend.screen(activity).getView());
     }
 
     @Test

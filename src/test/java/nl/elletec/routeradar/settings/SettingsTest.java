@@ -187,12 +187,16 @@ public class SettingsTest {
         MainActivity activity = settingsPage();
         open(activity, R.id.settings_preferences);
         open(activity, R.id.nl_elletec_routeradar_settings_generic_theme);
+        activity.onBackPressed();
+        Backend.await(() -> Backend.screen(activity) instanceof PreferencesFragment);
+        open(activity, R.id.settings_preferences_notifications);
         StringBuilder hits = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
             hits.append(item.msg).append('\n');
         }
         assertTrue(hits.toString(), hits.indexOf("&cd=instellingen.voorkeuren.index") >= 0);
         assertTrue(hits.toString(), hits.indexOf("&cd=instellingen.voorkeuren.nachtmodes.article") >= 0);
+        assertTrue(hits.toString(), hits.indexOf("&cd=instellingen.voorkeuren.flitsmeldingen") >= 0);
     }
 
     @Test

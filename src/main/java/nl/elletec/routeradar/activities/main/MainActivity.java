@@ -147,6 +147,8 @@ public class MainActivity extends AppCompatActivity
         // Enable/disable screen lock
         if (MainApplication.isKeepScreenOnEnabled() && MainApplication.getNavigationSession().isNavigating()) {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // Subscriptions are made before dispatchPendingAction, so an event posted from

@@ -906,7 +906,7 @@ public class MapFragment extends BaseFragment
 		
 		if(this.bottomSheet != null) {
 			outState.putInt(KEY_BSS, this.bottomSheet.getState());
-			outState.putInt(KEY_BPH, this.bottomSheet.getPeekHeight());
+			outState.putInt(KEY_BPH, this.peekHeight);
 		}
 		
 		outState.putBoolean(KEY_NMM3, this.displayMode == SKMapSettings.SKMapDisplayMode.MODE_3D);
@@ -1511,7 +1511,7 @@ public class MapFragment extends BaseFragment
 			
 			this.destinationLocationItem.setRootVisibility(View.VISIBLE);
 			this.destinationLocationItem.setActionIcon(R.drawable.app_v4_ic_swap);
-			this.destinationLocationItem.setHintText(R.string.navigate_current_location_hint);
+			this.destinationLocationItem.setHintText(R.string.navigate_destination_location_hint);
 			if(locationTo != null) {
 				this.destinationLocationItem.setEntryText(locationTo.getName());
 			} else {

@@ -49,10 +49,17 @@ public class NotificationsFragment extends BaseFragment {
      * They are registered in onResume and removed in onPause.
      */
     AutoFetchable.FetchObserver listObserver = new NoOpFetchObserver() {
-        // Failure without an error leaves the refresh spinner running and shows no toast; only the
-        // list is redrawn.
+        // A started device refresh only redraws the list, so it shows the loading text.
         @Override
         public void notifyStarted(AutoFetchable source, Operation operation) {
+            updateNotificationList();
+        }
+
+        // A finished device refresh stops the spinner and redraws the list for the new device.
+        @Override
+        public void notifyFinished(AutoFetchable source, Operation operation) {
+            refreshLayout.setRefreshing(false);
+
             updateNotificationList();
         }
 
@@ -69,8 +76,8 @@ public class NotificationsFragment extends BaseFragment {
 
         @Override
         public long getFetchEventMask() {
-            // Evaluates to 9.
-            return 3L * 3L;
+            // Started (1), finished (4) and failed (8).
+            return 1L | 4L | 8L;
         }
     };
 
@@ -149,8 +156,8 @@ public class NotificationsFragment extends BaseFragment {
          * Attach on refresh listener to layout.
          */
         refreshLayout = (SwipeRefreshLayout) fragmentLayout.findViewById(R.id.refresh_notification_list);
-        // The spinner started by a swipe is stopped only by the observers' notifyFinished or
-        // notifyFailed with an error.
+        // The spinner started by a swipe is stopped by the observers' notifyFinished or
+        // notifyFailed with an error, or here when nothing is fetched.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -162,6 +169,9 @@ public class NotificationsFragment extends BaseFragment {
                 if (!model.refreshDevice() && model.hasDevice()) {
                     // Otherwise fetch the notification list of the attached device.
                     MainApplication.getDeviceModel().getNotifications().fetch();
+                } else if (!model.isFetching()) {
+                    // Nothing was fetched, so no observer will stop the spinner.
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });

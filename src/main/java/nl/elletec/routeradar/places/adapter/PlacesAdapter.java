@@ -158,11 +158,11 @@ public class PlacesAdapter extends RecyclerView.Adapter {
             Object oldData = oldItem.getData();
             Object newData = newItem.getData();
 
-            // Uses the same test as areItemsTheSame, so a location with the same id but a new name
-            // counts as unchanged and its row is not rebound.
+            // Locations compare by their equality (the shown name), so a location with the same id
+            // but a new name counts as changed and its row is rebound.
             switch (newItem.getType()) {
                 case R.layout.legacy_places_location_item_view:
-                    return ((Location) oldData).getItemId().equals(((Location) newData).getItemId());
+                    return oldData.equals(newData);
                 default:
                     return (oldData == newData);
             }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,11 +58,12 @@ public class NavigationTest {
      * Signs up, starts the app with a GPS fix 300 m before the A28 speed check of the data file and
      * plans the routes to Zwolle, which pass it.
      */
-    private static MainActivity planRoutes() {
+    private static ActivityController<MainActivity> planRoutes() {
         Backend.signUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        final MainActivity activity = Backend.launch(Intent.ACTION_MAIN);
+        final ActivityController<MainActivity> controller = Backend.start(Intent.ACTION_MAIN);
+        final MainActivity activity = controller.get();
         drive(52.16827, 5.39663);
         activity.findViewById(R.id.navigate_destination_location_item).findViewById(R.id.entry).performClick();
         Backend.await(() -> Backend.screen(activity) instanceof SearchFragment);
@@ -71,7 +74,7 @@ public class NavigationTest {
         Backend.await(() -> Backend.screen(activity) instanceof MapFragment);
         activity.findViewById(R.id.navigate_route_action_button).performClick();
         Backend.await(() -> activity.findViewById(R.id.navigate_route_alternative_1).isShown());
-        return activity;
+        return controller;
     }
 
     @After
@@ -83,7 +86,7 @@ public class NavigationTest {
 
     @Test
     public void theRoutesToTheDestinationAreShownNavigatedAndRerouted() {
-        final MainActivity activity = planRoutes();
+        final MainActivity activity = planRoutes().get();
         View route = activity.findViewById(R.id.navigate_route_alternative_1);
         assertEquals("60,6 km", ((TextView) route.findViewById(R.id.driveRouteDistance)).getText().toString());
         assertEquals(" 0:40u", ((TextView) route.findViewById(R.id.driveRouteDuration)).getText().toString());
@@ -107,11 +110,32 @@ public class NavigationTest {
 
         activity.findViewById(R.id.navigate_header_stop).performClick();
         Backend.await(() -> !session.isNavigating() && activity.findViewById(R.id.navigate_destination_location_item).isShown());
+
+        // the destination navigated to is a recent pick, whatever the case of the query
+        activity.findViewById(R.id.navigate_destination_location_item).findViewById(R.id.entry).performClick();
+        Backend.await(() -> Backend.screen(activity) instanceof SearchFragment);
+        final View search = Backend.screen(activity).getView();
+        ((TextView) search.findViewById(R.id.entry)).setText("Zwol");
+        Backend.await(() -> Backend.findText(search, activity.getString(R.string.places_header_recently_found)) != null);
+    }
+
+    @Test
+    public void theRouteSheetComesBackWhenNavigationStopsAfterARotation() {
+        ActivityController<MainActivity> controller = planRoutes();
+        final MainActivity navigating = controller.get();
+        navigating.findViewById(R.id.navigate_route_action_button).performClick();
+        Backend.await(() -> navigating.findViewById(R.id.navigate_header_item).isShown());
+
+        final MainActivity activity = controller.recreate().get();
+        Backend.await(() -> activity.findViewById(R.id.navigate_header_item).isShown());
+        activity.findViewById(R.id.navigate_header_stop).performClick();
+        Backend.await(() -> activity.findViewById(R.id.navigate_destination_location_item).isShown());
+        assertTrue(BottomSheetBehavior.from(activity.findViewById(R.id.bottomSheet)).getPeekHeight() > 0);
     }
 
     @Test
     public void whileNavigatingThePredictionsOfTheServerAreShownAndAlerted() {
-        final MainActivity activity = planRoutes();
+        final MainActivity activity = planRoutes().get();
         // the system creates the service that the application started on the location command
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!DrivePredictModelService.class.getName().equals(started.getComponent().getClassName())) {

@@ -2,6 +2,7 @@ package nl.elletec.routeradar.drive.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -277,6 +278,9 @@ public class TrafficTest {
         assertNull(row(list, R.id.reportItemRoadNameTextView, "A2"));
         assertTrue(texts(row(list, R.id.reportItemRoadNameTextView, "A12")).contains("Utrecht-Lunetten - Driebergen"));
         assertFalse(texts(list).contains("Overige wegen"));
+        // the secondary roads, all selected when the filter opened, stay listed
+        page(activity, TrafficListFragment.class).getView().findViewById(R.id.report_tab_filter_speedcontrol).performClick();
+        assertNotNull(row(list, R.id.reportItemRoadNameTextView, "N201"));
     }
 
     @Test
