@@ -44,7 +44,7 @@ public class AlertsTest {
 
     /** The push token the app registers its device with. */
     private static String token() throws IOException {
-        return InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("YOUR_GCM_SENDER_ID", null);
+        return InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("YOUR_GCM_SENDER_ID", "GCM");
     }
 
     /** A device call of the backend contract (no authorization), as another install would make it. */

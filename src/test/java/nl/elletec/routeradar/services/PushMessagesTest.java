@@ -33,7 +33,7 @@ public class PushMessagesTest {
         Backend.signUp();
         Backend.launch(Intent.ACTION_MAIN);
         Backend.startService(RouteradarRegistrationIntentService.class);
-        final String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("YOUR_GCM_SENDER_ID", null);
+        final String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("YOUR_GCM_SENDER_ID", "GCM");
         Backend.await(() -> Backend.server().getDevice(token) != null);
         JsonObject device = Backend.server().getDevice(token);
         assertEquals("android", device.get("os").getAsString());

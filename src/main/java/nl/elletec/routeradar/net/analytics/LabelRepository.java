@@ -139,7 +139,7 @@ public class LabelRepository extends AbstractContentItem {
         dfpLabels = Collections.unmodifiableMap(dfp);
         comscoreLabels = Collections.unmodifiableMap(comscore);
 
-        // Saving only adds or overwrites keys; keys missing from the new labels stay in
+        // Saving replaces the stored labels; keys missing from the new labels are removed from
         // preferences.
         saveLabels(KEY_ADOBE, adobeLabels);
         saveLabels(KEY_DFP, dfpLabels);
@@ -160,7 +160,7 @@ public class LabelRepository extends AbstractContentItem {
 
     private static void saveLabels(String key, Map<String, String> labels) {
         SharedPreferences prefs = RouteradarApplication.context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit().clear();
         for (Map.Entry<String, String> entry : labels.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
         }

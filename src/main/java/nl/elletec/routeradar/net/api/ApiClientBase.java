@@ -67,7 +67,7 @@ public abstract class ApiClientBase {
         httpClient = createHttpClient();
 
         // Create default Retrofit
-        createRetrofit(baseUrl);
+        createRetrofit(this.baseUrl);
     }
 
     // ******** Retrofit ******** \\

@@ -47,9 +47,9 @@ public class RouteradarApi extends ApiClientBase {
 
     // -------- Static Methods -------- \\
 
-    public static RouteradarApi getInstance() {
-        // Lazy creation is unsynchronized, so two threads seeing null together can each build an
-        // instance; the last write wins.
+    public static synchronized RouteradarApi getInstance() {
+        // Lazy creation is synchronized, so threads asking together on first use share one
+        // instance.
         if (instance == null) {
             instance = new RouteradarApi();
         }

@@ -175,9 +175,9 @@ public class AccountManager {
 				// if operation cannot refresh the token
 				final retrofit2.Response response = (retrofit2.Response)operation.getResponse();
 				// Only an HTTP 400 on refresh ends the session: the stored user and token are
-				// wiped and session listeners are told, and account listeners get no failure for
-				// this case. Other refresh failures, or a missing response, are reported as
-				// ordinary failures.
+				// wiped and session listeners are told, then account listeners get the failure, so
+				// a call that waits for the refresh goes on. Other refresh failures, or a missing
+				// response, are reported as ordinary failures only.
 				if ( null != response && 400 == response.code() ) {
 					// invalidate the user and token
 					currentUser.invalidate(true);
@@ -188,6 +188,7 @@ public class AccountManager {
 					saveToken(oauthToken);
 					// then mark the session as expired
 					markSessionExpired();
+					notifyOperationFailed(what, error);
 				} else {
 					notifyOperationFailed(what, error);
 				}
@@ -869,6 +870,8 @@ public class AccountManager {
 		currentUser.invalidate(true);
 		purchaseStore.invalidate(true);
 		destinationStore.invalidate(true);
+		saveHomeDestination(null);
+		saveWorkDestination(null);
 		storeAgreementTimestamp(null);
 		saveUser(currentUser);
 		oauthToken.revokeAll();

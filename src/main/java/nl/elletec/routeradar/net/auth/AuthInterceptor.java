@@ -21,7 +21,7 @@ import nl.elletec.routeradar.net.oauth2.OAuth2Token;
 public class AuthInterceptor implements Interceptor, AccountManager.AccountListener {
 
     private final Object lock = new Object();
-    private boolean waiting;
+    private volatile boolean waiting;
 
     private String acceptHeader;
 
@@ -37,8 +37,8 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request;
         if (acceptHeader != null) {
-            // The Accept header is added to a rebuilt copy; the chain's original request is left
-            // as it was.
+            // The Accept header is added to a rebuilt copy, which every scheme below sends; the
+            // chain's original request is left as it was.
             request = chain.request().newBuilder().header("Accept", acceptHeader).build();
         } else {
             request = chain.request();
@@ -48,16 +48,16 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
         // The API host always gets fixed Basic credentials, whatever Authorization value the
         // caller set.
         if (isApiHost(request.url())) {
-            response = authorizeDefault(chain);
+            response = authorizeDefault(chain, request);
         } else {
             // Other hosts use the Authorization header only as a marker naming the scheme; it is
             // replaced before sending.
             String authMethod = request.headers().get("Authorization");
             if (authMethod != null) {
                 if (authMethod.equals("Basic")) {
-                    response = authorizeBasic(chain);
+                    response = authorizeBasic(chain, request);
                 } else if (authMethod.equals("MAC")) {
-                    response = authorizeMac(chain);
+                    response = authorizeMac(chain, request);
                 } else {
                     response = chain.proceed(request);
                 }
@@ -68,18 +68,18 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
         return response;
     }
 
-    private Response authorizeBasic(Interceptor.Chain chain) throws IOException {
+    private Response authorizeBasic(Interceptor.Chain chain, Request request) throws IOException {
         String serverId = RouteradarApplication.getNetworkStore().getUser().getServerId();
-        return chain.proceed(new BasicAuthHeader(serverId, serverId, chain).getRequest());
+        return chain.proceed(new BasicAuthHeader(serverId, serverId, request).getRequest());
     }
 
-    private Response authorizeMac(Interceptor.Chain chain) throws IOException {
+    private Response authorizeMac(Interceptor.Chain chain, Request request) throws IOException {
         OAuth2Token token = RouteradarApplication.getNetworkStore().getToken();
         // Only refreshes up front when no access token is held; a held token is tried first.
         if (!token.hasAccessToken(true)) {
             token = awaitToken(true);
         }
-        Response result = chain.proceed(new MacAuthHeader(token, chain).getRequest());
+        Response result = chain.proceed(new MacAuthHeader(token, request).getRequest());
         int code = result.code();
         // A 401 or 403 triggers one full token fetch and one retry; if no token results, the
         // rejected response is returned.
@@ -87,25 +87,27 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
             token = awaitToken(false);
             if (token.hasAccessToken(false)) {
                 result.close();
-                result = chain.proceed(new MacAuthHeader(token, chain).getRequest());
+                result = chain.proceed(new MacAuthHeader(token, request).getRequest());
             }
         }
         return result;
     }
 
-    private Response authorizeDefault(Interceptor.Chain chain) throws IOException {
-        return chain.proceed(new BasicAuthHeader("API_USERNAME", "API_PASSWORD", chain).getRequest());
+    private Response authorizeDefault(Interceptor.Chain chain, Request request) throws IOException {
+        return chain.proceed(new BasicAuthHeader("API_USERNAME", "API_PASSWORD", request).getRequest());
     }
 
     /** Blocks until the token request or refresh has finished */
     private OAuth2Token awaitToken(boolean refreshOnly) {
         RouteradarApplication.getNetworkStore().addListener(this);
-        // If the store reports nothing was started, waiting is false and the loop is skipped.
-        waiting = RouteradarApplication.getNetworkStore().refreshToken(refreshOnly);
-        // Checked again after every wakeup, so spurious or interrupted wakeups keep waiting; there
-        // is no timeout.
-        while (waiting) {
-            synchronized (lock) {
+        // Set before the refresh starts, so an end reported before the wait below is not missed.
+        waiting = true;
+        // If the store reports nothing was started, the loop is skipped.
+        boolean started = RouteradarApplication.getNetworkStore().refreshToken(refreshOnly);
+        // Checked under the lock the callbacks take, and again after every wakeup, so spurious or
+        // interrupted wakeups keep waiting; there is no timeout.
+        synchronized (lock) {
+            while (started && waiting) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -178,11 +180,12 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
     private static class MacAuthHeader {
         private final Request request;
 
-        public MacAuthHeader(OAuth2Token token, Interceptor.Chain chain) {
-            Request original = chain.request();
-            // Any existing Authorization header is removed first so only the MAC value is sent.
-            request = original.newBuilder().removeHeader("Authorization").header("Authorization", buildMacValue(token, original.method(),
-                    original.url())).build();
+        public MacAuthHeader(OAuth2Token token, Request original) {
+            // Any existing Authorization header is removed first so only the MAC value is sent;
+            // without a MAC the request goes out with no Authorization header.
+            String mac = buildMacValue(token, original.method(), original.url());
+            Request.Builder builder = original.newBuilder().removeHeader("Authorization");
+            request = (mac != null ? builder.header("Authorization", mac) : builder).build();
         }
 
         public Request getRequest() {
@@ -222,9 +225,9 @@ public class AuthInterceptor implements Interceptor, AccountManager.AccountListe
     private static class BasicAuthHeader {
         private final Request request;
 
-        public BasicAuthHeader(String username, String password, Interceptor.Chain chain) {
+        public BasicAuthHeader(String username, String password, Request original) {
             // Existing Authorization header is removed before adding the Basic value.
-            request = chain.request().newBuilder().removeHeader("Authorization").header("Authorization", basicValue(username,
+            request = original.newBuilder().removeHeader("Authorization").header("Authorization", basicValue(username,
                     password)).build();
         }
 

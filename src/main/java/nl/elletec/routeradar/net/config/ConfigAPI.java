@@ -90,15 +90,17 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 		// clear the instance in the RouteradarApi
 		RouteradarApi.clearInstance();
 
-		// The listener is notified at most once per request and cleared afterwards.
-		if (bootstrapListener != null) {
+		// The listener is notified at most once per request and cleared before, so one that
+		// requests again from its callback is kept for that request.
+		final BootstrapListener listener = bootstrapListener;
+		bootstrapListener = null;
+		if (listener != null) {
 			if (error == null) {
-				bootstrapListener.onBootstrapDidFinish();
+				listener.onBootstrapDidFinish();
 			} else {
-				bootstrapListener.onBootstrapDidFail(error);
+				listener.onBootstrapDidFail(error);
 			}
 		}
-		bootstrapListener = null;
 	}
 	// endregion
 

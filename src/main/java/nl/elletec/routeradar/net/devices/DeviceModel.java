@@ -1,5 +1,7 @@
 package nl.elletec.routeradar.net.devices;
 
+import android.text.TextUtils;
+
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.content.impl.AbstractContentItem;
 
@@ -28,9 +30,8 @@ public class DeviceModel extends AbstractContentItem {
 	 * This is pushed whenever fetch is called.
 	 */
 	public void setToken(String token) {
-		// Compares references, not string contents, so an equal but distinct string still
-		// invalidates.
-		if (this.token != token) {
+		// Compares string contents, so only a changed token invalidates.
+		if (!TextUtils.equals(this.token, token)) {
 			this.token = token;
 			// Forces a new registration on the next fetch.
 			invalidate(false);
@@ -43,7 +44,7 @@ public class DeviceModel extends AbstractContentItem {
 	 * This is pushed whenever fetch is called.
 	 */
 	public void setUid(String uid) {
-		if (this.uid != uid) {
+		if (!TextUtils.equals(this.uid, uid)) {
 			this.uid = uid;
 			invalidate(false);
 		}

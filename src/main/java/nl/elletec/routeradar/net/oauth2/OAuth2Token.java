@@ -209,8 +209,8 @@ public class OAuth2Token extends AbstractContentItem {
 
 
 	/**
-	 * Returns true while a refresh is running or was started; false only for a fetched,
-	 * still-valid token with no fetch in progress.
+	 * Returns true while a refresh is running or was started; false for a fetched, still-valid
+	 * token with no fetch in progress, or when no refresh could start (no refresh token).
 	 */
 	public boolean refreshToken(boolean addGracePeriod) {
 		synchronized(this) {
@@ -220,7 +220,7 @@ public class OAuth2Token extends AbstractContentItem {
 			else if ( ! isFetching()) {
 				fetch();
 			}
-			return true;
+			return isFetching();
 		}
 	}
 

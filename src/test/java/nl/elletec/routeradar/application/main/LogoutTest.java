@@ -1,5 +1,6 @@
 package nl.elletec.routeradar.application.main;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ public class LogoutTest {
             getSharedPreferences("b34f960fd2b820cc27802b15a0adc94a", MODE_PRIVATE).edit()
                     .putString("3c2e72355bc4b6c47f5ac7f53b8b6b47", "{\"uid\":\"u1\",\"email\":\"jan@example.nl\",\"is_anonymous\":false}")
                     .putString("54fbc95e902f1660fa39f1c9a1c9d8f9", "u1")
+                    .putString("c178a36c26c9a9fc3e635ab5a5547971", "{\"fdid\":\"f1\",\"type\":\"home\"}")
                     .commit();
             getSharedPreferences("a65920973382265a6debe00d6622d433", MODE_PRIVATE).edit()
                     .putLong("9ea0be78c3f5aefd666d272510aad402", 1000L)
@@ -39,6 +41,7 @@ public class LogoutTest {
     public void logOutClearsTheAccountState() {
         AccountManager accounts = MainApplication.getAccountManager();
         assertTrue(accounts.isLoggedIn());
+        assertNotNull(new AccountManager().getHomeDestination());
 
         MainApplication.logout();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,5 +51,6 @@ public class LogoutTest {
         assertNull(accounts.getAgreementTimestamp());
         // what is stored is logged out too
         assertTrue(new AccountManager().isLoggedOut());
+        assertNull(new AccountManager().getHomeDestination());
     }
 }

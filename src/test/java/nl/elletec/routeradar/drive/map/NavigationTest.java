@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zentatec.ngx.map.traffic.SKTrafficUpdateData;
 
 import org.junit.After;
@@ -33,6 +34,8 @@ import nl.elletec.routeradar.__legacy__.navigation.NavigationSession;
 import nl.elletec.routeradar.__legacy__.net.drive.DrivePredictModelService;
 import nl.elletec.routeradar.activities.main.MainActivity;
 import nl.elletec.routeradar.application.main.MainApplication;
+import nl.elletec.routeradar.net.api.RouteradarApi;
+import nl.elletec.routeradar.net.api.geojson.LineString;
 import nl.elletec.routeradar.screens.map.MapFragment;
 import nl.elletec.routeradar.ui.SearchFragment;
 
@@ -92,6 +95,11 @@ public class NavigationTest {
         Backend.await(() -> activity.findViewById(R.id.navigate_header_item).isShown());
         NavigationSession session = MainApplication.getNavigationSession();
         int routeId = session.getRoute().getRouteID();
+        // the route the drive predictions get runs from the car to Zwolle, also once sent as JSON
+        LineString line = MainApplication.getDrivePredictModel().getCalculatedRouteGeometry();
+        Gson gson = RouteradarApi.getInstance().getGson();
+        assertEquals(6.0830, line.getLastGeoPoint().getLongitude(), 1e-3);
+        assertEquals(5.39663, gson.fromJson(gson.toJson(line), LineString.class).getFirstGeoPoint().getLongitude(), 1e-3);
 
         // the routing engine finds a route 10 minutes faster
         session.onTrafficUpdated(new SKTrafficUpdateData(SKTrafficUpdateData.SKTrafficUpdateType.ETA_CHANGED_BETTER_ALTERNATIVE, 2400, 2700, 1800));

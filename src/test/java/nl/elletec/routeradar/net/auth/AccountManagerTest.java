@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
@@ -27,6 +28,8 @@ import nl.elletec.routeradar.__legacy__.net.purchases.PurchaseManager;
 import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.net.auth.AccountManager.AccountOperation;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -89,13 +92,48 @@ public class AccountManagerTest {
         assertTrue(accounts.isLoggedIn());
         assertTrue(MainApplication.isRouteradarPro());
 
-        // a query with an escape is signed as sent, as the server checks it
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new AuthInterceptor()).build();
+        // a query with an escape is signed as sent, as the server checks it; the API's Accept header
+        // is sent with it
+        final String[] accept = new String[1];
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new AuthInterceptor("application/json"))
+                .addNetworkInterceptor(chain -> {
+                    accept[0] = chain.request().header("Accept");
+                    return chain.proceed(chain.request());
+                }).build();
         Request request = new Request.Builder().url(Backend.server().getBaseUrl() + "users/self/purchases?status=a%20b")
                 .header("Authorization", "MAC").build();
         try (Response response = client.newCall(request).execute()) {
             assertEquals(200, response.code());
         }
+        assertEquals("application/json", accept[0]);
+    }
+
+    /** Makes a MAC-signed call to the user's profile; its outcome is a status code or an exception. */
+    private static Object[] signedCall() {
+        final Object[] outcome = new Object[1];
+        Request request = new Request.Builder().url(Backend.server().getBaseUrl() + "users/self")
+                .header("Authorization", "MAC").build();
+        new OkHttpClient.Builder().addInterceptor(new AuthInterceptor()).build().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                outcome[0] = e;
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                outcome[0] = response.code();
+                response.close();
+            }
+        });
+        return outcome;
+    }
+
+    @Test
+    public void aSignedCallAfterLogOutIsAnsweredUnsigned() {
+        accounts.logOut();
+        final Object[] outcome = signedCall();
+        Backend.await(() -> outcome[0] != null);
+        assertEquals(401, outcome[0]);
     }
 
     @Test
@@ -118,15 +156,20 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void anUnknownRefreshTokenEndsTheSession() {
+    public void anUnknownRefreshTokenEndsTheSession() throws InterruptedException {
         Backend.server().revokeTokens(email);
         // the server refuses the access token it forgot, also when asked again
         accounts.getUser().fetch();
         Backend.await(() -> failed.containsKey(AccountOperation.UserRead));
         assertTrue(failed.get(AccountOperation.UserRead).getMessage().startsWith("401"));
-        // then comes the refresh that a token near its end gets
+        // then comes the refresh that a token near its end gets, and a signed call refused meanwhile
+        // waits for it (the paused main looper holds back the refresh's end)
         accounts.getToken().fetch();
+        final Object[] outcome = signedCall();
+        Thread.sleep(1000L);
         Backend.await(() -> expired);
+        Backend.await(() -> outcome[0] != null);
+        assertEquals(401, outcome[0]);
         assertTrue(accounts.isLoggedOut());
         assertNull(accounts.getUser().getServerId());
         assertFalse(accounts.getToken().hasRefreshToken());

@@ -101,9 +101,9 @@ public class LineString {
 
         _coordinatesList = new ArrayList<>();
         for (List<Double> coordinates : coordinates) {
-            // A short point returns null but leaves the partially filled cache set, so the next
-            // call returns that partial list.
-            if (coordinates.size() < 2) return null;
+            // A short point returns null and clears the partially filled cache, so the next call
+            // returns null too.
+            if (coordinates.size() < 2) return _coordinatesList = null;
             _coordinatesList.add(new GeoPoint(coordinates.get(1), coordinates.get(0)));
         }
 
@@ -119,13 +119,12 @@ public class LineString {
     }
 
     public GeoPoint getFirstGeoPoint() {
-        // Needs getGeoLineString() to have run and succeeded first; otherwise it throws
-        // NullPointerException.
-        return _coordinatesList.get(0);
+        // Fills the cache through getGeoLineStringSize(); an invalid line gives null.
+        return getGeoPoint(0);
     }
 
     public GeoPoint getLastGeoPoint() {
-        return _coordinatesList.get(getGeoLineStringSize() - 1);
+        return getGeoPoint(getGeoLineStringSize() - 1);
     }
 
     public BoundingBoxE6 getBoundingBox() {

@@ -124,9 +124,9 @@ public class MultiLineString implements Parcelable {
         for (List<List<Double>> coordinatesList : coordinates) {
             ArrayList<GeoPoint> lineString = new ArrayList<>();
             for (List<Double> coordinates : coordinatesList) {
-                // A short point returns null but leaves the partial cache set, so later calls
-                // return it.
-                if (coordinates.size() < 2) return null;
+                // A short point returns null and clears the partial cache, so later calls
+                // return null too.
+                if (coordinates.size() < 2) return _coordinatesLists = null;
                 lineString.add(new GeoPoint(coordinates.get(1), coordinates.get(0)));
             }
             // Lines with fewer than 2 points are dropped, so indexes here may not match

@@ -139,8 +139,8 @@ public class Notification extends ModelItemImpl {
     @Override
     public void didFinishOperation(Operation operation) {
         if (operation instanceof DeleteOperation) {
-            // After a delete the fields are copied over from the operation's item, including nid,
-            // so this object mirrors that item.
+            // After a save (the framework's DeleteOperation is of type SAVE: create and update) the
+            // fields are copied over from the server's reply, including nid, so this object mirrors it.
             Notification notification = (Notification) operation.getResult();
 
             this.nid = notification.nid;
