@@ -18,6 +18,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zentatec.ngx.map.traffic.SKTrafficUpdateData;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import nl.elletec.routeradar.__legacy__.net.locations.LocationImpl;
 import nl.elletec.routeradar.activities.main.MainActivity;
 import nl.elletec.routeradar.application.main.MainApplication;
 import nl.elletec.routeradar.net.api.RouteradarApi;
+import nl.elletec.routeradar.net.api.geojson.LineString;
 import nl.elletec.routeradar.net.config.Config;
 import nl.elletec.routeradar.screens.map.MapFragment;
 import nl.elletec.routeradar.ui.SearchFragment;
@@ -124,6 +126,11 @@ public class NavigationTest {
         // the no-selection location is found in a list that holds it
         Object none = LocationImpl.newNoSelectionLocation();
         assertTrue(Collections.singletonList(none).contains(none));
+        // the route the drive predictions get runs from the car to Zwolle, also once sent as JSON
+        LineString line = MainApplication.getDrivePredictModel().getCalculatedRouteGeometry();
+        Gson gson = RouteradarApi.getInstance().getGson();
+        assertEquals(6.0830, line.getLastGeoPoint().getLongitude(), 1e-3);
+        assertEquals(5.39663, gson.fromJson(gson.toJson(line), LineString.class).getFirstGeoPoint().getLongitude(), 1e-3);
 
         // the routing engine finds a route 10 minutes faster
         session.onTrafficUpdated(new SKTrafficUpdateData(SKTrafficUpdateData.SKTrafficUpdateType.ETA_CHANGED_BETTER_ALTERNATIVE, 2400, 2700, 1800));
