@@ -38,8 +38,8 @@ public class RouteradarRegistrationIntentService extends IntentService {
 		// Any failure, including a subscribe IOException, is only logged; nothing retries here.
 		try {
 			InstanceID instanceID = InstanceID.getInstance(this);
-			// The sender id is a setting; "GCM" is the push messaging scope (INSTANCE_ID_SCOPE).
-			String token = instanceID.getToken(System.getProperty("routeradar.gcm.sender", "YOUR_GCM_SENDER_ID"), "GCM");
+			// "GCM" is the push messaging scope (INSTANCE_ID_SCOPE).
+			String token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM");
 
 			// save the token
 			storeRegistrationId(token);
