@@ -618,7 +618,7 @@ public class Config extends ModelItemImpl {
         if (reportType.isOrWithin(Report.ReportType.RoadJam)) {
             return getMapIconMinZoomlevelReportTrafficJam();
         }
-        return 0;
+        return DEFAULT_MAP_ICON_MIN_ZOOMLEVEL_REPORT;
     }
 
     private int getMapIconMinZoomlevelReportTrafficJam() {
