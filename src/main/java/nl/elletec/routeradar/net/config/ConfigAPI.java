@@ -1,5 +1,6 @@
 package nl.elletec.routeradar.net.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zaltaro.model.operation.Operation;
@@ -113,9 +114,8 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	 * @return The configuration saved in shared preferences.
 	 */
 	public Config getSavedConfig() {
-		// Mode 0 is private to this app.
 		SharedPreferences pref = RouteradarApplication.context
-				.getSharedPreferences("8b9daf0fc77dfe1010599a9ddf821ce1", 0x0000);
+				.getSharedPreferences("8b9daf0fc77dfe1010599a9ddf821ce1", Context.MODE_PRIVATE);
 		final String serializedConfig = pref.getString("383092378ccc68dce2b4cb5bfea1a203", null);
 		Config conf = null;
 		if (serializedConfig != null) {
@@ -140,7 +140,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	 * @param config The configuration to serialize.
 	 */
 	private void saveConfig(Config config) {
-		SharedPreferences pref = RouteradarApplication.context.getSharedPreferences("8b9daf0fc77dfe1010599a9ddf821ce1", 0x0000);
+		SharedPreferences pref = RouteradarApplication.context.getSharedPreferences("8b9daf0fc77dfe1010599a9ddf821ce1", Context.MODE_PRIVATE);
 		final String json = gson.toJson(config);
 		// apply writes asynchronously; getSavedConfig reads through the same preferences and sees
 		// the new value.
@@ -150,8 +150,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	// region autofetchable implementation
 	@Override
 	public long getFetchEventMask() {
-		// Evaluates to 29.
-		return 100 - 71;
+		return 29;
 	}
 
 	@Override
@@ -168,7 +167,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 
 	@Override
 	public void notifyFailed(AutoFetchable autoFetchable, Operation operation, Throwable throwable) {
-		finishBootstrap((Config)null);
+		finishBootstrap(null);
 	}
 
 	@Override
@@ -214,7 +213,7 @@ public class ConfigAPI extends ApiClientBase implements AutoFetchable.FetchObser
 	@Override
 	public void notifyCancelled(AutoFetchable autoFetchable, Operation operation) {
 		// Cancellation, such as during navigation, ends the bootstrap as a failure.
-		finishBootstrap((Config)null);
+		finishBootstrap(null);
 	}
 	// endregion
 }
