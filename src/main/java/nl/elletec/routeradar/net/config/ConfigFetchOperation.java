@@ -36,9 +36,8 @@ public class ConfigFetchOperation extends ListResponseCallback<Config> {
 			// stores it.
 			Config savedConfig = ConfigAPI.getInstance()
 					.getSavedConfig();
-			for (ModelEntity i : modelItems) {
-				Config item = (Config)i;
-				item.prepare(savedConfig);
+			for (ModelEntity modelItem : modelItems) {
+				((Config) modelItem).prepare(savedConfig);
 			}
 		}
 

@@ -27,8 +27,8 @@ public class ConfigModel extends PreferenceAwareModelItem {
 		String version = null;
 		try {
 			// Looks up this app's own package to obtain the version name sent to the server.
-			final PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(appId, 0);
-			version = pInfo.versionName;
+			final PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appId, 0);
+			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			/* ignored, version is null */
 		}
