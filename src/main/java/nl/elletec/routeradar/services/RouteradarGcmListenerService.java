@@ -90,36 +90,33 @@ public class RouteradarGcmListenerService extends GcmListenerService {
 	private void showNotification(int appNotificationId, String title, String text, String subText) {
 		Intent trafficListIntent = new Intent("nl.elletec.routeradar.main.trafficlist", null, this, MainActivity.class);
 
-		NotificationCompat.Builder toastBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.legacy_ic_logo_routeradar).setAutoCancel(true);
-		toastBuilder.setPriority(2);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.legacy_ic_logo_routeradar).setAutoCancel(true);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		Uri pushSoundUri = RouteradarApplication.getPushSoundUri();
 		if (null != pushSoundUri) {
-			toastBuilder.setSound(pushSoundUri, RouteradarApplication.getStreamType());
+			notificationBuilder.setSound(pushSoundUri, RouteradarApplication.getStreamType());
 		}
 
 
 		if ( ! TextUtils.isEmpty(title)) {
-			toastBuilder.setContentTitle(title);
+			notificationBuilder.setContentTitle(title);
 		}
 
 		if ( ! TextUtils.isEmpty(text)) {
-			toastBuilder.setContentText(text);
+			notificationBuilder.setContentText(text);
 		}
 
 		if (! TextUtils.isEmpty(subText)) {
-			toastBuilder.setSubText(subText);
+			notificationBuilder.setSubText(subText);
 		}
 
 		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent across notifications.
 		PendingIntent actionIntent = PendingIntent.getActivity(this, 0, trafficListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		toastBuilder.setContentIntent(actionIntent);
+		notificationBuilder.setContentIntent(actionIntent);
 
 
-		Notification toastNotif = toastBuilder.build();
-
-
-		postNotification(appNotificationId, toastNotif);
+		postNotification(appNotificationId, notificationBuilder.build());
 	}
 
 
