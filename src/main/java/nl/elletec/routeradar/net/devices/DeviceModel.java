@@ -90,8 +90,7 @@ public class DeviceModel extends AbstractContentItem {
 	protected Operation getFetchOperation(boolean trigger) {
 		// Registration requires both token and uid; otherwise no operation is created.
 		if (this.token != null && this.uid != null) {
-			Device d = new Device(this.token, this.uid);
-			return new DeviceRegisterOperation(this, d);
+			return new DeviceRegisterOperation(this, new Device(this.token, this.uid));
 		}
 		return null;
 	}
@@ -117,7 +116,7 @@ public class DeviceModel extends AbstractContentItem {
 		this.error = error;
 		this.device = null;
 		// reset the device identifier on the notification list.
-		this.notifications.setDeviceId((String)null);
+		this.notifications.setDeviceId(null);
 		super.didFailOperation(operation, error);
 	}
 }

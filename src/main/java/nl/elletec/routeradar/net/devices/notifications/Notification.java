@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -186,9 +185,9 @@ public class Notification extends ModelItemImpl {
         topics = new ArrayList<>();
         source.readStringList(topics);
 
-        ClassLoader accidentClassLoader = TimeFrame.class.getClassLoader();
-        weekdays = (TimeFrame)source.readParcelable(accidentClassLoader);
-        weekend = (TimeFrame)source.readParcelable(accidentClassLoader);
+        ClassLoader timeFrameClassLoader = TimeFrame.class.getClassLoader();
+        weekdays = (TimeFrame)source.readParcelable(timeFrameClassLoader);
+        weekend = (TimeFrame)source.readParcelable(timeFrameClassLoader);
     }
 
     public static final Parcelable.Creator<Notification> CREATOR = new Parcelable.Creator<Notification>() {
@@ -285,13 +284,13 @@ public class Notification extends ModelItemImpl {
         _roadType = Report.RoadType.RoadTypeOther;
 
         if ((name != null) && !name.isEmpty()) {
-            Matcher m = ROAD_NUMBER_PATTERN.matcher(name);
+            Matcher matcher = ROAD_NUMBER_PATTERN.matcher(name);
 
-            if (m.matches()) {
+            if (matcher.matches()) {
                 // Group 2 is digits only, but a very long number would overflow Integer and throw.
-                _roadNumber = Integer.valueOf(m.group(2));
+                _roadNumber = Integer.valueOf(matcher.group(2));
 
-                _roadType = PRIMARY_ROAD.equals(m.group(1)) ? Report.RoadType.RoadTypePrimary : Report.RoadType.RoadTypeSecondary;
+                _roadType = PRIMARY_ROAD.equals(matcher.group(1)) ? Report.RoadType.RoadTypePrimary : Report.RoadType.RoadTypeSecondary;
             }
         }
     }
@@ -397,9 +396,7 @@ public class Notification extends ModelItemImpl {
             int hours = minutesParam / 60;
             int minutes = (minutesParam % 60);
 
-            Locale dutchLocale = UiUtils.getDutchLocale();
-
-            return String.format(dutchLocale, "%02d:%02d", hours, minutes);
+            return String.format(UiUtils.getDutchLocale(), "%02d:%02d", hours, minutes);
         }
 
         // PARCELABLE

@@ -61,16 +61,16 @@ public class NotificationList extends AbstractContentList {
 
     @Override
     public boolean addItem(ModelEntity item) {
-        boolean flag = super.addItem(item);
+        boolean added = super.addItem(item);
         refreshRoadLists();
-        return flag;
+        return added;
     }
 
     @Override
     public boolean remove(Object object) {
-        boolean flag = super.remove(object);
+        boolean removed = super.remove(object);
         refreshRoadLists();
-        return flag;
+        return removed;
     }
 
     @Override
@@ -222,10 +222,7 @@ public class NotificationList extends AbstractContentList {
     protected void scheduleBackgroundProcessing() {
         // Background location processing is needed only when a nearby notification exists.
         if (nearbyNotification != null) {
-            Command setupCommand;
-            setupCommand = new Command(Command.CommandType.SETUP_LOCATION_INTELLIGENCE_BACKGROUND_PROCESSING);
-
-            EventBus.getInstance().post(setupCommand);
+            EventBus.getInstance().post(new Command(Command.CommandType.SETUP_LOCATION_INTELLIGENCE_BACKGROUND_PROCESSING));
         }
     }
 }
