@@ -550,15 +550,15 @@ public class AccountManager {
 		if ( null == email ) {
 			return null;
 		} else {
-			final String n = email.trim();
-			if ( n.isEmpty() ) {
+			final String trimmed = email.trim();
+			if ( trimmed.isEmpty() ) {
 				return null;
 			} else {
 				// check if the email contains an "@domain.extension" part
-				if ( !Patterns.EMAIL_ADDRESS.matcher(n).matches() ) {
+				if ( !Patterns.EMAIL_ADDRESS.matcher(trimmed).matches() ) {
 					return null;
 				} else {
-					return n;
+					return trimmed;
 				}
 			}
 		}
@@ -573,13 +573,13 @@ public class AccountManager {
 		if ( null == password ) {
 			return null;
 		} else {
-			final String n = password.trim();
-			if ( n.isEmpty() ) {
+			final String trimmed = password.trim();
+			if ( trimmed.isEmpty() ) {
 				return null;
-			} else if ( verify && !passwordPattern.matcher(n).matches() ) {
+			} else if ( verify && !passwordPattern.matcher(trimmed).matches() ) {
 				return null;
 			} else {
-				return n;
+				return trimmed;
 			}
 		}
 	}
@@ -592,11 +592,11 @@ public class AccountManager {
 		if ( null == nickname ) {
 			return null;
 		} else {
-			final String n = nickname.trim();
-			if ( n.isEmpty() ) {
+			final String trimmed = nickname.trim();
+			if ( trimmed.isEmpty() ) {
 				return null;
 			} else {
-				return n;
+				return trimmed;
 			}
 		}
 	}
@@ -1020,8 +1020,7 @@ public class AccountManager {
 				String encodedId = null;
 				// hash the ID with SHA-256
 				try {
-					MessageDigest digester = null;
-					digester = MessageDigest.getInstance("SHA-256");
+					final MessageDigest digester = MessageDigest.getInstance("SHA-256");
 					digester.update(id.getBytes());
 					final byte[] hashedId = digester.digest();
 					encodedId = Base64.encodeToString(hashedId, Base64.NO_WRAP);
