@@ -119,8 +119,7 @@ public class AnalyticsManager extends ApiClientBase {
         result.put(prefix + "temp", params.getTemperature());
         result.put(prefix + "wind", params.getWind());
         result.put(prefix + "svod", "");
-        String type = view.getType();
-        result.put(prefix + "type", type);
+        result.put(prefix + "type", view.getType());
         result.put(prefix + "userid", "");
 
         if (custom != null) {

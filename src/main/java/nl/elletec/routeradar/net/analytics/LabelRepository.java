@@ -81,17 +81,17 @@ public class LabelRepository extends AbstractContentItem {
         }
     }
 
-    protected void parseLabels(List<Map<String, Object>> array, String advertisingId) {
+    protected void parseLabels(List<Map<String, Object>> labels, String advertisingId) {
         Map<String, String> adobe = new LinkedHashMap<>();
         Map<String, String> dfp = new LinkedHashMap<>();
         Map<String, String> comscore = new LinkedHashMap<>();
 
         // Each entry may feed any of the three maps; its "adobe", "dfp" or "comscore" field names
         // the key in that map.
-        for (Map<String, Object> obj : array) {
+        for (Map<String, Object> label : labels) {
             Object rawValue;
-            if (obj.containsKey("value")) {
-                rawValue = obj.get("value");
+            if (label.containsKey("value")) {
+                rawValue = label.get("value");
             } else {
                 // act like value = ""
                 rawValue = "";
@@ -100,28 +100,28 @@ public class LabelRepository extends AbstractContentItem {
             if (rawValue instanceof String) {
                 value = (String) rawValue;
             } else if (rawValue instanceof Double) {
-                Double temp = (Double) rawValue;
+                Double number = (Double) rawValue;
                 // whole numbers within the int range are written without decimals
-                if (temp % 1 == 0 && temp >= Integer.MIN_VALUE && temp <= Integer.MAX_VALUE) {
+                if (number % 1 == 0 && number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE) {
                     // Whole numbers lose the ".0" that JSON doubles carry: 3.0 becomes "3", 2.5
                     // stays "2.5".
-                    value = String.format(UiUtils.getDutchLocale(), "%.0f", temp);
+                    value = String.format(UiUtils.getDutchLocale(), "%.0f", number);
                 } else {
-                    value = temp.toString();
+                    value = number.toString();
                 }
             } else {
                 value = rawValue.toString();
             }
-            if (obj.containsKey("adobe")) {
-                String key = (String) obj.get("adobe");
+            if (label.containsKey("adobe")) {
+                String key = (String) label.get("adobe");
                 adobe.put(key, value);
             }
-            if (obj.containsKey("dfp")) {
-                String key = (String) obj.get("dfp");
+            if (label.containsKey("dfp")) {
+                String key = (String) label.get("dfp");
                 dfp.put(key, value);
             }
-            if (obj.containsKey("comscore")) {
-                String key = (String) obj.get("comscore");
+            if (label.containsKey("comscore")) {
+                String key = (String) label.get("comscore");
                 comscore.put(key, value);
             }
         }

@@ -17,8 +17,8 @@ public class LabelsFetchOperation extends ValueResponseCallback<LinkedHashMap<St
 
     private String advertisingId;
 
-    public LabelsFetchOperation(ModelSource context) {
-        super(context, false);
+    public LabelsFetchOperation(ModelSource source) {
+        super(source, false);
     }
 
     public String getAdvertisingId() {
