@@ -21,8 +21,8 @@ public class EventBus {
         return instance;
     }
 
-    public void post(Object o) {
-        subject.onNext(o);
+    public void post(Object event) {
+        subject.onNext(event);
     }
 
     public Observable<Object> getObservable() {

@@ -61,11 +61,11 @@ public class MainApplication extends RouteradarApplication {
         // The location intelligence commands start the service that processes drive predictions.
         EventBus.getInstance().getObservable().subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object o) throws Exception {
-                if (!(o instanceof Command)) {
+            public void accept(Object event) throws Exception {
+                if (!(event instanceof Command)) {
                     return;
                 }
-                switch (((Command) o).getType()) {
+                switch (((Command) event).getType()) {
                     case SETUP_LOCATION_INTELLIGENCE_IF_NEEDED:
                     case SETUP_LOCATION_INTELLIGENCE_BACKGROUND_PROCESSING:
                         startService(new Intent(MainApplication.this, DrivePredictModelService.class));
