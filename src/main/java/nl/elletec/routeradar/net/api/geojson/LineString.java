@@ -100,11 +100,11 @@ public class LineString {
         if (!isValid()) return null;
 
         _coordinatesList = new ArrayList<>();
-        for (List<Double> coordinates : coordinates) {
+        for (List<Double> coordinate : coordinates) {
             // A short point returns null and clears the partially filled cache, so the next call
             // returns null too.
-            if (coordinates.size() < 2) return _coordinatesList = null;
-            _coordinatesList.add(new GeoPoint(coordinates.get(1), coordinates.get(0)));
+            if (coordinate.size() < 2) return _coordinatesList = null;
+            _coordinatesList.add(new GeoPoint(coordinate.get(1), coordinate.get(0)));
         }
 
         return _coordinatesList;

@@ -123,11 +123,11 @@ public class MultiLineString implements Parcelable {
         _coordinatesLists = new ArrayList<>();
         for (List<List<Double>> coordinatesList : coordinates) {
             ArrayList<GeoPoint> lineString = new ArrayList<>();
-            for (List<Double> coordinates : coordinatesList) {
+            for (List<Double> coordinate : coordinatesList) {
                 // A short point returns null and clears the partial cache, so later calls
                 // return null too.
-                if (coordinates.size() < 2) return _coordinatesLists = null;
-                lineString.add(new GeoPoint(coordinates.get(1), coordinates.get(0)));
+                if (coordinate.size() < 2) return _coordinatesLists = null;
+                lineString.add(new GeoPoint(coordinate.get(1), coordinate.get(0)));
             }
             // Lines with fewer than 2 points are dropped, so indexes here may not match
             // coordinates indexes.
@@ -159,18 +159,18 @@ public class MultiLineString implements Parcelable {
     }
 
     public GeoPoint getLastGeoPoint() {
-        final int lasti = getGeoLineStringsSize() - 1;
-        // With no lines, lasti is -1 and the result is null.
-        return getGeoPoint(lasti, getGeoLineStringSize(lasti) - 1);
+        final int lastLine = getGeoLineStringsSize() - 1;
+        // With no lines, lastLine is -1 and the result is null.
+        return getGeoPoint(lastLine, getGeoLineStringSize(lastLine) - 1);
     }
 
     public BoundingBoxE6 getBoundingBox() {
         if (getGeoLineStrings() == null) return null;
 
-        ArrayList<GeoPoint> coordinates = new ArrayList<>();
+        ArrayList<GeoPoint> geoPoints = new ArrayList<>();
         for (List<GeoPoint> lineString : _coordinatesLists) {
-            coordinates.addAll(lineString);
+            geoPoints.addAll(lineString);
         }
-        return BoundingBoxE6.boundingBoxOf(coordinates);
+        return BoundingBoxE6.boundingBoxOf(geoPoints);
     }
 }
