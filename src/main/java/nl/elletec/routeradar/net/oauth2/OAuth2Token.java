@@ -71,8 +71,8 @@ public class OAuth2Token extends AbstractContentItem {
 	 * type or key is set.
 	 */
 	public String calculateMac(String httpMethod, String requestUri, String query, String protocol, String host, int port, String extension) {
-		Mac macAlgorithm = getMacAlgorithm();
-		if (null == macAlgorithm) {
+		Mac mac = getMacAlgorithm();
+		if (null == mac) {
 			return null;
 		}
 
@@ -124,11 +124,8 @@ public class OAuth2Token extends AbstractContentItem {
 
 		// getBytes() uses the platform default charset, so non-ASCII parts depend on the device
 		// encoding.
-		byte[] macBytes = macAlgorithm.doFinal(res.toString().getBytes());
-		String mac = Base64.encodeToString(macBytes, Base64.NO_WRAP);
-
-
-		return mac;
+		byte[] macBytes = mac.doFinal(res.toString().getBytes());
+		return Base64.encodeToString(macBytes, Base64.NO_WRAP);
 	}
 
 
@@ -176,9 +173,7 @@ public class OAuth2Token extends AbstractContentItem {
 			return null;
 		}
 
-		SecretKeySpec key = new SecretKeySpec(macKey.getBytes(), macType);
-
-		return key;
+		return new SecretKeySpec(macKey.getBytes(), macType);
 	}
 
 
