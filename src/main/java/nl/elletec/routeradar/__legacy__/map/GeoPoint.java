@@ -159,12 +159,12 @@ public class GeoPoint implements Parcelable, Serializable, Cloneable, MapLocatio
 	/**
 	 * Great-circle distance in meters (spherical law of cosines).
 	 */
-	public int distanceTo(MapLocation l2)
+	public int distanceTo(MapLocation other)
 	{
 		double lat1 = latitudeE6 * 0.017453292f / 1E6;
 		double lon1 = longitudeE6 * 0.017453292f / 1E6;
-		double lat2 = l2.getLatitudeE6() * 0.017453292f / 1E6;
-		double lon2 = l2.getLongitudeE6() * 0.017453292f / 1E6;
+		double lat2 = other.getLatitudeE6() * 0.017453292f / 1E6;
+		double lon2 = other.getLongitudeE6() * 0.017453292f / 1E6;
 		// Inputs are radians and the radius is in meters. For identical points, rounding can push
 		// the acos argument above 1, giving NaN, which the int cast turns into 0.
 		return (int) (6.378137E6 * Math

@@ -33,7 +33,7 @@ public class ObservationMarker extends SKAnnotation
 		ObservationMarker observationMarker = new ObservationMarker(observation);
 		observationMarker.setLocation(new SKCoordinate(observation.getGeoPoint().getLatitude(), observation.getGeoPoint().getLongitude()));
 		// Shown from zoom level 5 regardless of observation type.
-		observationMarker.setMininumZoomLevel((int) 5);
+		observationMarker.setMininumZoomLevel(5);
 
 		SKAnnotationView annotationView = new SKAnnotationView();
 		ImageView imageView = new ImageView(context);

@@ -90,31 +90,31 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
      * to long before multiplying so large volumes do not overflow int. A path that StatFs rejects
      * yields 0.
      */
-    private static long getFreeStorageBytes(String spath) {
-        StatFs stat_fs = null;
+    private static long getFreeStorageBytes(String path) {
+        StatFs statFs = null;
         Method method = null;
         try {
-            stat_fs = new StatFs(spath);
+            statFs = new StatFs(path);
         } catch (IllegalArgumentException x) {
             Log.e("RouteradarBaseMapView", "SKMap: Exception when creating StatF ; message = " + x);
         }
-        if (stat_fs != null) {
+        if (statFs != null) {
             try {
-                method = stat_fs.getClass().getMethod("getAvailableBytes");
+                method = statFs.getClass().getMethod("getAvailableBytes");
             } catch (NoSuchMethodException x) {
                 Log.e("RouteradarBaseMapView", "SKMap: Exception at getAvailableMemorySize method = " + x.getMessage());
             }
             if (method != null) {
                 try {
                     Log.d("RouteradarBaseMapView", "SKMap: Using new API for getAvailableMemorySize method");
-                    return ((long) ((Long) method.invoke(stat_fs)));
+                    return (Long) method.invoke(statFs);
                 } catch (IllegalAccessException e) {
-                    return ((long) stat_fs.getAvailableBlocks()) * ((long) stat_fs.getBlockSize());
-                } catch (InvocationTargetException e2) {
-                    return ((long) stat_fs.getAvailableBlocks()) * ((long) stat_fs.getBlockSize());
+                    return ((long) statFs.getAvailableBlocks()) * ((long) statFs.getBlockSize());
+                } catch (InvocationTargetException e) {
+                    return ((long) statFs.getAvailableBlocks()) * ((long) statFs.getBlockSize());
                 }
             } else {
-                return ((long) stat_fs.getAvailableBlocks()) * ((long) stat_fs.getBlockSize());
+                return ((long) statFs.getAvailableBlocks()) * ((long) statFs.getBlockSize());
             }
         }
         return 0;
@@ -456,15 +456,15 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
      * coordinate. With latitudes 52.3 and 52.4, the first argument is 52.4 and the third is 52.3.
      */
     public static BoundingBoxE6 toBoundingBoxE6(SKBoundingBox boundingBox) {
-        double la1 = boundingBox.getTopLeft().getLatitude();
-        double lo1 = boundingBox.getTopLeft().getLongitude();
-        double la2 = boundingBox.getBottomRight().getLatitude();
-        double lo2 = boundingBox.getBottomRight().getLongitude();
-        double aE6 = Math.max(la1, la2);
-        double bE6 = Math.max(lo1, lo2);
-        double cE6 = Math.min(la1, la2);
-        double dE6 = Math.min(lo1, lo2);
-        return new BoundingBoxE6(aE6, bE6, cE6, dE6);
+        double topLeftLatitude = boundingBox.getTopLeft().getLatitude();
+        double topLeftLongitude = boundingBox.getTopLeft().getLongitude();
+        double bottomRightLatitude = boundingBox.getBottomRight().getLatitude();
+        double bottomRightLongitude = boundingBox.getBottomRight().getLongitude();
+        double north = Math.max(topLeftLatitude, bottomRightLatitude);
+        double east = Math.max(topLeftLongitude, bottomRightLongitude);
+        double south = Math.min(topLeftLatitude, bottomRightLatitude);
+        double west = Math.min(topLeftLongitude, bottomRightLongitude);
+        return new BoundingBoxE6(north, east, south, west);
     }
 
     public void setMapOrientation(float deg) {
