@@ -17,7 +17,7 @@ public class RedirectActivity extends BaseActivity implements AccountManager.Ses
 		// The listener is added in onResume and removed in onPause, so no expiry callback arrives
 		// while the screen is paused.
 		if (!RouteradarApplication.getNetworkStore().isSessionExpired()) {
-			RouteradarApplication.getNetworkStore().addSessionListener((AccountManager.SessionExpiryListener) this);
+			RouteradarApplication.getNetworkStore().addSessionListener(this);
 		} else {
 			finish();
 		}
@@ -25,7 +25,7 @@ public class RedirectActivity extends BaseActivity implements AccountManager.Ses
 
 	@Override
 	protected void onPause() {
-		RouteradarApplication.getNetworkStore().removeSessionListener((AccountManager.SessionExpiryListener) this);
+		RouteradarApplication.getNetworkStore().removeSessionListener(this);
 		super.onPause();
 	}
 

@@ -177,14 +177,14 @@ public class Observation extends ModelItemImpl {
 	@Override
 	public void didFinishOperation(Operation operation) {
 		if (operation instanceof DeleteOperation) {
-			Observation final_instance = (Observation) operation.getResult();
-			this.uid = final_instance.uid;
-			this.type = final_instance.type;
-			this.subtype = final_instance.subtype;
-			this.detail = final_instance.detail;
-			this.direction = final_instance.direction;
-			this.isAnonymous = final_instance.isAnonymous;
-			this.context = final_instance.context;
+			Observation saved = (Observation) operation.getResult();
+			this.uid = saved.uid;
+			this.type = saved.type;
+			this.subtype = saved.subtype;
+			this.detail = saved.detail;
+			this.direction = saved.direction;
+			this.isAnonymous = saved.isAnonymous;
+			this.context = saved.context;
 		}
 		super.didFinishOperation(operation);
 	}

@@ -6,7 +6,7 @@ import com.zaltaro.model.content.ModelEntity;
  * One rush-hour forecast; the enums are derived from the raw Dutch strings of the server.
  */
 public interface RushhourPrediction extends ModelEntity {
-	public enum Type2 {
+	public enum Type {
 		Unknown,
 		None,
 		Light,
@@ -32,7 +32,7 @@ public interface RushhourPrediction extends ModelEntity {
 		Evening
 	}
 
-	Type2 getType();
+	Type getType();
 	Day getDay();
 	DayPart getDayPart();
 	boolean isToday();

@@ -38,7 +38,7 @@ public class RushhourPredictionImpl extends ModelItemImpl implements RushhourPre
 	private boolean _isToday,
 	                _isTomorrow;
 
-	private Type2   _type    = Type2.Unknown;
+	private Type    _type    = Type.Unknown;
 	private Day     _day     = Day.Unknown;
 	private DayPart _dayPart = DayPart.Unknown;
 
@@ -60,7 +60,7 @@ public class RushhourPredictionImpl extends ModelItemImpl implements RushhourPre
 	}
 
 	@Override
-	public Type2 getType()
+	public Type getType()
 	{
 		return _type;
 	}
@@ -122,23 +122,23 @@ public class RushhourPredictionImpl extends ModelItemImpl implements RushhourPre
 		switch (_rawType.toLowerCase(UiUtils.getDutchLocale()))
 		{
 			case "geen spits":
-				_type = Type2.None;
+				_type = Type.None;
 				break;
 
 			case "lichte spits":
-				_type = Type2.Light;
+				_type = Type.Light;
 				break;
 
 			case "normale spits":
-				_type = Type2.Normal;
+				_type = Type.Normal;
 				break;
 
 			case "zware spits":
-				_type = Type2.Heavy;
+				_type = Type.Heavy;
 				break;
 
 			case "zeer zware spits":
-				_type = Type2.Extreme;
+				_type = Type.Extreme;
 				break;
 		}
 
