@@ -29,7 +29,7 @@ public class RouteradarApplication extends Application {
 	public static BatteryMonitor batteryMonitor;
 
 	private static AccountManager networkStore;
-	private static RouteListenerDispatcher reportStore;
+	private static RouteListenerDispatcher routeListenerDispatcher;
 	// Pro purchases as recorded by the server and as found in the store
 	private static boolean featureOne;
 	private static boolean featureGroup;
@@ -57,11 +57,11 @@ public class RouteradarApplication extends Application {
 	/**
 	 * Created on first use, since it takes the routing engine's single route listener slot.
 	 */
-	public static RouteListenerDispatcher getReportStore() {
-		if (reportStore == null) {
-			reportStore = new RouteListenerDispatcher();
+	public static RouteListenerDispatcher getRouteListenerDispatcher() {
+		if (routeListenerDispatcher == null) {
+			routeListenerDispatcher = new RouteListenerDispatcher();
 		}
-		return reportStore;
+		return routeListenerDispatcher;
 	}
 
 	/**

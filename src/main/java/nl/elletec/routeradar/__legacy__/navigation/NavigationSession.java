@@ -472,10 +472,10 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
         }
 
         // keep only updates of these types, drop all others
-        switch (trafficUpdate.getType().ordinal()) {
-            case 1:
-            case 2:
-            case 4:
+        switch (trafficUpdate.getType()) {
+            case ETA_CHANGED_BETTER_ALTERNATIVE:
+            case ETA_UNCHANGED_BETTER_ALTERNATIVE:
+            case BLOCKAGE_FOUND_BETTER_ALTERNATIVE:
                 setTrafficUpdate(trafficUpdate);
                 break;
 
@@ -512,7 +512,7 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
 
         // Registers for route results during rerouting; removal happens when all routes complete
         // or calculation fails.
-        RouteradarApplication.getReportStore().addListener(this);
+        RouteradarApplication.getRouteListenerDispatcher().addListener(this);
     }
 
     @Override
@@ -556,13 +556,13 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
 
     @Override
     public void onRouteCalculationFailed(SKRoutingErrorCode errorCode) {
-        RouteradarApplication.getReportStore().removeListener(this);
+        RouteradarApplication.getRouteListenerDispatcher().removeListener(this);
     }
 
     @Override
     public void onAllRoutesCompleted() {
         // The listener is removed before the navigating check so it never stays registered.
-        RouteradarApplication.getReportStore().removeListener(this);
+        RouteradarApplication.getRouteListenerDispatcher().removeListener(this);
 
         if (!navigating) {
             return;
@@ -579,7 +579,7 @@ public class NavigationSession extends AbstractContentItem implements SKTrafficL
     }
 
     @Override
-    public void onOnlineRouteComputationHanging(int i) {
+    public void onOnlineRouteComputationHanging(int status) {
     }
 
     // helpers

@@ -46,26 +46,26 @@ public class RouteFetchOperation extends AsyncOperation implements SKRouteListen
 
 	@Override
 	protected void execute() {
-		// Routes arrive through the report store's listener; every exit path below removes this
+		// Routes arrive through the route listener dispatcher; every exit path below removes this
 		// listener so it cannot outlive the operation.
-		RouteradarApplication.getReportStore().addListener(this);
+		RouteradarApplication.getRouteListenerDispatcher().addListener(this);
 	}
 
 	@Override
 	protected void finish() {
-		RouteradarApplication.getReportStore().removeListener(this);
+		RouteradarApplication.getRouteListenerDispatcher().removeListener(this);
 		super.finish();
 	}
 
 	@Override
 	public void cancel() {
-		RouteradarApplication.getReportStore().removeListener(this);
+		RouteradarApplication.getRouteListenerDispatcher().removeListener(this);
 		super.cancel();
 	}
 
 	@Override
 	protected void fail(Throwable t) {
-		RouteradarApplication.getReportStore().removeListener(this);
+		RouteradarApplication.getRouteListenerDispatcher().removeListener(this);
 		super.fail(t);
 	}
 

@@ -94,7 +94,7 @@ public class RouteListenerDispatcher implements SKRouteListener {
     }
 
     @Override
-    public void onOnlineRouteComputationHanging(int i) {
+    public void onOnlineRouteComputationHanging(int status) {
 
         // copy listeners
         final List<SKRouteListener> listeners;
@@ -104,7 +104,7 @@ public class RouteListenerDispatcher implements SKRouteListener {
 
         // notify listeners
         for (final SKRouteListener listener : listeners) {
-            listener.onOnlineRouteComputationHanging(i);
+            listener.onOnlineRouteComputationHanging(status);
         }
     }
 }
