@@ -108,14 +108,14 @@ public class RouteradarApplication extends Application {
 	/**
 	 * True while no user is logged in, so leaving means registering.
 	 */
-	public boolean isFeatureTwo() {
+	public boolean isLoggedOut() {
 		return networkStore.isLoggedOut();
 	}
 
 	/**
 	 * True while a user is logged in, so leaving means logging out.
 	 */
-	public boolean isFeatureThree() {
+	public boolean isLoggedIn() {
 		return networkStore.isLoggedIn();
 	}
 

@@ -58,9 +58,9 @@ public class SettingsFragment extends BaseFragment {
 
         TextView leave = ((TextView) fragmentLayout.findViewById(R.id.settings_leave_caption));
         leave.setTypeface(regular);
-        // The leave row reads as register or log out depending on isFeatureTwo; the click handler
+        // The leave row reads as register or log out depending on isLoggedOut; the click handler
         // calls MainApplication.leave() in both cases.
-        if (RouteradarApplication.getInstance().isFeatureTwo()) {
+        if (RouteradarApplication.getInstance().isLoggedOut()) {
             leave.setText(R.string.settings_register_button_caption);
         } else {
             leave.setText(R.string.settings_logout_button_caption);
@@ -169,8 +169,8 @@ public class SettingsFragment extends BaseFragment {
         fragmentLayout.findViewById(R.id.settings_leave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (RouteradarApplication.getInstance().isFeatureThree()) {
-                    // The leave click is tracked as an article page view only when isFeatureThree
+                if (RouteradarApplication.getInstance().isLoggedIn()) {
+                    // The leave click is tracked as an article page view only when isLoggedIn
                     // is set, and it is tracked before leave() runs.
                     AnalyticsManager.getInstance().trackScreen(PageView.createArticle("uitloggen", null));
                 }
