@@ -67,7 +67,7 @@ public class RouteradarApplication extends Application {
 	/**
 	 * The current user's profile; saving it sends only changes not yet saved.
 	 */
-	public static User getSettingsStore() {
+	public static User getCurrentUser() {
 		return networkStore.getUser();
 	}
 

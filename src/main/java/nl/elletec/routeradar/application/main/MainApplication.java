@@ -87,7 +87,7 @@ public class MainApplication extends RouteradarApplication {
     }
 
     public static User getSettings() {
-        return getSettingsStore();
+        return getCurrentUser();
     }
 
     public void setUserId(String userId) {

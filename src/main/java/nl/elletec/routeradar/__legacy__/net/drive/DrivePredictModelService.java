@@ -64,7 +64,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 		this.lastNotificationTime = new Date( 0 );
 		cancelNotification( 3 );
 		cancelNotification( 2 );
-		RouteradarApplication.getSettingsStore().save();
+		RouteradarApplication.getCurrentUser().save();
 		super.onDestroy();
 	}
 	
@@ -97,7 +97,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 	
 	@Override
 	public void disableDrivePredictModelProcessing( DrivePredictModel drivePredictModel ) {
-		RouteradarApplication.getSettingsStore().save();
+		RouteradarApplication.getCurrentUser().save();
 		stopForeground( true );
 	}
 	
