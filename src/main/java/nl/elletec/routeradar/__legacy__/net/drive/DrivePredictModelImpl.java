@@ -1,5 +1,6 @@
 package nl.elletec.routeradar.__legacy__.net.drive;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 	private boolean foreground;
 	private Location lastLocation;
 	private final long sampleIntervalMs;
-	private final LocationTracker.MapLocationSource autoFetchTimer;
+	private final LocationTracker.MapLocationSource locationSource;
 	private final List<Location> locationHistory;
 	private final ArrayList<Double> sampleHistory;
 	private Date lastSampleTime;
@@ -75,7 +76,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 
 	public DrivePredictModelImpl() {
 		this.sampleIntervalMs = 60000; // sample every minute
-		this.autoFetchTimer = new LocationTracker.MapLocationSource();
+		this.locationSource = new LocationTracker.MapLocationSource();
 		this.locationHistory = new ArrayList<Location>();
 		this.sampleHistory = new ArrayList<Double>();
 		setForegroundMode(false);
@@ -270,7 +271,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 			if( !enabled ) {
 				this.startTimestamp = null;
 				this.predictState = null;
-				this.autoFetchTimer.stop();
+				this.locationSource.stop();
 				this.totalDistance = null;
 				this.lastDistanceTimestamp = null;
 				this.lastLocation = null;
@@ -285,7 +286,7 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 				// accumulating.
 				this.totalDistance = Double.valueOf( 0 );
 				this.lastDistanceTimestamp = this.startTimestamp;
-				this.autoFetchTimer.start( this );
+				this.locationSource.start( this );
 				enableProcessing();
 			}
 		}
@@ -431,10 +432,10 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 		// copy those predictions from the original list into the new list that need to stick around
 		if( this.predictions != null ) {
 			for( DrivePrediction prediction : this.predictions ) {
-				Report r = prediction.getReport();
-				DrivePrediction p = findPredictionForReport( r, freshPredictions );
-				if( p != null ) {
-					p.merge( prediction );
+				Report report = prediction.getReport();
+				DrivePrediction freshPrediction = findPredictionForReport( report, freshPredictions );
+				if( freshPrediction != null ) {
+					freshPrediction.merge( prediction );
 				} else if( isEligiblePrediction( prediction ) ) {
 					if( freshPredictions == null ) {
 						freshPredictions = new ArrayList<DrivePrediction>();
@@ -456,14 +457,14 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 		}
 	}
 	
-	private DrivePrediction findPredictionForReport( Report r, List<DrivePrediction> predictions ) {
-		if( r == null || predictions == null ) {
+	private DrivePrediction findPredictionForReport( Report report, List<DrivePrediction> predictions ) {
+		if( report == null || predictions == null ) {
 			return null;
 		}
-		String needle = r.getItemId();
+		String needle = report.getItemId();
 		for( DrivePrediction prediction : predictions ) {
-			Report t = prediction.getReport();
-			if( t != null && needle.equals( t.getItemId() ) ) {
+			Report predictionReport = prediction.getReport();
+			if( predictionReport != null && needle.equals( predictionReport.getItemId() ) ) {
 				return prediction;
 			}
 		}
@@ -533,23 +534,22 @@ public class DrivePredictModelImpl extends PreferenceAwareModelItemBase implemen
 		}
 	}
 
-	public static Map<String, MultiLineString> loadCachedRouteGeometries(String appropriateRouteGroupItemId) {
+	public static Map<String, MultiLineString> loadCachedRouteGeometries(String groupItemId) {
 		// Cached geometries are used only when stored for this exact group; a mismatch or
 		// unparsable JSON yields null.
-		if (appropriateRouteGroupItemId == null) {
+		if (groupItemId == null) {
 			return null;
 		}
-		SharedPreferences sharedPreferences = RouteradarApplication.instance.getSharedPreferences("49c6205ac5eec77f8cb8667a28150cbf", 0);
+		SharedPreferences sharedPreferences = RouteradarApplication.instance.getSharedPreferences("49c6205ac5eec77f8cb8667a28150cbf", Context.MODE_PRIVATE);
 		String routeGroupItemId = sharedPreferences.getString("f2ad0f68f8921979e832a1f754f3760a", null);
-		if (!TextUtils.equals(appropriateRouteGroupItemId, routeGroupItemId)) {
+		if (!TextUtils.equals(groupItemId, routeGroupItemId)) {
 			return null;
 		}
-		String jsonObject = sharedPreferences.getString("729f04211c1924d376e89dd98b737b6b", null);
-		if (jsonObject != null) {
+		String json = sharedPreferences.getString("729f04211c1924d376e89dd98b737b6b", null);
+		if (json != null) {
 			try {
 				Type itemType = new TypeToken<HashMap<String, MultiLineString>>(){}.getType();
-				Map<String, MultiLineString> routeGeometries = RouteradarApi.getInstance().getGson().fromJson(jsonObject, itemType);
-				return routeGeometries;
+				return RouteradarApi.getInstance().getGson().fromJson(json, itemType);
 			} catch (JsonSyntaxException e) {
 			}
 		}

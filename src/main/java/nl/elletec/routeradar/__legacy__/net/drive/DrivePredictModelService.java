@@ -35,7 +35,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 	
 	private List<String> notifiedItemIds;
 	private Date lastNotificationTime;
-	private ReportTextFormatter reportNotifications;
+	private ReportTextFormatter reportTextFormatter;
 
 	public DrivePredictModelImpl getDrivePredictModel() {
 		return MainApplication.getDrivePredictModel();
@@ -50,7 +50,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 	public void onCreate() {
 		super.onCreate();
 		this.notifiedItemIds = new ArrayList<String>();
-		this.reportNotifications = new ReportTextFormatter( this );
+		this.reportTextFormatter = new ReportTextFormatter( this );
 		( (DrivePredictModelImpl)getContentItem() ).setProcessor( this );
 	}
 	
@@ -174,7 +174,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 		Intent intent = new Intent( "nl.elletec.routeradar.root.drive.report", null, this, MainActivity.class );
 		NotificationCompat.Builder builder = new NotificationCompat.Builder( this ).setSmallIcon( R.drawable.legacy_ic_logo_routeradar ).setAutoCancel( true ).setOngoing( true );
 		Report.ReportType reportType = report.getReportType();
-		builder.setContentTitle( this.reportNotifications.getTypeLabel( reportType ) );
+		builder.setContentTitle( this.reportTextFormatter.getTypeLabel( reportType ) );
 		switch( notificationId ) {
 			case 3:
 				builder.setPriority( Notification.PRIORITY_MAX );
@@ -196,11 +196,11 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 				break;
 		}
 		intent.putExtra( "rid", report.getItemId() );
-		String text = this.reportNotifications.getReportText( report, null );
+		String text = this.reportTextFormatter.getReportText( report, null );
 		if( !TextUtils.isEmpty( text ) ) {
 			builder.setContentText( text );
 		}
-		text = this.reportNotifications.formatDistance( prediction.getDistance() );
+		text = this.reportTextFormatter.formatDistance( prediction.getDistance() );
 		if( !TextUtils.isEmpty( text ) ) {
 			builder.setSubText( text );
 		}
@@ -221,7 +221,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 		// The alerting notification is only cancelled once it has been up for more than two
 		// seconds, so a brief alert isn't removed immediately.
 		if( notificationId == 3 ) {
-			shouldCancel = hasRecentNotification();
+			shouldCancel = hasAlertBeenShownLongEnough();
 			if( shouldCancel ) {
 				this.lastNotificationTime = null;
 			}
@@ -235,7 +235,7 @@ public class DrivePredictModelService extends ContentItemService implements Driv
 	}
 
 	// true when the last alerting notification was posted more than two seconds ago
-	private boolean hasRecentNotification() {
+	private boolean hasAlertBeenShownLongEnough() {
 		if( this.lastNotificationTime == null ) {
 			return false;
 		}

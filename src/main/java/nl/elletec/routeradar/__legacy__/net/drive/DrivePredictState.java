@@ -40,14 +40,14 @@ public class DrivePredictState extends LinkedHashMap<String, Object> {
 		
 		public JsonElement serializeState( DrivePredictState predictState, Type type, JsonSerializationContext context ) {
 			JsonObject dest = new JsonObject();
-			for( Map.Entry<String, Object> e2 : predictState.entrySet() ) {
-				Object value = e2.getValue();
+			for( Map.Entry<String, Object> entry : predictState.entrySet() ) {
+				Object value = entry.getValue();
 				if( value == null ) {
 					continue;
 				}
 				JsonElement valueElement = context.serialize( value );
 				if( valueElement != null ) {
-					dest.add( e2.getKey(), valueElement );
+					dest.add( entry.getKey(), valueElement );
 				}
 			}
 			return dest;
@@ -65,14 +65,14 @@ public class DrivePredictState extends LinkedHashMap<String, Object> {
 
 		private Map<String, Object> toMap( JsonObject src ) {
 			Map<String, Object> dest = new LinkedHashMap<String, Object>();
-			for( Map.Entry<String, JsonElement> e : src.entrySet() ) {
-				JsonElement value = e.getValue();
+			for( Map.Entry<String, JsonElement> entry : src.entrySet() ) {
+				JsonElement value = entry.getValue();
 				if ( value == null ) {
 					continue;
 				}
 				Object valueObject = toValue( value );
 				if ( valueObject != null ) {
-					dest.put( e.getKey(), valueObject );
+					dest.put( entry.getKey(), valueObject );
 				}
 			}
 			return dest;
@@ -82,9 +82,9 @@ public class DrivePredictState extends LinkedHashMap<String, Object> {
 			List<Object> dest = new ArrayList<Object>();
 			for( JsonElement element : src ) {
 				if ( element != null ) {
-					Object o = toValue( element );
-					if ( o != null ) {
-						dest.add( o );
+					Object value = toValue( element );
+					if ( value != null ) {
+						dest.add( value );
 					}
 				}
 			}
@@ -108,7 +108,7 @@ public class DrivePredictState extends LinkedHashMap<String, Object> {
 				double d = primitive.getAsNumber().doubleValue();
 				// Integral numbers within long range become Long, others Double, so a value like
 				// 3.0 comes back as 3L; numbers outside that range end up null and are dropped.
-				if( d >= -9.223372036854776E18 && d <= 9.223372036854776E18 ) {
+				if( d >= Long.MIN_VALUE && d <= Long.MAX_VALUE ) {
 					long l = (long)Math.floor( d );
 					if( d == (double)l ) {
 						return l;

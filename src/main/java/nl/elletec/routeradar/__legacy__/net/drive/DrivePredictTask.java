@@ -23,15 +23,15 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
     private final Double startDistance;
     private Integer pollInterval;
 
-    public DrivePredictTask(final ModelSource modelSource, final String lid, final String rgid, final int predictionRange,
+    public DrivePredictTask(final ModelSource modelSource, final String routeGroupId, final String routeId, final int predictionRange,
                             final DriveContext context, final List<Location> locations, final DrivePredictState predictState, final Double startDistance) {
         super(modelSource, false);
         this.startDistance = startDistance;
         this.locations = locations;
         // With no locations the request is sent without a geometry.
         request = new DrivePredictRequest(
-                lid,
-                rgid,
+                routeGroupId,
+                routeId,
                 predictionRange,
                 context,
                 this.locations != null ? new LineString(this.locations) : null,
@@ -40,7 +40,7 @@ public class DrivePredictTask extends ValueResponseCallback<DrivePredictResponse
 
     @Override
     protected void execute() {
-        // Without an active session no request is made, and the task fails at once.
+        // Without running location updates no request is made, and the task fails at once.
         if (RouteradarApplication.sessionState.isRunning()) {
             RouteradarApi.getInstance().driveEndpoint.predict(request).enqueue(this);
         } else {
