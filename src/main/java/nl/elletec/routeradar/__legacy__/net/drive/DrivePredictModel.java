@@ -57,9 +57,9 @@ public interface DrivePredictModel extends ModelSource
 	public List<DrivePrediction> getPredictions();
 
 	/**
-	 * Takes the calculated route id, an item id and the ids of the remaining waypoints.
+	 * Takes the route group item id, the route item id and the item ids of the alternative routes.
 	 */
-	public void setPreferredRoute(String calculatedRouteId, String id, List<String> remainingWaypointIds);
+	public void setPreferredRoute(String groupItemId, String routeItemId, List<String> alternativeItemIds);
 
 	public String getName();
 

@@ -13,8 +13,8 @@ public class FetchUserOperation extends StateResponseCallback<User> {
     /**
      * Defaults to the "self" uid, so the server resolves the current account.
      */
-    public FetchUserOperation(User delegate) {
-        this(delegate, User.UID_SELF);
+    public FetchUserOperation(User user) {
+        this(user, User.UID_SELF);
     }
 
     public FetchUserOperation(User user, String uid) {

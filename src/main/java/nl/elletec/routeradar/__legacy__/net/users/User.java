@@ -142,14 +142,14 @@ public class User extends RouteradarModelItemImpl {
         if (operation instanceof CreateUserOperation || operation instanceof UpdateUserOperation ||
                 operation instanceof FetchUserOperation) {
 
-            User u = (User) operation.getResult();
+            User result = (User) operation.getResult();
 
-            uid = u.uid;
-            email = u.email;
-            password = u.password;
-            nickname = u.nickname;
-            isAnonymous = u.isAnonymous;
-            status = u.status;
+            uid = result.uid;
+            email = result.email;
+            password = result.password;
+            nickname = result.nickname;
+            isAnonymous = result.isAnonymous;
+            status = result.status;
         }
 
         super.didFinishOperation(operation);

@@ -53,7 +53,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * Users are never fetched as a list, so no list operation exists.
      */
     @Override
-    public ListFetchOperation createSyncer(boolean b) {
+    public ListFetchOperation createSyncer(boolean forcedRefresh) {
         return null;
     }
 }
