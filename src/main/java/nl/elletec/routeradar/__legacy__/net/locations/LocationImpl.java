@@ -26,15 +26,15 @@ public class LocationImpl extends ModelItemImpl implements Location {
 	 * Carries an empty Address, so getAddress() is not null on this instance.
 	 */
 	public static Location newNoSelectionLocation() {
-		LocationImpl l = (LocationImpl)newEmptyLocation();
-		l.setNoSelection(true);
-		return l;
+		LocationImpl location = (LocationImpl)newEmptyLocation();
+		location.setNoSelection(true);
+		return location;
 	}
 	
 	public static Location newEmptyLocation() {
-		LocationImpl l = new LocationImpl();
-		l.setAddress(new Address());
-		return l;
+		LocationImpl location = new LocationImpl();
+		location.setAddress(new Address());
+		return location;
 	}
 	
 	private void setNoSelection(boolean value) {

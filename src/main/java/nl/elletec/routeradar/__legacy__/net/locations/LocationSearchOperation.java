@@ -56,28 +56,28 @@ public class LocationSearchOperation extends ListFetchOperation {
 
 	private Location toLocation(SKSearchResult result) {
 
-		Location ret = LocationImpl.newEmptyLocation();
-		ret.setGeoPoint(new GeoPoint(result.getLocation().getLatitude(), result.getLocation().getLongitude()));
+		Location location = LocationImpl.newEmptyLocation();
+		location.setGeoPoint(new GeoPoint(result.getLocation().getLatitude(), result.getLocation().getLongitude()));
 
 		// The actual value is in result, the parents provide the context values
 		if(isAddressPoi(result)) {
-			ret.getAddress().setStreet(result.getName());
+			location.getAddress().setStreet(result.getName());
 		}
 		else {
-			addToAddress(result.getType(), result.getName(), ret);
+			addToAddress(result.getType(), result.getName(), location);
 		}
 		// Parents fill in the address context. The first street wins; cities are combined.
 		for(SKSearchResultParent parent : result.getParentsList()) {
-			addToAddress(parent.getParentType(), parent.getParentName(), ret);
+			addToAddress(parent.getParentType(), parent.getParentName(), location);
 		}
 
 		// Compose a location name
 		StringBuilder sb = new StringBuilder(result.getName());
 		if(isAddressPoi(result)) {
 			// The result is a point in the address space
-			if(!TextUtils.isEmpty(ret.getAddress().getCity())) {
+			if(!TextUtils.isEmpty(location.getAddress().getCity())) {
 				sb.append(", ");
-				sb.append(ret.getAddress().getCity());
+				sb.append(location.getAddress().getCity());
 			}
 		}
 		else if(result.getType() == SKSearchResult.SKSearchResultType.POI) {
@@ -86,29 +86,29 @@ public class LocationSearchOperation extends ListFetchOperation {
 		else {
 			// The actual name is not relevant, the address is the location
 			sb = new StringBuilder();
-			if(!TextUtils.isEmpty(ret.getAddress().getStreet())) {
-				sb.append(ret.getAddress().getStreet());
+			if(!TextUtils.isEmpty(location.getAddress().getStreet())) {
+				sb.append(location.getAddress().getStreet());
 			}
-			if(!TextUtils.isEmpty(ret.getAddress().getHousenr())) {
+			if(!TextUtils.isEmpty(location.getAddress().getHousenr())) {
 				if(sb.length() > 0) sb.append(" ");
-				sb.append(ret.getAddress().getHousenr());
+				sb.append(location.getAddress().getHousenr());
 			}
-			if(!TextUtils.isEmpty(ret.getAddress().getCity())) {
+			if(!TextUtils.isEmpty(location.getAddress().getCity())) {
 				if(sb.length() > 0) sb.append(", ");
-				sb.append(ret.getAddress().getCity());
+				sb.append(location.getAddress().getCity());
 			}
 		}
 
 		// Add country if relevant
-		if((!TextUtils.isEmpty(ret.getAddress().getCountryCode()) &&
-				!ret.getAddress().getCountryCode().equalsIgnoreCase("NL"))) {
+		if((!TextUtils.isEmpty(location.getAddress().getCountryCode()) &&
+				!location.getAddress().getCountryCode().equalsIgnoreCase("NL"))) {
 			if(sb.length() > 0) sb.append(" ");
-			sb.append("(").append(ret.getAddress().getCountryCode()).append(")");
+			sb.append("(").append(location.getAddress().getCountryCode()).append(")");
 		}
 
 		// Done
-		ret.setName(sb.toString());
-		return ret;
+		location.setName(sb.toString());
+		return location;
 	}
 
 	private void addToAddress(SKSearchResult.SKSearchResultType type, String value, Location location) {
@@ -165,7 +165,7 @@ public class LocationSearchOperation extends ListFetchOperation {
 
         SKMaps.SKLanguage language = SKMaps.SKLanguage.LANGUAGE_LOCAL;
 
-        // Offline while navigation is active, hybrid otherwise.
+        // Offline in offline mode, hybrid otherwise.
         SKSearchManager.SKSearchMode searchMode = (RouteradarApplication.isNavigationActive() ?
                 SKSearchManager.SKSearchMode.OFFLINE : SKSearchManager.SKSearchMode.HYBRID);
 

@@ -26,11 +26,11 @@ public class LocationSearchQuery extends AbstractContentList {
 			return;
 		}
 		
-		String nq = (query != null? query.trim() : null);
+		String trimmedQuery = (query != null? query.trim() : null);
 		// A null query always passes, clearing the stored one and invalidating the list.
-		if(nq == null || !nq.equalsIgnoreCase(this.query)) {
+		if(trimmedQuery == null || !trimmedQuery.equalsIgnoreCase(this.query)) {
 			// Query has changed, cancel running queries
-			this.query = nq;			
+			this.query = trimmedQuery;			
 			
 			Operation op = getPendingFetchOperation();
 			if(op != null) {
