@@ -21,24 +21,24 @@ public abstract class AbstractReportCollection extends PreferenceAwareModelItem 
      * Views over the collection's items, filled by categorizeReports; the lists are synchronized
      * per call, and rebuilding locks this.
      */
-    private final List<nl.elletec.routeradar.__legacy__.net.reports.Report> roadReports = Collections.synchronizedList(new ArrayList<nl.elletec.routeradar.__legacy__.net.reports.Report>());
-    private final List<nl.elletec.routeradar.__legacy__.net.reports.Report> regionReports = Collections.synchronizedList(new ArrayList<nl.elletec.routeradar.__legacy__.net.reports.Report>());
-    private final List<nl.elletec.routeradar.__legacy__.net.reports.Report> countryReports = Collections.synchronizedList(new ArrayList<nl.elletec.routeradar.__legacy__.net.reports.Report>());
+    private final List<Report> roadReports = Collections.synchronizedList(new ArrayList<Report>());
+    private final List<Report> regionReports = Collections.synchronizedList(new ArrayList<Report>());
+    private final List<Report> countryReports = Collections.synchronizedList(new ArrayList<Report>());
 
     private Date timestamp;
 
     @Override
-    public List<nl.elletec.routeradar.__legacy__.net.reports.Report> getRoadReports() {
+    public List<Report> getRoadReports() {
         return roadReports;
     }
 
     @Override
-    public List<nl.elletec.routeradar.__legacy__.net.reports.Report> getRegionReports() {
+    public List<Report> getRegionReports() {
         return regionReports;
     }
 
     @Override
-    public List<nl.elletec.routeradar.__legacy__.net.reports.Report> getCountryReports() {
+    public List<Report> getCountryReports() {
         return countryReports;
     }
 
@@ -114,7 +114,7 @@ public abstract class AbstractReportCollection extends PreferenceAwareModelItem 
             countryReports.clear();
             Report.ReportType reportType = null;
             for(ModelEntity modelEntity : this) {
-                nl.elletec.routeradar.__legacy__.net.reports.Report report = (Report) modelEntity;
+                Report report = (Report) modelEntity;
                 reportType = report.getReportType();
                 if(reportType == Report.ReportType.Unsupported)
                     continue;

@@ -188,7 +188,7 @@ public class MapReportCollectionImpl extends AbstractReportCollection implements
                     if(incomingReport == null)
                         continue;
                     String itemId = incomingReport.getItemId();
-                    nl.elletec.routeradar.__legacy__.net.reports.Report existingReport = (nl.elletec.routeradar.__legacy__.net.reports.Report) findById(itemId);
+                    Report existingReport = (Report) findById(itemId);
                     if(existingReport == null) {
                         addItem(incomingReport);
                         changed = true;
