@@ -402,11 +402,11 @@ public class ReportImpl extends ModelItemImpl implements Report {
 
 		GeoPoint geoPoint = new GeoPoint(location);
 
-		GeoPoint resourceGeoPoint = getGeoPoint();
+		GeoPoint reportGeoPoint = getGeoPoint();
 
-		if ( resourceGeoPoint != null ) {
+		if ( reportGeoPoint != null ) {
 
-			int distance = resourceGeoPoint.distanceTo(geoPoint);
+			int distance = reportGeoPoint.distanceTo(geoPoint);
 
 			// Strict comparison: a point exactly at the radius distance does not count.
 			if ( distance < meters ) {
@@ -421,9 +421,9 @@ public class ReportImpl extends ModelItemImpl implements Report {
 			return false;
 		}
 
-		for ( ReportSegment section : segments ) {
+		for ( ReportSegment segment : segments ) {
 
-			if ( section.withinRadius(geoPoint, meters) ) {
+			if ( segment.withinRadius(geoPoint, meters) ) {
 				return true;
 			}
 
