@@ -219,7 +219,7 @@ public class BaseActivity extends FragmentActivity implements AdViewProvider {
 			advisorSettings.setAdvisorVoice("nl");
 			initSettings.setAdvisorSettings(advisorSettings);
 			SKMaps.getInstance().initializeSKMaps(getApplication(), listener, initSettings);
-			// Mode 2 while navigation is active, otherwise 1; this is applied right after the init
+			// Mode 2 in offline mode, otherwise 1; this is applied right after the init
 			// call, whatever its outcome.
 			SKMaps.getInstance().setConnectivityMode(
 					RouteradarApplication.isNavigationActive() ? (byte) 2 : (byte) 1);

@@ -19,6 +19,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 
+import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.font.FontLoader;
 
 public class UiUtils {
@@ -62,9 +63,9 @@ public class UiUtils {
 		if (cachedLocale == null) {
 			Locale[] locales = Locale.getAvailableLocales();
 			for (int i = 0; i < locales.length; ++i) {
-				Locale l = locales[i];
-				if ("NL".equals(l.getCountry()) && "nl".equals(l.getLanguage())) {
-					cachedLocale = l;
+				Locale locale = locales[i];
+				if ("NL".equals(locale.getCountry()) && "nl".equals(locale.getLanguage())) {
+					cachedLocale = locale;
 					break;
 				}
 			}
@@ -77,17 +78,16 @@ public class UiUtils {
 
 	public static void setTitleWithFont(Context context, ActionBar actionBar, CharSequence title) {
 		try {
-			SpannableString s = new SpannableString(title);
-			s.setSpan(new FontSpan(context, "SofiaProBold.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			actionBar.setTitle(s);
+			SpannableString styledTitle = new SpannableString(title);
+			styledTitle.setSpan(new FontSpan(context, "SofiaProBold.otf"), 0, styledTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			actionBar.setTitle(styledTitle);
 		} catch (IllegalArgumentException e) {
 			actionBar.setTitle(title);
 		}
 	}
 
 	public static void applyFontFromAttrs(Context context, TextView view, TypedArray a) {
-		// Index of the font family attribute
-		String fontFamily = a.getString(10);
+		String fontFamily = a.getString(R.styleable.LegacyView_fontName);
 		if (fontFamily != null) {
 			view.setTypeface(FontCache.getTypeface(context, fontFamily));
 		}
@@ -95,14 +95,14 @@ public class UiUtils {
 
 	
 	public static void applyCompoundDrawables(final Context context, final TextView view, final TypedArray a) {
-		Drawable leftNormal = a.getDrawable(14);
-		Drawable leftSelected = a.getDrawable(15);
-		Drawable rightNormal = a.getDrawable(16);
-		Drawable rightSelected = a.getDrawable(17);
-		Drawable topNormal = a.getDrawable(18);
-		Drawable topSelected = a.getDrawable(19);
-		Drawable bottomNormal = a.getDrawable(12);
-		Drawable bottomSelected = a.getDrawable(13);
+		Drawable leftNormal = a.getDrawable(R.styleable.LegacyView_drawableLeftNormal);
+		Drawable leftSelected = a.getDrawable(R.styleable.LegacyView_drawableLeftSelected);
+		Drawable rightNormal = a.getDrawable(R.styleable.LegacyView_drawableRightNormal);
+		Drawable rightSelected = a.getDrawable(R.styleable.LegacyView_drawableRightSelected);
+		Drawable topNormal = a.getDrawable(R.styleable.LegacyView_drawableTopNormal);
+		Drawable topSelected = a.getDrawable(R.styleable.LegacyView_drawableTopSelected);
+		Drawable bottomNormal = a.getDrawable(R.styleable.LegacyView_drawableBottomNormal);
+		Drawable bottomSelected = a.getDrawable(R.styleable.LegacyView_drawableBottomSelected);
 		if (leftNormal != null || leftSelected != null ||
 				rightNormal != null || rightSelected != null ||
 				topNormal != null || topSelected != null ||

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
+import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.Resources;
 import nl.elletec.routeradar.__legacy__.app.UiUtils;
 
@@ -70,7 +71,7 @@ public class RadioButtonEx
 
             // A missing attribute reads as -1, which keeps normal measuring.
             setHeightFollowsWidthUntil(attributes.getDimensionPixelSize(
-                    39,
+                    R.styleable.LegacyView_heightFollowsWidthUntil,
                     -1));
 
             attributes.recycle();

@@ -8,6 +8,7 @@ import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 
+import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.Resources;
 
 /**
@@ -55,7 +56,7 @@ public class RadioButtonLayout extends FrameLayout {
 
         // Initial checked state from Xml, applied only after inflation once the children exist.
         checked = attributes.getBoolean(
-                64,
+                R.styleable.LegacyView_checked,
                 false);
 
         attributes.recycle();
