@@ -25,7 +25,7 @@ public class RadioButtonEx
     /**
      * Exact height spec cached from the limit so measuring need not rebuild it.
      */
-    private int fixedWidthSpec;
+    private int fixedHeightSpec;
 
     public RadioButtonEx(Context context) {
         super(context);
@@ -103,7 +103,7 @@ public class RadioButtonEx
             } else {
 
                 // Fix the height on the limit value.
-                super.onMeasure(widthMeasureSpec, fixedWidthSpec);
+                super.onMeasure(widthMeasureSpec, fixedHeightSpec);
             }
 
         } else {
@@ -123,9 +123,9 @@ public class RadioButtonEx
         heightFollowsWidthLimit = maxWidth;
         if (heightFollowsWidthLimit > 0) {
             // Built here so onMeasure can use it directly whenever the limit is positive.
-            fixedWidthSpec = MeasureSpec.makeMeasureSpec(heightFollowsWidthLimit, MeasureSpec.EXACTLY);
+            fixedHeightSpec = MeasureSpec.makeMeasureSpec(heightFollowsWidthLimit, MeasureSpec.EXACTLY);
         } else {
-            fixedWidthSpec = 0;
+            fixedHeightSpec = 0;
         }
     }
 }
