@@ -39,7 +39,7 @@ public class DangerRoadObservationFragment
         View view = layoutInflater.inflate(this.dayScheme ? R.layout.legacy_observation_send_danger_road_fragment_day : R.layout.legacy_observation_send_danger_road_fragment_night, viewGroup, false);
 
         // Must run before the countdown starts so the send button and lane group exist when
-        // tickCountdown fires.
+        // sendObservation runs.
         this.setupRadioGroup(view);
 
         this.startCountdown(view, R.id.observationAutoCloseTextView, 10);
@@ -55,7 +55,7 @@ public class DangerRoadObservationFragment
         // send with a null subtype.
         this.radioGroup.setSelectionListener(new RadioButtonGroup.SelectionListener() {
             @Override
-            public void onSelected(View article) {
+            public void onSelected(View radioButtonView) {
                 setSendButtonEnabled(true);
             }
         });
@@ -91,18 +91,17 @@ public class DangerRoadObservationFragment
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createArticle("kaart.navigatie.melden.gevaar.weg", null);
     }
 
     @Override
-    protected void tickCountdown() {
-        // tickCountdown is reached both from the send button and from the countdown expiring, so
-        // the type is set on every path.
+    protected void sendObservation() {
+        // The type is set each time the observation is sent.
         this.observation.setType("danger");
         String type = this.getSelectedData(this.radioGroup);
         this.observation.setSubtype(type);
 
-        super.tickCountdown();
+        super.sendObservation();
     }
 }

@@ -67,7 +67,7 @@ public class DangerWeatherObservationFragment
         // submits.
         this.radioGroup.setSelectionListener(new RadioButtonGroup.SelectionListener() {
             @Override
-            public void onSelected(View article) {
+            public void onSelected(View radioButtonView) {
                 setSendButtonEnabled(true);
             }
         });
@@ -103,17 +103,17 @@ public class DangerWeatherObservationFragment
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createArticle("kaart.navigatie.melden.gevaar.weer", null);
     }
 
     @Override
-    protected void tickCountdown() {
+    protected void sendObservation() {
         // The subtype may be null if nothing was selected before the countdown ran out.
         this.observation.setType("danger");
         String type = this.getSelectedData(this.radioGroup);
         this.observation.setSubtype(type);
 
-        super.tickCountdown();
+        super.sendObservation();
     }
 }

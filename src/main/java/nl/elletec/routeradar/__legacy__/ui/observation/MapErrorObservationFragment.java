@@ -83,8 +83,7 @@ public class MapErrorObservationFragment
         Crashlytics.getInstance();
         Crashlytics.log("ObsMapErrorF");
 
-        // The countdown runs on this menu too; if it expires, tickCountdown submits the bare
-        // Observation with no type set.
+        // The countdown runs on this menu too; if it expires, the screen closes without sending.
         this.startTimer();
     }
 
@@ -96,7 +95,7 @@ public class MapErrorObservationFragment
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createIndex("kaart.navigatie.melden.kaartfout");
     }
 }

@@ -130,7 +130,7 @@ public class MapErrorOtherObservationFragment
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createArticle("kaart.navigatie.melden.kaartfout.overige", null);
     }
 
@@ -146,18 +146,18 @@ public class MapErrorOtherObservationFragment
     }
 
     @Override
-    protected void tickCountdown() {
+    protected void sendObservation() {
         this.observation.setType("map-error");
 
         String remark = this.getRemark();
-        // The remark is read before super.tickCountdown finishes the activity and the view goes
+        // The remark is read before super.sendObservation finishes the activity and the view goes
         // away.
         this.observation.setDetail(remark);
 
         String data = this.getSelectedData(this.radioGroup);
         this.observation.setSubtype(data);
 
-        super.tickCountdown();
+        super.sendObservation();
     }
 
     private class MapErrorOption {

@@ -122,7 +122,7 @@ public class MaxSpeedObservationFragment
 
         this.radioGroup.setSelectionListener(new RadioButtonGroup.SelectionListener() {
             @Override
-            public void onSelected(View article) {
+            public void onSelected(View radioButtonView) {
                 setSendButtonEnabled(true);
             }
         });
@@ -168,17 +168,17 @@ public class MaxSpeedObservationFragment
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createArticle("kaart.navigatie.melden.kaartfout.maximumsnelheid", null);
     }
 
     @Override
-    protected void tickCountdown() {
+    protected void sendObservation() {
         this.observation.setType("max-speed");
         String data = this.getSelectedData(this.radioGroup);
         // Float.valueOf throws if nothing is selected, because data is then null.
         this.observation.setSpeed(Float.valueOf(data));
 
-        super.tickCountdown();
+        super.sendObservation();
     }
 }

@@ -58,9 +58,9 @@ public abstract class ObservationFragment
     public void onResume() {
         super.onResume();
 
-        // Every subclass reports its screen through hideCountdownView, which has to return a
+        // Every subclass reports its screen through getPageView, which has to return a
         // PageView.
-        AnalyticsManager.getInstance().trackScreen(this.hideCountdownView());
+        AnalyticsManager.getInstance().trackScreen(this.getPageView());
     }
 
     /**
@@ -73,7 +73,7 @@ public abstract class ObservationFragment
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tickCountdown();
+                    sendObservation();
                 }
             });
 
@@ -155,7 +155,7 @@ public abstract class ObservationFragment
      * The observation is saved and listed only when a drive context exists; either way the
      * activity finishes.
      */
-    protected void tickCountdown() {
+    protected void sendObservation() {
         ObservationActivity activity = (ObservationActivity) this.getActivity();
         DriveContext context = activity.getDriveContext();
         if (context != null) {
@@ -182,5 +182,5 @@ public abstract class ObservationFragment
         transaction.replace(R.id.container, fragment).addToBackStack("frag").commit();
     }
 
-    protected abstract PageView hideCountdownView();
+    protected abstract PageView getPageView();
 }

@@ -22,13 +22,13 @@ public class ObservationTrafficJamFragment extends ObservationFragment {
     private RadioButtonGroup trafficJamGroup;
 
     public static ObservationTrafficJamFragment newInstance(boolean dayColorScheme) {
-        ObservationTrafficJamFragment f = new ObservationTrafficJamFragment();
+        ObservationTrafficJamFragment fragment = new ObservationTrafficJamFragment();
         Bundle args = new Bundle();
         // Only the flag is stored here; dayScheme in onCreateView is expected to reflect this
         // argument.
         args.putBoolean("day-color-scheme", dayColorScheme);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -84,17 +84,17 @@ public class ObservationTrafficJamFragment extends ObservationFragment {
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createArticle("kaart.navigatie.melden.file", null);
     }
 
     @Override
-    protected void tickCountdown() {
-        // Type and subtype are refreshed before the superclass tick, so whatever it does with the
+    protected void sendObservation() {
+        // Type and subtype are refreshed before the superclass sends, so whatever it does with the
         // observation sees the current selection.
         observation.setType("jam");
         String subType = getSelectedData(trafficJamGroup);
         observation.setSubtype(subType);
-        super.tickCountdown();
+        super.sendObservation();
     }
 }

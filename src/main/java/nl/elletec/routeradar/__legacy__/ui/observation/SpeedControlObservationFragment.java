@@ -53,13 +53,13 @@ public class SpeedControlObservationFragment
     }
 
     @Override
-    protected void tickCountdown() {
+    protected void sendObservation() {
         // The subtype is null if neither option was chosen before sending or timeout.
         this.observation.setType("speedcontrol");
         String speedControlType = this.getSelectedData(this.radioGroup);
         this.observation.setSubtype(speedControlType);
 
-        super.tickCountdown();
+        super.sendObservation();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SpeedControlObservationFragment
     }
 
     @Override
-    public PageView hideCountdownView() {
+    public PageView getPageView() {
         return PageView.createArticle("kaart.navigatie.melden.flitser", null);
     }
 }
