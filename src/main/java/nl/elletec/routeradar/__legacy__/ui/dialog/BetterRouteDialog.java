@@ -103,16 +103,16 @@ public class BetterRouteDialog extends BaseDialog
 		public void showDetail(int diff)
 		{
 			// check format
-			boolean isRight = diff >= 0;
+			boolean isFaster = diff >= 0;
 			int totalMinutes = Math.abs(Math.round((float)diff / 60.0f));
 			int hours = totalMinutes / 60;
 			int minutes = totalMinutes % 60;
 
 			// show hours or only minutes?
 			if (hours > 0) {
-				detailView.setText(getString(isRight ? R.string.faster_better_route_format_hours : R.string.slower_better_route_format_hours, Integer.valueOf(hours), Integer.valueOf(minutes)));
+				detailView.setText(getString(isFaster ? R.string.faster_better_route_format_hours : R.string.slower_better_route_format_hours, Integer.valueOf(hours), Integer.valueOf(minutes)));
 			} else {
-				detailView.setText(getString(isRight ? R.string.faster_better_route_format_minutes : R.string.slower_better_route_format_minutes, Integer.valueOf(minutes)));
+				detailView.setText(getString(isFaster ? R.string.faster_better_route_format_minutes : R.string.slower_better_route_format_minutes, Integer.valueOf(minutes)));
 			}
 		}
 

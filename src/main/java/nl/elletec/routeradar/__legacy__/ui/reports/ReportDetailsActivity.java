@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.zentatec.ngx.SKMapsInitializationListener;
-
 import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.__legacy__.app.BaseActivity;
 
@@ -25,21 +23,21 @@ public class ReportDetailsActivity extends BaseActivity {
 
         // With a failed map init the activity finishes, but the fragment is still added below
         // since execution continues.
-        if (initSKMaps((SKMapsInitializationListener) null)) {
+        if (initSKMaps(null)) {
             // Init SK Maps successfully
         } else {
             Toast.makeText(ReportDetailsActivity.this, R.string.skmaps_initialization_error, Toast.LENGTH_LONG).show();
             finish();
         }
 
-        FragmentManager fmgr = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         // On recreation the fragment manager restores the existing fragment, so a new one is only
         // added on first creation.
         if (savedInstanceState == null) {
             // The bundle keys must match those read by ReportDetailsFragment; the payload is
             // assumed present.
             Bundle payload = getIntent().getBundleExtra("PAYLOAD");
-            FragmentTransaction transaction = fmgr.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             ReportDetailsFragment fragment = ReportDetailsFragment.newInstance(
                     payload.getString("b5034a8e1d16de4370b2c1398f93e4f9"),
                     payload.getString("75841aa4762cdac5c27ce03d36442089")
