@@ -57,15 +57,15 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
 
 
     public static ReportDetailsFragment newEmptyInstance() {
-        ReportDetailsFragment f = new ReportDetailsFragment();
+        ReportDetailsFragment fragment = new ReportDetailsFragment();
         // No-frame style so the dialog can be stretched to fill the window in onResume.
-        f.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
-        return f;
+        fragment.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
+        return fragment;
     }
 
 
     public static ReportDetailsFragment newInstance(String jsonReport, String analyticsPrefix) {
-        ReportDetailsFragment f = newEmptyInstance();
+        ReportDetailsFragment fragment = newEmptyInstance();
         Bundle args = new Bundle();
         args.putString("b5034a8e1d16de4370b2c1398f93e4f9", jsonReport);
         // Left out when null, so the later getString returns null and no analytics screen is
@@ -73,8 +73,8 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
         if (analyticsPrefix != null) {
             args.putString("75841aa4762cdac5c27ce03d36442089", analyticsPrefix);
         }
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -255,7 +255,7 @@ public class ReportDetailsFragment extends AutoCloseDialog implements MapViewLis
      */
     public void flagReport() {
         RouteradarApi restApi = RouteradarApi.getInstance();
-        Report.Flag flag = new Report.Flag(DriveContext.currentDriveContext(), "incorrrect");
+        Report.Flag flag = new Report.Flag(DriveContext.currentDriveContext(), Report.Flag.INCORRECT);
 
         restApi.reportsEndpoint.flag(report.getServerId(), flag).enqueue(new Callback<Void>() {
             @Override
