@@ -168,11 +168,11 @@ public class ReportTextFormatter {
                 break;
         }
 
-        // Description; these report types are matched by their enum ordinal
-        switch (type.ordinal()) {
-            case 4:
-            case 9:
-            case 12:
+        // Description
+        switch (type) {
+            case RoadJam:
+            case RoadIncident:
+            case RoadDanger:
                 String desc = report.getDescription();
                 if (!TextUtils.isEmpty(desc)) {
                     sb.append(separator).append(desc);
@@ -411,7 +411,7 @@ public class ReportTextFormatter {
 
         String reasonStr = report.getReason();
         String descriptionStr = report.getDescription();
-        String restictionStr = report.getRestriction();
+        String restrictionStr = report.getRestriction();
         String text = "";
         String separator = "";
         if (!TextUtils.isEmpty(reasonStr)) {
@@ -425,8 +425,8 @@ public class ReportTextFormatter {
             if (!text.endsWith(".")) text += '.';
             separator = " ";
         }
-        if (!TextUtils.isEmpty(restictionStr)) {
-            text += separator + restictionStr;
+        if (!TextUtils.isEmpty(restrictionStr)) {
+            text += separator + restrictionStr;
             if (!text.endsWith(".")) text += '.';
         }
         return text;
