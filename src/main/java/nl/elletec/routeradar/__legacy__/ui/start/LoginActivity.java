@@ -51,12 +51,12 @@ public class LoginActivity
     }
 
     /**
-     * Opens the agreement screen for a result, handing over the title, page file, username and
-     * password hash; the caller's requestCode identifies the result on return.
+     * Opens the agreement screen for a result, handing over the title, page file, analytics page
+     * name and password hash; the caller's requestCode identifies the result on return.
      */
     protected void startAgreement(
             int requestCode,
-            String username,
+            String analyticsName,
             String passwordHash) {
 
         Intent agreementIntent = new Intent(
@@ -73,7 +73,7 @@ public class LoginActivity
 
         agreementIntent.putExtra(
                 "5e663d22dd69e90b66ed5b3d8fb767d9",
-                username);
+                analyticsName);
 
         agreementIntent.putExtra(
                 "6268792408569ada9a3e31e764aea63d",
@@ -111,13 +111,13 @@ public class LoginActivity
                 if (user.isInvalid()) {
                     user.fetch();
                 } else {
-                    onSessionExpired();
+                    onLoginFinished();
                 }
                 break;
 
             case UserRead:
                 // Reached after the fetch started above, so both paths end in the same hook.
-                onSessionExpired();
+                onLoginFinished();
                 break;
         }
     }
@@ -220,6 +220,6 @@ public class LoginActivity
     /**
      * Empty hook for subclasses, called when login or the user fetch has finished.
      */
-    void onSessionExpired() {
+    void onLoginFinished() {
     }
 }

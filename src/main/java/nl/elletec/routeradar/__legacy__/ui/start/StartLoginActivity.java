@@ -194,10 +194,10 @@ public class StartLoginActivity extends LoginActivity
 	}
 	
 	@Override
-	public void onSessionExpired()
+	public void onLoginFinished()
 	{
 		// Treated as the end of the login flow, so the caller receives RESULT_OK.
-		super.onSessionExpired();
+		super.onLoginFinished();
 		setResult(RESULT_OK);
 		finish();
 	}

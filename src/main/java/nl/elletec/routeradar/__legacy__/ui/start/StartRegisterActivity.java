@@ -174,10 +174,10 @@ public class StartRegisterActivity extends LoginActivity implements AccountListe
 	}
 
 	@Override
-	public void onSessionExpired()
+	public void onLoginFinished()
 	{
 		// Ends registration with RESULT_OK for the caller, as the login screen does.
-		super.onSessionExpired();
+		super.onLoginFinished();
 		setResult(RESULT_OK);
 		finish();
 	}
