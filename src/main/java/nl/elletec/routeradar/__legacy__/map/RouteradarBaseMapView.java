@@ -3,6 +3,7 @@ package nl.elletec.routeradar.__legacy__.map;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcel;
@@ -351,7 +352,7 @@ public class RouteradarBaseMapView extends SKMapViewHolder implements SKMapSurfa
                             for (ReportSegment segment : segments) {
                                 List<GeoPoint> lineString = segment.getGeoLineString();
                                 if (lineString != null) {
-                                    addPolyline(SegmentPolyline.createRoutePolyline(0, lineString, 0xff0000ff));
+                                    addPolyline(SegmentPolyline.createRoutePolyline(0, lineString, Color.BLUE));
                                 }
                             }
                         }
