@@ -29,7 +29,7 @@ public class RouteradarApplication extends Application {
 	public static BatteryMonitor batteryMonitor;
 
 	private static AccountManager networkStore;
-	private static RouteListenerDispatcher reportStore;
+	private static RouteListenerDispatcher routeListenerDispatcher;
 	// Pro purchases as recorded by the server and as found in the store
 	private static boolean featureOne;
 	private static boolean featureGroup;
@@ -57,17 +57,17 @@ public class RouteradarApplication extends Application {
 	/**
 	 * Created on first use, since it takes the routing engine's single route listener slot.
 	 */
-	public static RouteListenerDispatcher getReportStore() {
-		if (reportStore == null) {
-			reportStore = new RouteListenerDispatcher();
+	public static RouteListenerDispatcher getRouteListenerDispatcher() {
+		if (routeListenerDispatcher == null) {
+			routeListenerDispatcher = new RouteListenerDispatcher();
 		}
-		return reportStore;
+		return routeListenerDispatcher;
 	}
 
 	/**
 	 * The current user's profile; saving it sends only changes not yet saved.
 	 */
-	public static User getSettingsStore() {
+	public static User getCurrentUser() {
 		return networkStore.getUser();
 	}
 
@@ -108,14 +108,14 @@ public class RouteradarApplication extends Application {
 	/**
 	 * True while no user is logged in, so leaving means registering.
 	 */
-	public boolean isFeatureTwo() {
+	public boolean isLoggedOut() {
 		return networkStore.isLoggedOut();
 	}
 
 	/**
 	 * True while a user is logged in, so leaving means logging out.
 	 */
-	public boolean isFeatureThree() {
+	public boolean isLoggedIn() {
 		return networkStore.isLoggedIn();
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
+import nl.elletec.routeradar.R;
 import nl.elletec.routeradar.Resources;
 import nl.elletec.routeradar.__legacy__.app.UiUtils;
 
@@ -24,7 +25,7 @@ public class RadioButtonEx
     /**
      * Exact height spec cached from the limit so measuring need not rebuild it.
      */
-    private int fixedWidthSpec;
+    private int fixedHeightSpec;
 
     public RadioButtonEx(Context context) {
         super(context);
@@ -70,7 +71,7 @@ public class RadioButtonEx
 
             // A missing attribute reads as -1, which keeps normal measuring.
             setHeightFollowsWidthUntil(attributes.getDimensionPixelSize(
-                    39,
+                    R.styleable.LegacyView_heightFollowsWidthUntil,
                     -1));
 
             attributes.recycle();
@@ -102,7 +103,7 @@ public class RadioButtonEx
             } else {
 
                 // Fix the height on the limit value.
-                super.onMeasure(widthMeasureSpec, fixedWidthSpec);
+                super.onMeasure(widthMeasureSpec, fixedHeightSpec);
             }
 
         } else {
@@ -122,9 +123,9 @@ public class RadioButtonEx
         heightFollowsWidthLimit = maxWidth;
         if (heightFollowsWidthLimit > 0) {
             // Built here so onMeasure can use it directly whenever the limit is positive.
-            fixedWidthSpec = MeasureSpec.makeMeasureSpec(heightFollowsWidthLimit, MeasureSpec.EXACTLY);
+            fixedHeightSpec = MeasureSpec.makeMeasureSpec(heightFollowsWidthLimit, MeasureSpec.EXACTLY);
         } else {
-            fixedWidthSpec = 0;
+            fixedHeightSpec = 0;
         }
     }
 }
