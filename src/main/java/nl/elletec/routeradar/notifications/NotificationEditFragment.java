@@ -102,7 +102,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				view = inflater.inflate(R.layout.app_v4_fragment_notification_road_edit, container, false);
 				((TextView) view.findViewById(R.id.notification_road_caption)).setTypeface(typefaceSemibold);
 				((TextView) view.findViewById(R.id.notification_road_name_caption)).setTypeface(typefaceRegular);
-				roadNameView = (TextView) view.findViewById(R.id.notification_road_name_value);
+				roadNameView = view.findViewById(R.id.notification_road_name_value);
 				roadNameView.setTypeface(typefaceRegular);
 				view.findViewById(R.id.notification_road_name).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -141,7 +141,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				statusSwitch.setChecked(!statusSwitch.isChecked());
 			}
 		});
-		statusSwitch = (SwitchCompat) view.findViewById(R.id.notification_status_switch);
+		statusSwitch = view.findViewById(R.id.notification_status_switch);
 		// The listener writes straight into the notification. updateViews also calls setChecked,
 		// which re-fires this listener with the stored value, so it leaves the model unchanged.
 		statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,7 +166,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				weekendStatusSwitch.setChecked(!weekendStatusSwitch.isChecked());
 			}
 		});
-		weekendStatusSwitch = (SwitchCompat) view.findViewById(R.id.notification_weekend_status_switch);
+		weekendStatusSwitch = view.findViewById(R.id.notification_weekend_status_switch);
 		// Only the weekend window carries its own active flag. The separator is shown or hidden to
 		// match it.
 		weekendStatusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -183,7 +183,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 			}
 		});
 
-		saveButton = (AppCompatButton) view.findViewById(R.id.notification_save);
+		saveButton = view.findViewById(R.id.notification_save);
 		saveButton.setTypeface(typefaceSemibold);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override

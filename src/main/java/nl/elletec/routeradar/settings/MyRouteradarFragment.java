@@ -61,7 +61,7 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 		((TextView) view.findViewById(R.id.title)).setTypeface(typefaceSemibold);
 
 		((TextView) view.findViewById(R.id.settings_my_routeradar_profile_caption)).setTypeface(typefaceSemibold);
-		nicknameView = (TextView) view.findViewById(R.id.settings_my_routeradar_profile_edit_caption);
+		nicknameView = view.findViewById(R.id.settings_my_routeradar_profile_edit_caption);
 		nicknameView.setTypeface(typefaceRegular);
 		view.findViewById(R.id.settings_my_routeradar_profile_edit).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,7 +107,7 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 		});
 
 		observationAdapter = new ObservationAdapter();
-		observationList = (RecyclerView) view.findViewById(R.id.observation_list);
+		observationList = view.findViewById(R.id.observation_list);
 		observationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		observationList.setAdapter(observationAdapter);
 

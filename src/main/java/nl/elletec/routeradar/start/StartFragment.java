@@ -42,26 +42,26 @@ public class StartFragment extends Fragment implements View.OnClickListener, Ana
         View view = inflater.inflate(R.layout.app_v4_fragment_start, container, false);
         Typeface semibold = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
 
-        loginButton = (AppCompatButton) view.findViewById(R.id.login_button);
+        loginButton = view.findViewById(R.id.login_button);
         loginButton.setTypeface(semibold);
         // The tag is the event payload: onClick posts whatever tag the clicked view holds, so
         // every button wired to this listener needs an AppEvent tag.
         loginButton.setTag(new AppEvent(AppEvent.EventType.START_LOGIN_ACTIVITY));
         loginButton.setOnClickListener(this);
 
-        registerButton = (AppCompatButton) view.findViewById(R.id.register_button);
+        registerButton = view.findViewById(R.id.register_button);
         registerButton.setTypeface(semibold);
         registerButton.setTag(new AppEvent(AppEvent.EventType.START_REGISTER_ACTIVITY));
         registerButton.setOnClickListener(this);
 
-        continueButton = (AppCompatButton) view.findViewById(R.id.continue_button);
+        continueButton = view.findViewById(R.id.continue_button);
         continueButton.setTypeface(semibold);
         continueButton.setTag(new AppEvent(AppEvent.EventType.START_AGREEMENT_ACTIVITY));
         continueButton.setOnClickListener(this);
 
         Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        TextView versionText = (TextView) view.findViewById(R.id.version);
+        TextView versionText = view.findViewById(R.id.version);
         versionText.setTypeface(regular);
 
         return view;

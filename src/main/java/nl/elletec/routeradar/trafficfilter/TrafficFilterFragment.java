@@ -146,16 +146,16 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
         Typeface semiBold = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
         Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setTypeface(semiBold);
 
         adapter = new TrafficFilterAdapter();
 
-        resultList = (RecyclerView) view.findViewById(R.id.traffic_list_filter_list);
+        resultList = view.findViewById(R.id.traffic_list_filter_list);
         resultList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         resultList.setAdapter(adapter);
 
-        AppCompatImageButton backButton = (AppCompatImageButton) view.findViewById(R.id.back);
+        AppCompatImageButton backButton = view.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
             }
         });
 
-        AppCompatButton saveButton = (AppCompatButton) view.findViewById(R.id.save);
+        AppCompatButton saveButton = view.findViewById(R.id.save);
         saveButton.setTypeface(semiBold);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
             }
         });
 
-        queryField = (AppCompatEditText) view.findViewById(R.id.traffic_list_filter_query);
+        queryField = view.findViewById(R.id.traffic_list_filter_query);
         queryField.setTypeface(regular);
         queryField.addTextChangedListener(new TextWatcher() {
 
@@ -192,7 +192,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
 
         });
 
-        clearButton = (AppCompatImageButton) view.findViewById(R.id.traffic_list_filter_clear);
+        clearButton = view.findViewById(R.id.traffic_list_filter_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

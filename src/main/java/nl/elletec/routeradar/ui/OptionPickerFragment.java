@@ -138,11 +138,11 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
         Typeface semiboldTypeface = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
         Typeface regularTypeface = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        TextView titleLabel = (TextView) view.findViewById(R.id.title);
+        TextView titleLabel = view.findViewById(R.id.title);
         titleLabel.setText(this.title);
         titleLabel.setTypeface(semiboldTypeface);
 
-        AppCompatImageButton backButton = (AppCompatImageButton) view.findViewById(R.id.back);
+        AppCompatImageButton backButton = view.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
             }
         });
 
-        RadioGroup options = (RadioGroup) view.findViewById(R.id.preference_list_options);
+        RadioGroup options = view.findViewById(R.id.preference_list_options);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // The stored preference wins over defaultValue. If neither exists, checkedValue is null

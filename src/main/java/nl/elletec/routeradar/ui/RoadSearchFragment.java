@@ -96,7 +96,7 @@ public class RoadSearchFragment extends Fragment
         roadNumbers.addAll(Arrays.asList(Config.SECONDARY_ROAD_NUMBERS));
         adapter = new ChoiceAdapter<>(getContext(), roadNumbers, selectedRoad);
 
-        list = (RecyclerView) view.findViewById(R.id.road_search_list);
+        list = view.findViewById(R.id.road_search_list);
         {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
             list.setLayoutManager(layoutManager);

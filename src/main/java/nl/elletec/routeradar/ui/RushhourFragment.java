@@ -110,7 +110,7 @@ public class RushhourFragment extends Fragment {
         Typeface medium = FontLoader.loadTypeface(getContext().getApplicationContext(),"font/rtl_graphiktt_medium.ttf");
         Typeface semibold = FontLoader.loadTypeface(getContext().getApplicationContext(),"font/rtl_graphiktt_semibold.ttf");
 
-        jamCountView = (TextView) view.findViewById(R.id.traffic_jam_count);
+        jamCountView = view.findViewById(R.id.traffic_jam_count);
         jamCountView.setTypeface(medium);
         // The jam count and jam length views both open the traffic list filtered on jams; the
         // speed control view uses the speed control filter instead.
@@ -123,7 +123,7 @@ public class RushhourFragment extends Fragment {
                 EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
             }
         });
-        jamLengthView = (TextView) view.findViewById(R.id.traffic_jam_length);
+        jamLengthView = view.findViewById(R.id.traffic_jam_length);
         jamLengthView.setTypeface(medium);
         jamLengthView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,9 +134,9 @@ public class RushhourFragment extends Fragment {
                 EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
             }
         });
-        jamCountTrendIcon = (ImageView) view.findViewById(R.id.traffic_jam_count_trend);
-        jamLengthTrendIcon = (ImageView) view.findViewById(R.id.traffic_jam_length_trend);
-        speedControlCountView = (TextView) view.findViewById(R.id.speedcontrol_count);
+        jamCountTrendIcon = view.findViewById(R.id.traffic_jam_count_trend);
+        jamLengthTrendIcon = view.findViewById(R.id.traffic_jam_length_trend);
+        speedControlCountView = view.findViewById(R.id.speedcontrol_count);
         speedControlCountView.setTypeface(medium);
         speedControlCountView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,20 +149,20 @@ public class RushhourFragment extends Fragment {
         });
 
         rushhourDescriptionLayout = view.findViewById(R.id.rushhour_description);
-        TextView descriptionTitle = (TextView) rushhourDescriptionLayout.findViewById(R.id.rushhour_description_title);
+        TextView descriptionTitle = rushhourDescriptionLayout.findViewById(R.id.rushhour_description_title);
         descriptionTitle.setTypeface(semibold);
-        rushhourDescriptionContent = (TextView) rushhourDescriptionLayout.findViewById(R.id.rushhour_description_content);
+        rushhourDescriptionContent = rushhourDescriptionLayout.findViewById(R.id.rushhour_description_content);
         rushhourDescriptionContent.setTypeface(base);
 
         rushhourPredictionsLayout = view.findViewById(R.id.rushhour_predictions);
-        TextView predictionsTitle = (TextView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_title);
+        TextView predictionsTitle = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_title);
         predictionsTitle.setTypeface(semibold);
-        currentPredictionTitle = (TextView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_title);
+        currentPredictionTitle = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_title);
         currentPredictionTitle.setTypeface(semibold);
-        currentPredictionIcon = (ImageView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_icon);
-        nextPredictionTitle = (TextView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_title);
+        currentPredictionIcon = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_icon);
+        nextPredictionTitle = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_title);
         nextPredictionTitle.setTypeface(semibold);
-        nextPredictionIcon = (ImageView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_icon);
+        nextPredictionIcon = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_icon);
 
         return view;
     }

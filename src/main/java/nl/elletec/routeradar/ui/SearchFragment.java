@@ -186,7 +186,7 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
         });
 
         resultsAdapter = new PlacesAdapter();
-        resultsList = (RecyclerView) view.findViewById(R.id.one_box_search_list);
+        resultsList = view.findViewById(R.id.one_box_search_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         resultsList.setLayoutManager(layoutManager);
         resultsList.setAdapter(resultsAdapter);

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.app_v4_activity_main);
 
         Typeface typeface = FontLoader.loadTypeface(getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        AppCompatButton countinueButton = (AppCompatButton) findViewById(R.id.renew_agreement_button);
+        AppCompatButton countinueButton = findViewById(R.id.renew_agreement_button);
         countinueButton.setTypeface(typeface);
 
         countinueButton.setOnClickListener(new View.OnClickListener() {

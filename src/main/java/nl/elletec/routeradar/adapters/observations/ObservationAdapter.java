@@ -82,9 +82,9 @@ public class ObservationAdapter extends RecyclerView.Adapter<ObservationAdapter.
             final Typeface typeface = FontLoader.loadTypeface(view.getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
             separatorView = view.findViewById(R.id.observation_separator);
-            titleView = (TextView) view.findViewById(R.id.observation_title);
+            titleView = view.findViewById(R.id.observation_title);
             titleView.setTypeface(typeface);
-            timestampView = (TextView) view.findViewById(R.id.observation_timestamp);
+            timestampView = view.findViewById(R.id.observation_timestamp);
             timestampView.setTypeface(typeface);
         }
 

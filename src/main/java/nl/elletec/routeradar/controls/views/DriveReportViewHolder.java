@@ -41,8 +41,8 @@ public class DriveReportViewHolder extends ItemViewHolder {
         super(container);
         this.formatter = formatter;
 
-        this.typeLabelView = (TextView) container.findViewById(R.id.driveItemTypeLabelTextView);
-        this.distanceView = (TextView) container.findViewById(R.id.driveItemDistanceTextView);
+        this.typeLabelView = container.findViewById(R.id.driveItemTypeLabelTextView);
+        this.distanceView = container.findViewById(R.id.driveItemDistanceTextView);
 
         // The colours are resolved once here, because setDayMode runs on every repaint.
         this.dayTextColor = ContextCompat.getColor(container.getContext(), R.color.textColorDriveDay);

@@ -42,7 +42,7 @@ public class FavoriteDestinationControl implements AccountManager.AccountListene
         this.destinationKey = destinationKey;
         Typeface typeface = FontLoader.loadTypeface(root.getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        this.titleView = (TextView) root.findViewById(R.id.favorite_destination_label);
+        this.titleView = root.findViewById(R.id.favorite_destination_label);
         this.titleView.setTypeface(typeface);
 
         int labelId = 0;
@@ -70,7 +70,7 @@ public class FavoriteDestinationControl implements AccountManager.AccountListene
 
         titleView.setText(labelId);
 
-        this.valueView = (TextView) root.findViewById(R.id.favorite_destination_value);
+        this.valueView = root.findViewById(R.id.favorite_destination_value);
         this.valueView.setTypeface(typeface);
 
         // These are copies because the anonymous listener can capture only final locals, and the

@@ -28,7 +28,7 @@ public class ItemViewHolder {
     public ItemViewHolder(View container) {
         this.container = container;
         // The container must contain a TextView with this id.
-        this.summaryView = (TextView) container.findViewById(R.id.driveItemSummaryTextView);
+        this.summaryView = container.findViewById(R.id.driveItemSummaryTextView);
     }
 
     /* endregion */

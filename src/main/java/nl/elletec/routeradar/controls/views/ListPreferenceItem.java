@@ -51,11 +51,11 @@ public class ListPreferenceItem implements SharedPreferences.OnSharedPreferenceC
         Typeface typeface = FontLoader.loadTypeface(context.getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         final String title = context.getString(titleRes);
-        TextView titleView = (TextView) row.findViewById(R.id.preference_title);
+        TextView titleView = row.findViewById(R.id.preference_title);
         titleView.setText(title);
         titleView.setTypeface(typeface);
 
-        this.summaryView = (TextView) row.findViewById(R.id.preference_summary);
+        this.summaryView = row.findViewById(R.id.preference_summary);
         this.summaryView.setTypeface(typeface);
         this.refreshSummary();
 

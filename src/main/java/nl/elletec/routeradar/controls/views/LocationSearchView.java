@@ -23,7 +23,7 @@ public class LocationSearchView extends SearchBarControl
     public LocationSearchView(View root)
     {
         super(root);
-        actionButton = (AppCompatImageButton) root.findViewById(R.id.action);
+        actionButton = root.findViewById(R.id.action);
     }
 
     /**

@@ -46,9 +46,9 @@ public class SearchBarControl
     public SearchBarControl(View root)
     {
         this.root = root;
-        this.label = (AppCompatTextView) root.findViewById(R.id.label);
-        this.clearButton = (AppCompatImageButton) root.findViewById(R.id.clear);
-        this.entryField = (AppCompatEditText) root.findViewById(R.id.entry);
+        this.label = root.findViewById(R.id.label);
+        this.clearButton = root.findViewById(R.id.clear);
+        this.entryField = root.findViewById(R.id.entry);
 
         // The label and the entry field share one font. The font is null if the asset fails to
         // load.

@@ -35,8 +35,8 @@ public class TimeWindowItem {
      */
     public TimeWindowItem(View root) {
         this.root = root;
-        this.startView = (TextView) root.findViewById(R.id.time_window_start);
-        this.endView = (TextView) root.findViewById(R.id.time_window_end);
+        this.startView = root.findViewById(R.id.time_window_start);
+        this.endView = root.findViewById(R.id.time_window_end);
 
         Typeface typeface = FontLoader.loadTypeface(root.getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
         this.startView.setTypeface(typeface);

@@ -31,12 +31,12 @@ public class TogglePreferenceItem
     {
         Typeface typeface = FontLoader.loadTypeface(row.getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        TextView titleView = (TextView) row.findViewById(R.id.preference_title);
+        TextView titleView = row.findViewById(R.id.preference_title);
         titleView.setText(titleRes);
         titleView.setTypeface(typeface);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(row.getContext());
-        this.toggleView = (CompoundButton) row.findViewById(R.id.preference_toggle);
+        this.toggleView = row.findViewById(R.id.preference_toggle);
         // Set before the listener is attached, so showing the value does not store it.
         this.toggleView.setChecked(preferences.getBoolean(prefKey, defaultValue));
         this.toggleView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

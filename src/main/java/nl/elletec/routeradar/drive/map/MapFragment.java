@@ -389,7 +389,7 @@ public class MapFragment extends BaseFragment
 		//
 		// Map container
 		this.mapContainer = view.findViewById(R.id.map_view_container);
-		this.mapView = (RouteradarBaseMapView) view.findViewById(R.id.map_view);
+		this.mapView = view.findViewById(R.id.map_view);
 		this.mapView.setMapListener(this);
 		this.mapView.setOnReportGestureListener(this);
 
@@ -478,7 +478,7 @@ public class MapFragment extends BaseFragment
 
 					// scroll the sheet content back to the top
 					if(bottomSheetScrollView == null) {
-						bottomSheetScrollView = (NestedScrollView) bottomSheetView.findViewById(R.id.bottomSheetScrollView);
+						bottomSheetScrollView = bottomSheetView.findViewById(R.id.bottomSheetScrollView);
 					}
 
 					if(bottomSheetScrollView != null) {
@@ -605,7 +605,7 @@ public class MapFragment extends BaseFragment
 		//
 		// Route
 		// setup static parts like button
-		this.routeActionButton = (AppCompatButton) view.findViewById(R.id.navigate_route_action_button);
+		this.routeActionButton = view.findViewById(R.id.navigate_route_action_button);
 		this.routeActionButton.setTypeface(semiboldTypeface);
 		this.routeActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -656,7 +656,7 @@ public class MapFragment extends BaseFragment
 		});
 		
 		this.alternativesItem = view.findViewById(R.id.navigate_route_alternatives_item);
-		this.alternativesContainer = (LinearLayout) view.findViewById(R.id.navigate_route_alternatives);
+		this.alternativesContainer = view.findViewById(R.id.navigate_route_alternatives);
 				
 		this.route1Item = (LinearLayout) view.findViewById(R.id.navigate_route_alternative_1);
 		this.route1Item.setOnClickListener(this.routeSelectedListener);
@@ -667,17 +667,17 @@ public class MapFragment extends BaseFragment
 		this.routeAlternative3Item = (LinearLayout) view.findViewById(R.id.navigate_route_alternative_3);
 		this.routeAlternative3Item.setOnClickListener(this.routeSelectedListener);
 		
-		this.routeNotificationText = (AppCompatTextView) view.findViewById(R.id.navigate_route_notification);
+		this.routeNotificationText = view.findViewById(R.id.navigate_route_notification);
 		this.routeNotificationText.setTypeface(semiboldTypeface);
 		
 		//
 		// Navigate header
 		this.headerItem = view.findViewById(R.id.navigate_header_item);
 		
-		this.headerTitle = (AppCompatTextView) view.findViewById(R.id.navigate_header_title);
+		this.headerTitle = view.findViewById(R.id.navigate_header_title);
 		this.headerTitle.setTypeface(semiboldTypeface);
 		
-		this.headerStopButton = (AppCompatButton) view.findViewById(R.id.navigate_header_stop);
+		this.headerStopButton = view.findViewById(R.id.navigate_header_stop);
 		this.headerStopButton.setTypeface(semiboldTypeface);
 		this.headerStopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -692,22 +692,22 @@ public class MapFragment extends BaseFragment
 			new ReportTextFormatter(getContext()));
 
 		this.infoView = view.findViewById(R.id.navigate_info);
-		this.speedText = (TextView) view.findViewById(R.id.driveSpeedTextView);
-		this.speedUnitText = (TextView) view.findViewById(R.id.driveSpeedUnitTextView);
-		this.distanceText = (TextView) view.findViewById(R.id.driveDistanceTextView);
-		this.distanceUnitText = (TextView) view.findViewById(R.id.driveDistanceUnitTextView);
-		this.etaLayout = (RelativeLayout) view.findViewById(R.id.driveETALayout);
-		this.etaHoursText = (TextView) view.findViewById(R.id.driveETAHoursTextView);
-		this.etaColonText = (TextView) view.findViewById(R.id.driveETAColon1TextView);
-		this.etaMinutesText = (TextView) view.findViewById(R.id.driveETAMinutesTextView);
-		this.etaUnitText = (TextView) view.findViewById(R.id.driveETAUnitTextView);
-		this.leftActiveBullet = (ImageView) view.findViewById(R.id.driveLeftActiveBulletImageView);
-		this.rightActiveBullet = (ImageView) view.findViewById(R.id.driveRightActiveBulletImageView);
-		this.rightInactiveBullet = (ImageView) view.findViewById(R.id.driveRightInactiveBulletImageView);
-		this.leftInactiveBullet = (ImageView) view.findViewById(R.id.driveLeftInactiveBulletImageView);
+		this.speedText = view.findViewById(R.id.driveSpeedTextView);
+		this.speedUnitText = view.findViewById(R.id.driveSpeedUnitTextView);
+		this.distanceText = view.findViewById(R.id.driveDistanceTextView);
+		this.distanceUnitText = view.findViewById(R.id.driveDistanceUnitTextView);
+		this.etaLayout = view.findViewById(R.id.driveETALayout);
+		this.etaHoursText = view.findViewById(R.id.driveETAHoursTextView);
+		this.etaColonText = view.findViewById(R.id.driveETAColon1TextView);
+		this.etaMinutesText = view.findViewById(R.id.driveETAMinutesTextView);
+		this.etaUnitText = view.findViewById(R.id.driveETAUnitTextView);
+		this.leftActiveBullet = view.findViewById(R.id.driveLeftActiveBulletImageView);
+		this.rightActiveBullet = view.findViewById(R.id.driveRightActiveBulletImageView);
+		this.rightInactiveBullet = view.findViewById(R.id.driveRightInactiveBulletImageView);
+		this.leftInactiveBullet = view.findViewById(R.id.driveLeftInactiveBulletImageView);
 
 		// tapping the time toggles between arrival time and remaining duration
-		RelativeLayout etaButton = (RelativeLayout) view.findViewById(R.id.driveTimeLayout);
+		RelativeLayout etaButton = view.findViewById(R.id.driveTimeLayout);
 		etaButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -717,9 +717,9 @@ public class MapFragment extends BaseFragment
 		});
 		
 		this.instructionItem = view.findViewById(R.id.navigate_route_instruction_item);
-		this.adviceImage = (ImageView) view.findViewById(R.id.driveAdviceImageView);
-		this.adviceSummaryText = (TextView) view.findViewById(R.id.driveAdviceSummaryTextView);
-		this.adviceDetailText = (TextView) view.findViewById(R.id.driveAdviceDetailTextView);
+		this.adviceImage = view.findViewById(R.id.driveAdviceImageView);
+		this.adviceSummaryText = view.findViewById(R.id.driveAdviceSummaryTextView);
+		this.adviceDetailText = view.findViewById(R.id.driveAdviceDetailTextView);
 		
 		this.betterRouteItem = view.findViewById(R.id.navigate_better_route_item);
 		this.betterRouteItem.setOnClickListener(new View.OnClickListener() {
@@ -730,7 +730,7 @@ public class MapFragment extends BaseFragment
 			}
 		});
 		
-		this.mapModeButton = (AppCompatButton) view.findViewById(R.id.driveMapModeButton);
+		this.mapModeButton = view.findViewById(R.id.driveMapModeButton);
 		this.mapModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -739,7 +739,7 @@ public class MapFragment extends BaseFragment
 			}
 		});
 		
-		this.observationButton = (AppCompatButton) view.findViewById(R.id.driveObservationButton);
+		this.observationButton = view.findViewById(R.id.driveObservationButton);
 		this.observationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2243,8 +2243,8 @@ public class MapFragment extends BaseFragment
 	 * unselected.
 	 */
 	private void bindRouteItem(View item, SKRouteInfo navRoute) {
-		 TextView routeDuration = (TextView) item.findViewById(R.id.driveRouteDuration);
-		 TextView routeDistance = (TextView) item.findViewById(R.id.driveRouteDistance);
+		 TextView routeDuration = item.findViewById(R.id.driveRouteDuration);
+		 TextView routeDistance = item.findViewById(R.id.driveRouteDistance);
 		 
 		 if(navRoute != null) {
 			 // duration

@@ -146,7 +146,7 @@ public class NotificationsFragment extends BaseFragment {
         /**
          * Set up the recycler view with a vertical layout manager.
          */
-        recyclerView = (RecyclerView) fragmentLayout.findViewById(R.id.notification_list);
+        recyclerView = fragmentLayout.findViewById(R.id.notification_list);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -155,7 +155,7 @@ public class NotificationsFragment extends BaseFragment {
         /**
          * Attach on refresh listener to layout.
          */
-        refreshLayout = (SwipeRefreshLayout) fragmentLayout.findViewById(R.id.refresh_notification_list);
+        refreshLayout = fragmentLayout.findViewById(R.id.refresh_notification_list);
         // The spinner started by a swipe is stopped by the observers' notifyFinished or
         // notifyFailed with an error, or here when nothing is fetched.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -69,7 +69,7 @@ public class SettingsFragment extends BaseFragment {
         /**
          * Offline mode switch.
          */
-        offlineSwitch = (SwitchCompat) fragmentLayout.findViewById(R.id.settings_offline_switch);
+        offlineSwitch = fragmentLayout.findViewById(R.id.settings_offline_switch);
         // Tapping the whole row toggles the switch, which runs the same change listener as
         // touching the switch directly.
         fragmentLayout.findViewById(R.id.settings_offline).setOnClickListener(new View.OnClickListener() {

@@ -157,21 +157,21 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
         Typeface font = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
         ((TextView) view.findViewById(R.id.title)).setTypeface(font);
 
-        countText = (AppCompatTextView) view.findViewById(R.id.report_list_count);
+        countText = view.findViewById(R.id.report_list_count);
         countText.setTypeface(font);
 
-        lengthText = (AppCompatTextView) view.findViewById(R.id.report_list_length);
+        lengthText = view.findViewById(R.id.report_list_length);
         lengthText.setTypeface(font);
 
-        jamButton = (AppCompatButton) view.findViewById(R.id.report_tab_filter_jam);
+        jamButton = view.findViewById(R.id.report_tab_filter_jam);
         jamButton.setTypeface(font);
         jamButton.setOnClickListener(tabClickListener);
 
-        speedControlButton = (AppCompatButton) view.findViewById(R.id.report_tab_filter_speedcontrol);
+        speedControlButton = view.findViewById(R.id.report_tab_filter_speedcontrol);
         speedControlButton.setTypeface(font);
         speedControlButton.setOnClickListener(tabClickListener);
 
-        warningButton = (AppCompatButton) view.findViewById(R.id.report_tab_filter_warning);
+        warningButton = view.findViewById(R.id.report_tab_filter_warning);
         warningButton.setTypeface(font);
         warningButton.setOnClickListener(tabClickListener);
 
@@ -192,7 +192,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
             }
         }
 
-        AppCompatButton filterButton = (AppCompatButton) view.findViewById(R.id.filter);
+        AppCompatButton filterButton = view.findViewById(R.id.filter);
         filterButton.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(getContext(), R.drawable.app_v4_ic_traffic_list_filter), null);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_report_list);
+        refreshLayout = view.findViewById(R.id.refresh_report_list);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -212,7 +212,7 @@ public class TrafficListFragment extends BaseFragment implements SharedPreferenc
 
         adapter = new ReportAdapter();
 
-        reportList = (RecyclerView) view.findViewById(R.id.report_list);
+        reportList = view.findViewById(R.id.report_list);
         reportList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         reportList.setAdapter(adapter);
 

@@ -52,12 +52,12 @@ public class MapFragment extends Fragment implements AnalyticsScreen {
 
         // The pages live in the child fragment manager, so they are restored with this fragment.
         // The arguments are the pager's extras ("REPORT_TAB" for the traffic list).
-        pager = (ViewPager) view.findViewById(R.id.main_pager);
+        pager = view.findViewById(R.id.main_pager);
         pager.setAdapter(new ReportPagerAdapter(getChildFragmentManager(), getArguments(), savedInstanceState));
         // All pages stay resumed, so the traffic list is subscribed when a tab filter is posted.
         pager.setOffscreenPageLimit(pager.getAdapter().getCount() - 1);
 
-        navigation = (BottomNavigationView) view.findViewById(R.id.main_navigation);
+        navigation = view.findViewById(R.id.main_navigation);
 
         // A restored pager keeps its own page.
         if (savedInstanceState == null) {
