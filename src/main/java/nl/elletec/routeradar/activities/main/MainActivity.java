@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity
     static {
         // This is set in a static block, so it applies before the first instance of this class is
         // created.
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     protected AppEvent pendingAction;
@@ -100,10 +100,10 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.app_v4_activity_main);
 
         Typeface typeface = FontLoader.loadTypeface(getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        AppCompatButton countinueButton = findViewById(R.id.renew_agreement_button);
-        countinueButton.setTypeface(typeface);
+        AppCompatButton continueButton = findViewById(R.id.renew_agreement_button);
+        continueButton.setTypeface(typeface);
 
-        countinueButton.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startAgreementActivity(
@@ -777,10 +777,8 @@ public class MainActivity extends AppCompatActivity
 
     public void pushSettingsMyRouteradar()
     {
-        AccountManager router = MainApplication.getAccountManager();
-
         // Logged-out users are checked first, so they see the login dialog even when offline.
-        if (router.isLoggedOut()) {
+        if (MainApplication.getAccountManager().isLoggedOut()) {
             showLoginNeededDialog(R.string.title_settings_my_routeradar);
         }
         else if (MainApplication.isOfflineMode()) {
@@ -826,8 +824,7 @@ public class MainActivity extends AppCompatActivity
 
     public void showLoginNeededDialog(int labelId)
     {
-        BaseDialog dialog = new BaseDialog();
-        final BaseDialog proDialog = dialog;
+        final BaseDialog dialog = new BaseDialog();
 
         Bundle arguments = new Bundle();
         arguments.putString("buttonLeftText", getString(R.string.alert_negative_cancel_button_text));
@@ -840,7 +837,7 @@ public class MainActivity extends AppCompatActivity
         dialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                proDialog.dismiss();
+                dialog.dismiss();
                 // Logging in is reached by restarting the app, which leads to the start screen for
                 // a logged-out user.
                 MainApplication.restartApp();
@@ -852,8 +849,7 @@ public class MainActivity extends AppCompatActivity
 
     protected void showOfflineRequiresOnlineDialog()
     {
-        BaseDialog dialog = new BaseDialog();
-        final BaseDialog proDialog = dialog;
+        final BaseDialog dialog = new BaseDialog();
 
         Bundle arguments = new Bundle();
         arguments.putString("buttonCenterText", getString(R.string.dialog_ok));
@@ -865,7 +861,7 @@ public class MainActivity extends AppCompatActivity
         dialog.setCenterClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                proDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -925,7 +921,7 @@ public class MainActivity extends AppCompatActivity
         dialog.setArguments(arguments);
 
         DialogListener listener = new DialogListener(dialog);
-        dialog.setAlternativeClickListener((View.OnClickListener) listener);
+        dialog.setAlternativeClickListener(listener);
         showDialogWithDismiss(dialog, listener);
     }
 
@@ -936,8 +932,7 @@ public class MainActivity extends AppCompatActivity
         if (backFragment != null &&
                 backFragment instanceof AnalyticsScreen)
         {
-            AnalyticsScreen screen = (AnalyticsScreen) backFragment;
-            screen.trackScreen();
+            ((AnalyticsScreen) backFragment).trackScreen();
         }
     }
 
@@ -948,8 +943,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        BaseDialog dialog = new BaseDialog();
-        final BaseDialog profileDialog = dialog;
+        final BaseDialog dialog = new BaseDialog();
 
         Bundle arguments = new Bundle();
         arguments.putString("buttonLeftText", getString(R.string.routeradar_dialog_no_button_text));
@@ -970,13 +964,12 @@ public class MainActivity extends AppCompatActivity
         dialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                profileDialog.dismiss();
-                AccountManager router = RouteradarApplication.getNetworkStore();
-                router.deleteUser();
+                dialog.dismiss();
+                RouteradarApplication.getNetworkStore().deleteUser();
             }
         });
 
-        showDialog(profileDialog);
+        showDialog(dialog);
     }
 
     // Use the dialog autoclose listener to automatically destroy dialog references
@@ -1078,8 +1071,6 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        Intent intent = getIntent();
-
         // Finally the next fragment is selected
         if (RouteradarApplication.getNetworkStore().isLoggedOut()) {
             showStartFragment();
@@ -1103,7 +1094,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // This activity is passed as the listener, so onLibraryInitialized runs when the
                 // SDK finishes.
-                initializeSKMaps2(this);
+                initializeSKMaps(this);
             }
         } else {
             Toast.makeText(this, R.string.skmaps_initialization_error, Toast.LENGTH_LONG).show();
@@ -1146,7 +1137,7 @@ public class MainActivity extends AppCompatActivity
      *						- the map SDK library initialisation listener
      * @return whether the map SDK library is initialized.
      */
-    public boolean initializeSKMaps2(SKMapsInitializationListener mapsInitializationListener) {
+    public boolean initializeSKMaps(SKMapsInitializationListener mapsInitializationListener) {
         boolean success = false;
 
         // Returning early keeps a second call from re-initializing the SDK and re-running the

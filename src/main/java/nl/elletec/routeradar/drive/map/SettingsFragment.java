@@ -56,7 +56,7 @@ public class SettingsFragment extends BaseFragment {
         ((TextView) fragmentLayout.findViewById(R.id.settings_my_routeradar_caption)).setTypeface(regular);
         ((TextView) fragmentLayout.findViewById(R.id.settings_about_routeradar_caption)).setTypeface(regular);
 
-        TextView leave = ((TextView) fragmentLayout.findViewById(R.id.settings_leave_caption));
+        TextView leave = fragmentLayout.findViewById(R.id.settings_leave_caption);
         leave.setTypeface(regular);
         // The leave row reads as register or log out depending on isFeatureTwo; the click handler
         // calls MainApplication.leave() in both cases.
