@@ -43,8 +43,7 @@ public class ChoiceAdapter<T> extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ChoiceViewHolder itemHolder = (ChoiceViewHolder) holder;
-        bindItem(itemHolder, position);
+        bindItem((ChoiceViewHolder) holder, position);
     }
 
     public void bindItem(ChoiceViewHolder viewHolder, int position) {
@@ -91,7 +90,7 @@ public class ChoiceAdapter<T> extends RecyclerView.Adapter {
         return selected;
     }
 
-    public ChoiceViewHolder createItemViewHolder(ViewGroup parent, int i) {
+    public ChoiceViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         final View selectionEntryView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.app_v4_radiobutton_item, parent, false);
         return new ChoiceViewHolder(selectionEntryView);

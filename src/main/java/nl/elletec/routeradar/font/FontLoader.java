@@ -26,8 +26,8 @@ public class FontLoader
             {
                 try
                 {
-                    Typeface t = Typeface.createFromAsset(context.getAssets(), file);
-                    cache.put(file, t);
+                    Typeface typeface = Typeface.createFromAsset(context.getAssets(), file);
+                    cache.put(file, typeface);
                 }
                 catch (Exception e)
                 {

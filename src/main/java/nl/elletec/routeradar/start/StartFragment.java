@@ -30,8 +30,7 @@ public class StartFragment extends Fragment implements View.OnClickListener, Ana
     AppCompatButton continueButton;
 
     public static StartFragment newInstance() {
-        StartFragment startFragment = new StartFragment();
-        return startFragment;
+        return new StartFragment();
     }
 
     @Override

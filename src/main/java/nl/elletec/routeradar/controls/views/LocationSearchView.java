@@ -41,13 +41,13 @@ public class LocationSearchView extends SearchBarControl
     /**
      * Sets the listener to use for clicks on the action button.
      *
-     * @param l
+     * @param listener
      *            The click-listener, or <code>null</code>
      */
-    public void setActionListener(View.OnClickListener l)
+    public void setActionListener(View.OnClickListener listener)
     {
-        actionButton.setOnClickListener(l);
+        actionButton.setOnClickListener(listener);
         // A null listener also disables the button, so it no longer takes clicks or looks active.
-        actionButton.setEnabled(l != null);
+        actionButton.setEnabled(listener != null);
     }
 }

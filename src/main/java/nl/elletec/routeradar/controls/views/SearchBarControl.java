@@ -84,7 +84,7 @@ public class SearchBarControl
         this.clearButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Clear the entry field
                 entryField.getText().clear();
@@ -135,11 +135,11 @@ public class SearchBarControl
     /**
      * Adds a text-watcher to the entry-field.
      *
-     * @param w The text-watcher to add
+     * @param watcher The text-watcher to add
      */
-    public void addEntryWatcher(TextWatcher w)
+    public void addEntryWatcher(TextWatcher watcher)
     {
-        this.entryField.addTextChangedListener(w);
+        this.entryField.addTextChangedListener(watcher);
     }
 
     /**
@@ -164,16 +164,16 @@ public class SearchBarControl
     /**
      * Sets the listener to use for clicks on the entry-field.
      *
-     * @param l The click-listener, or <code>null</code>
+     * @param listener The click-listener, or <code>null</code>
      */
-    public void setEntryClickListener(View.OnClickListener l)
+    public void setEntryClickListener(View.OnClickListener listener)
     {
         // With a listener, the field cannot take focus, so a tap reaches the listener instead of
         // opening the keyboard. Passing null makes the field editable again.
-        this.entryField.setFocusable(l == null);
-        this.entryField.setFocusableInTouchMode(l == null);
-        this.entryField.setOnClickListener(l);
+        this.entryField.setFocusable(listener == null);
+        this.entryField.setFocusableInTouchMode(listener == null);
+        this.entryField.setOnClickListener(listener);
         // The wrapper gets the same listener, so taps around the field count as well.
-        this.root.findViewById(R.id.entry_wrapper).setOnClickListener(l);
+        this.root.findViewById(R.id.entry_wrapper).setOnClickListener(listener);
     }
 }

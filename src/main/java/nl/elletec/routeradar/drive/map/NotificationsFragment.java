@@ -112,7 +112,7 @@ public class NotificationsFragment extends BaseFragment {
 
         @Override
         public long getFetchEventMask() {
-            // Auto fetch interval requested by this observer, in the units AutoFetchable uses.
+            // Started (1), finished (4), failed (8) and changed (512).
             return 525L;
         }
     };
@@ -132,9 +132,7 @@ public class NotificationsFragment extends BaseFragment {
         View fragmentLayout = inflater.inflate(R.layout.app_v4_fragment_main_page_notifications, container,
                 false);
 
-        // Both typefaces are loaded, but only the semibold one is applied in this page.
         Typeface title = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         ((TextView) fragmentLayout.findViewById(R.id.title)).setTypeface(title);
 

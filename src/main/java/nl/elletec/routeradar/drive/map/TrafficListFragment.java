@@ -45,7 +45,7 @@ import nl.elletec.routeradar.font.FontLoader;
 
 public class TrafficListFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, AnalyticsScreen {
 
-    private static final ReportItem log = ReportItem.ofAd(PageView.createIndex("verkeerslijst"), true);
+    private static final ReportItem adItem = ReportItem.ofAd(PageView.createIndex("verkeerslijst"), true);
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
