@@ -84,7 +84,6 @@ import nl.elletec.routeradar.net.analytics.AnalyticsManager;
 import nl.elletec.routeradar.net.analytics.PageView;
 import nl.elletec.routeradar.net.api.RouteradarApi;
 import nl.elletec.routeradar.net.api.geojson.LineString;
-import nl.elletec.routeradar.net.config.Config;
 import nl.elletec.routeradar.font.FontLoader;
 
 public class MapFragment extends BaseFragment
@@ -404,9 +403,7 @@ public class MapFragment extends BaseFragment
 
 			// ensure we at least see something from tile server
 			else {
-				RouteradarApi api = RouteradarApi.getInstance();
-				Config config = api.config;
-				this.mapView.fitToBoundingBox(config.getTileServerBoundingBox());
+				this.mapView.fitToBoundingBox(RouteradarApi.getInstance().config.getTileServerBoundingBox());
 			}
 		}
 		// Traffic flow is drawn only while navigation is inactive. The same rule is re-applied on
@@ -828,8 +825,7 @@ public class MapFragment extends BaseFragment
 		MainApplication.getNavigationSession().addObserver(locationObserver);
 		MainApplication.getDrivePredictModel().addObserver(predictionObserver);
 		
-		SKMapViewHolder mapViewHolder = MainApplication.getMapViewHolder();
-		onMapReady(mapViewHolder);
+		onMapReady(MainApplication.getMapViewHolder());
 		
 		// Location starts only when permission is already granted. This check does not prompt
 		// again after a denial.
@@ -1030,32 +1026,28 @@ public class MapFragment extends BaseFragment
 		// Finished, failed, cancelled and changed results all re-apply whatever reports the
 		// collection currently holds, so a failed fetch still shows the cached reports.
 		if(sender instanceof MapReportCollection) {
-			MapReportCollection collection = (MapReportCollection) sender;
-			this.applyReports(collection);
+			this.applyReports((MapReportCollection) sender);
 		}
 	}
 
 	@Override
 	public void notifyFailed(AutoFetchable sender, Operation operation, Throwable error) {
 		if(sender instanceof MapReportCollection) {
-			MapReportCollection collection = (MapReportCollection) sender;
-			this.applyReports(collection);
+			this.applyReports((MapReportCollection) sender);
 		}
 	}
 
 	@Override
 	public void notifyCancelled(AutoFetchable sender, Operation lastOperation) {
 		if(sender instanceof MapReportCollection) {
-			MapReportCollection collection = (MapReportCollection) sender;
-			this.applyReports(collection);
+			this.applyReports((MapReportCollection) sender);
 		}
 	}
 
 	@Override
 	public void notifyChanged(AutoFetchable sender) {
 		if(sender instanceof MapReportCollection) {
-			MapReportCollection collection = (MapReportCollection) sender;
-			this.applyReports(collection);
+			this.applyReports((MapReportCollection) sender);
 		}
 	}
 
@@ -1180,8 +1172,7 @@ public class MapFragment extends BaseFragment
 						}
 					});
 				
-				AlertDialog d = builder.create();
-				d.show();
+				builder.create().show();
 			} else {
 				// Permission has not been granted yet, request it
 				this.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 9000);
@@ -1407,8 +1398,7 @@ public class MapFragment extends BaseFragment
 	public void trackScreen() {
 		PageView screen = this.getAnalyticsScreen();
 		if(null != screen) {
-			AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-			analyticsManager.trackScreen(screen);
+			AnalyticsManager.getInstance().trackScreen(screen);
 		}
 	}
 	
@@ -1708,8 +1698,8 @@ public class MapFragment extends BaseFragment
 		// Iterates under the list's own monitor so that a concurrent merge or refresh that locks
 		// the same list cannot change it during the walk.
 		synchronized(predictions) {
-			for(DrivePrediction dp : predictions) {
-				report = dp.getReport();
+			for(DrivePrediction prediction : predictions) {
+				report = prediction.getReport();
 				reportType = report.getReportType();
 				
 				// only road reports that pass the report filter
@@ -1718,40 +1708,40 @@ public class MapFragment extends BaseFragment
 					continue;
 				}
 				
-				switch(dp.getRelativePosition()) {
+				switch(prediction.getRelativePosition()) {
 					case AHEAD:
 						if(selected == null) {
-							selected = dp;
+							selected = prediction;
 						}
 						// A prediction still ahead of the driver is never asked about, so any
 						// earlier feedback state is reset to NOT_APPLICABLE.
-						dp.setFeedback(DrivePrediction.FeedbackState.NOT_APPLICABLE);
+						prediction.setFeedback(DrivePrediction.FeedbackState.NOT_APPLICABLE);
 						break;
 					case NEARBY:
-						switch(dp.getFeedback()) {
+						switch(prediction.getFeedback()) {
 							case NOT_APPLICABLE:
 								// Feedback is offered only for user-generated reports. Other
 								// nearby reports stay NOT_APPLICABLE but can still be selected for
 								// display.
-								dp.setFeedback(report.isUGC() ? DrivePrediction.FeedbackState.ELIGIBLE : DrivePrediction.FeedbackState.NOT_APPLICABLE);
+								prediction.setFeedback(report.isUGC() ? DrivePrediction.FeedbackState.ELIGIBLE : DrivePrediction.FeedbackState.NOT_APPLICABLE);
 								if(selected == null) {
-									selected = dp;
+									selected = prediction;
 								}
 								break;
 							case REQUESTING:
-								dismissTimestamp = dp.getDismissFeedbackTimestamp();
+								dismissTimestamp = prediction.getDismissFeedbackTimestamp();
 								
 								// A null dismiss time counts as still open, so a REQUESTING
 								// prediction without a deadline drops back to ELIGIBLE. The check
 								// further down then gives it a deadline.
 								if(dismissTimestamp == null || now.before(dismissTimestamp)) {
-									dp.setFeedback(DrivePrediction.FeedbackState.ELIGIBLE);
+									prediction.setFeedback(DrivePrediction.FeedbackState.ELIGIBLE);
 								} else {
 									// expired
-									dp.setFeedback(DrivePrediction.FeedbackState.CANCELED);
+									prediction.setFeedback(DrivePrediction.FeedbackState.CANCELED);
 								}
 								if(selected == null) {
-									selected = dp;
+									selected = prediction;
 								}
 								break;
 							case FLAGGED:
@@ -1759,27 +1749,27 @@ public class MapFragment extends BaseFragment
 							case CANCELED:
 							case ELIGIBLE:
 								if(selected == null) {
-									selected = dp;
+									selected = prediction;
 								}
 								break;
 						}
 						break;
 					case BEHIND:
-						switch(dp.getFeedback()) {
+						switch(prediction.getFeedback()) {
 							case REQUESTING:
-								dismissTimestamp = dp.getDismissFeedbackTimestamp();
+								dismissTimestamp = prediction.getDismissFeedbackTimestamp();
 								
 								// Unlike NEARBY, a BEHIND prediction needs a real, unexpired
 								// deadline to stay eligible. A null deadline cancels it at once,
 								// and only then is it left unselected.
 								if(dismissTimestamp != null && now.before(dismissTimestamp)) {
-									dp.setFeedback(DrivePrediction.FeedbackState.ELIGIBLE);
+									prediction.setFeedback(DrivePrediction.FeedbackState.ELIGIBLE);
 									if(selected == null) {
-										selected = dp;
+										selected = prediction;
 									}
 								} else {
 									// expired
-									dp.setFeedback(DrivePrediction.FeedbackState.CANCELED);
+									prediction.setFeedback(DrivePrediction.FeedbackState.CANCELED);
 								}
 								break;
 						}
@@ -1841,7 +1831,6 @@ public class MapFragment extends BaseFragment
 	protected void updateColorScheme() {
 		Log.d("updateColorScheme", "Busy painting....");
 
-		Context context = getContext();
 		// the map view decides between day and night
 		String currentThemeSetting = this.mapView.getCurrentThemeSetting();
 		boolean isDay = (currentThemeSetting == null) ||
@@ -1981,10 +1970,10 @@ public class MapFragment extends BaseFragment
 				this.distanceText.setText(String.format(UiUtils.getDutchLocale(), "%d", Math.round(distance)));
 				this.distanceUnitText.setText(R.string.drive_distance_unit_m);
 			} else if(distance < 10000) {
-				this.distanceText.setText(String.format(UiUtils.getDutchLocale(), "%.1f", (float) distance / 1000f));
+				this.distanceText.setText(String.format(UiUtils.getDutchLocale(), "%.1f", distance / 1000f));
 				this.distanceUnitText.setText(R.string.drive_distance_unit_km);
 			} else {
-				this.distanceText.setText(String.format(UiUtils.getDutchLocale(), "%d", Math.round((float) distance / 1000f)));
+				this.distanceText.setText(String.format(UiUtils.getDutchLocale(), "%d", Math.round(distance / 1000f)));
 				this.distanceUnitText.setText(R.string.drive_distance_unit_km);
 			}
 
