@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
-import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -86,8 +85,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view;
-		Context context = getContext();
-		Context applicationContext = context.getApplicationContext();
+		Context applicationContext = getContext().getApplicationContext();
 		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
 		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 		// Any type other than "nearby" or "road" returns a null view. In that case updateViews
@@ -176,7 +174,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				weekendSeparator.setVisibility(weekendTimeWindow.isActive() ? View.VISIBLE : View.GONE);
 			}
 		});
-		((AppCompatImageButton) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();

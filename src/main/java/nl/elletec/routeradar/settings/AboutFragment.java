@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.AppCompatImageButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,7 @@ public class AboutFragment extends Fragment implements AnalyticsScreen {
 
 		((TextView) view.findViewById(R.id.settings_about_version_caption)).setTypeface(typefaceRegular);
 
-		((AppCompatImageButton) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();

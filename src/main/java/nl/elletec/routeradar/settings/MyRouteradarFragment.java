@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -99,7 +98,7 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 
 		((TextView) view.findViewById(R.id.settings_my_routeradar_observations_caption)).setTypeface(typefaceSemibold);
 
-		((AppCompatImageButton) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();

@@ -9,8 +9,8 @@ import android.view.View;
  */
 public abstract class PlaceViewHolder extends RecyclerView.ViewHolder {
 
-    PlaceViewHolder(View v) {
-        super(v);
+    PlaceViewHolder(View view) {
+        super(view);
     }
 
     protected abstract void bind(PlacesItem item);

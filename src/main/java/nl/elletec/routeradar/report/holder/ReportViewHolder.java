@@ -76,22 +76,21 @@ public class ReportViewHolder
 
     @Override
     public void onClick(View view) {
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
 
         // Reads the report stored by the last bind, so a tap before any bind passes a null report.
         String json = RouteradarApi.getInstance().toJson(report);
-        b.putString("b5034a8e1d16de4370b2c1398f93e4f9", json);
+        extras.putString("b5034a8e1d16de4370b2c1398f93e4f9", json);
 
         // The heading is optional; when it is absent the key is left out of the bundle instead of
         // being stored as null.
         if (reference != null) {
-            b.putString("75841aa4762cdac5c27ce03d36442089", reference);
+            extras.putString("75841aa4762cdac5c27ce03d36442089", reference);
         }
 
-        final EventBus bus = EventBus.getInstance();
         // The detail screen is opened through the event bus and not directly, so this holder needs
         // no reference to an activity.
-        bus.post(new AppEvent(AppEvent.EventType.START_REPORT_DETAILS_ACTIVITY, b));
+        EventBus.getInstance().post(new AppEvent(AppEvent.EventType.START_REPORT_DETAILS_ACTIVITY, extras));
     }
 
     /**
@@ -110,9 +109,8 @@ public class ReportViewHolder
         reference = theItem.getHeading();
 
         Report.ReportType reportType = report.getReportType();
-        String roadTypeMessage = report.getRoadNameAN();
 
-        setRoadName(roadTypeMessage, report.getRoadType());
+        setRoadName(report.getRoadNameAN(), report.getRoadType());
         setSummary(formatter.getListSummary(report));
         setReason(formatter.getReasonText(report));
         setDetail(report.getAreaDetail());
@@ -129,20 +127,20 @@ public class ReportViewHolder
     protected void setSummary(String text) {
         // The summary is collapsed to height 0 as well as hidden, because INVISIBLE alone would
         // still take up space in the layout.
-        ViewGroup.LayoutParams p = summaryView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = summaryView.getLayoutParams();
         if (!TextUtils.isEmpty(text)) {
             summaryView.setText(text);
 
             // Samenvatting is aanwezig, dus teken
-            p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            summaryView.setLayoutParams(p);
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            summaryView.setLayoutParams(layoutParams);
 
             summaryView.setVisibility(View.VISIBLE);
         } else {
             // Samenvatting is afwezig, dus verberg
             summaryView.setText("");
-            p.height = 0;
-            summaryView.setLayoutParams(p);
+            layoutParams.height = 0;
+            summaryView.setLayoutParams(layoutParams);
 
             summaryView.setVisibility(View.INVISIBLE);
         }

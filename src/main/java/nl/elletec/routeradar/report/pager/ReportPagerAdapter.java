@@ -33,10 +33,10 @@ public class ReportPagerAdapter extends FragmentPagerAdapter {
 
     // Fragment for the given page position
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         BaseFragment fragment = null;
 
-        switch (i) {
+        switch (position) {
             case 0:
                 fragment = MapFragment.newInstance();
                 break;
