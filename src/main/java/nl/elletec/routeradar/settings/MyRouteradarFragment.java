@@ -52,8 +52,7 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.app_v4_fragment_settings_my_routeradar, container, false);
-		Context context = getContext();
-		Context applicationContext = context.getApplicationContext();
+		Context applicationContext = getContext().getApplicationContext();
 		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
 		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 

@@ -99,9 +99,9 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
      * @return The initialized fragment.
      */
     public static TrafficFilterFragment newInstance(Bundle args) {
-        TrafficFilterFragment f = new TrafficFilterFragment();
-        f.setArguments(args);
-        return f;
+        TrafficFilterFragment fragment = new TrafficFilterFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -178,11 +178,11 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
         queryField.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 applyQuery(charSequence.toString());
             }
 
