@@ -86,7 +86,6 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
         args.putStringArray("e", labels);
         args.putStringArray("v", values);
         args.putString("d", defaultValue);
-        args.putString("d", defaultValue);
         args.putString("ab", analyticsGroup);
         args.putString("at", analyticsType);
         args.putBoolean("s", playSoundEnabled);
@@ -178,8 +177,8 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
 
         options.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                String value = (String) radioGroup.findViewById(id).getTag();
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                String value = (String) radioGroup.findViewById(checkedId).getTag();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // commit writes synchronously, so the new value is stored before the sound starts
                 // and before the user can leave the screen.

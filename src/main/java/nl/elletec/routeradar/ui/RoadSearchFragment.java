@@ -84,7 +84,6 @@ public class RoadSearchFragment extends Fragment
         View view = inflater.inflate(R.layout.app_v4_fragment_road_search, container, false);
 
         Bundle args = this.getArguments();
-        args.getInt(RESULT_REQUEST_CODE_ARGUMENT);
         // Saved state wins over the arguments, so a selection made before recreation survives.
         // Once state was saved, a missing selection there stays null and does not fall back to the
         // argument.
@@ -118,7 +117,7 @@ public class RoadSearchFragment extends Fragment
         toolbar.addEntryWatcher(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int count)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
@@ -162,10 +161,10 @@ public class RoadSearchFragment extends Fragment
     {
         super.onSaveInstanceState(outState);
         // Only a non-null selection is saved; see the restore rule in onCreateView.
-        String roadNamesString = adapter.getSelected();
-        if (roadNamesString != null)
+        String selectedRoad = adapter.getSelected();
+        if (selectedRoad != null)
         {
-        	outState.putString(ROAD_NAMES_ARGUMENT, roadNamesString);
+        	outState.putString(ROAD_NAMES_ARGUMENT, selectedRoad);
         }
     }
 

@@ -59,11 +59,11 @@ public class RushhourFragment extends Fragment {
      */
     private FetchObserver trafficObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, Operation op) {
+        public void notifyFinished(AutoFetchable source, Operation operation) {
             updateTrafficCounts();
         }
         @Override
-        public void notifyChanged(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable source) {
             updateTrafficCounts();
         }
         @Override
@@ -78,11 +78,11 @@ public class RushhourFragment extends Fragment {
      */
     private FetchObserver rushhourObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, Operation op) {
+        public void notifyFinished(AutoFetchable source, Operation operation) {
             updateRushhourPredictions();
         }
         @Override
-        public void notifyChanged(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable source) {
             updateRushhourPredictions();
         }
         @Override
@@ -117,10 +117,10 @@ public class RushhourFragment extends Fragment {
         jamCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle in = new Bundle();
-                in.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
-                in.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
-                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
+                Bundle arguments = new Bundle();
+                arguments.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
+                arguments.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
+                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, arguments));
             }
         });
         jamLengthView = view.findViewById(R.id.traffic_jam_length);
@@ -128,10 +128,10 @@ public class RushhourFragment extends Fragment {
         jamLengthView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle in = new Bundle();
-                in.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
-                in.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
-                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
+                Bundle arguments = new Bundle();
+                arguments.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
+                arguments.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
+                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, arguments));
             }
         });
         jamCountTrendIcon = view.findViewById(R.id.traffic_jam_count_trend);
@@ -141,10 +141,10 @@ public class RushhourFragment extends Fragment {
         speedControlCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle in = new Bundle();
-                in.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
-                in.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_speedcontrol);
-                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
+                Bundle arguments = new Bundle();
+                arguments.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
+                arguments.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_speedcontrol);
+                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, arguments));
             }
         });
 

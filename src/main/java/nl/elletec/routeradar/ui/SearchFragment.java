@@ -131,11 +131,11 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
 
     private FetchObserver locationObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, Operation op) {
+        public void notifyFinished(AutoFetchable source, Operation operation) {
             updateResults();
         }
         @Override
-        public void notifyChanged(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable source) {
             updateResults();
         }
         @Override
@@ -224,20 +224,20 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
         List<PlacesItem> recentItems = new ArrayList<>();
         List<Location> recentLocations = loadRecentLocations();
         if (TextUtils.isEmpty(query)) {
-            for (Location l : recentLocations) {
+            for (Location location : recentLocations) {
                 // The second argument is true for every item except the first in its group. Recent
                 // entries are capped at 20 whether or not a query is set.
-                recentItems.add(PlacesItem.createLocation(l, recentItems.size() != 0));
+                recentItems.add(PlacesItem.createLocation(location, recentItems.size() != 0));
                 if (recentItems.size() == 20) {
                     break;
                 }
             }
         } else {
-            for (Location l : recentLocations) {
-                String name = l.getName();
+            for (Location location : recentLocations) {
+                String name = location.getName();
                 // Names and the query are lowercased with the Dutch locale, so case is ignored.
                 if (name != null && name.toLowerCase(UiUtils.getDutchLocale()).contains(query.toLowerCase(UiUtils.getDutchLocale()))) {
-                    recentItems.add(PlacesItem.createLocation(l, recentItems.size() != 0));
+                    recentItems.add(PlacesItem.createLocation(location, recentItems.size() != 0));
                     if (recentItems.size() == 20) {
                         break;
                     }
@@ -245,9 +245,9 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
             }
         }
 
-        List<PlacesItem> itemsList = new ArrayList<>();
-        for (Object l : searchQuery) {
-            itemsList.add(PlacesItem.createLocation((Location) l, itemsList.size() != 0));
+        List<PlacesItem> foundItems = new ArrayList<>();
+        for (Object result : searchQuery) {
+            foundItems.add(PlacesItem.createLocation((Location) result, foundItems.size() != 0));
         }
 
         List<PlacesItem> items = new ArrayList<>();
@@ -256,9 +256,9 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
         if (accountManager.isLoggedIn()) {
             // Home and work favourites are offered only when choosing a route start or
             // destination, not when editing the favourites themselves.
-            int is_destination = getArguments().getInt("REQUEST_CODE");
-            if (is_destination == R.id.navigate_destination_location_item
-                    || is_destination == R.id.navigate_start_location_item) {
+            int requestCode = getArguments().getInt("REQUEST_CODE");
+            if (requestCode == R.id.navigate_destination_location_item
+                    || requestCode == R.id.navigate_start_location_item) {
                 FavoriteDestination homeDestination = accountManager.getHomeDestination();
                 if (homeDestination != null) {
                     Address address = homeDestination.getAddress();
@@ -287,9 +287,9 @@ public class SearchFragment extends Fragment implements AnalyticsScreen {
             items.add(PlacesItem.createHeader(getString(R.string.places_header_recently_found), false));
             items.addAll(recentItems);
         }
-        if (itemsList.size() > 0) {
+        if (foundItems.size() > 0) {
             items.add(PlacesItem.createHeader(getString(R.string.places_header_found), false));
-            items.addAll(itemsList);
+            items.addAll(foundItems);
         }
         resultsAdapter.setItems(items);
 
