@@ -86,7 +86,7 @@ public class AlertsTest {
     }
 
     private static RecyclerView alertsPage(MainActivity activity) {
-        return (RecyclerView) Backend.screen(activity).getView().findViewById(R.id.notification_list);
+        return Backend.screen(activity).getView().findViewById(R.id.notification_list);
     }
 
     /** Finds the view showing this text under the given view. */

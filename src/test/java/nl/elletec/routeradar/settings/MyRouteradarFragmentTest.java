@@ -46,7 +46,7 @@ public class MyRouteradarFragmentTest {
     public void theHomeChosenInSearchIsStoredAtTheServerAndOfferedAsAPlace() {
         String email = Backend.signUp();
         final MainActivity activity = Backend.launch(Intent.ACTION_MAIN);
-        BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.main_navigation);
+        BottomNavigationView navigation = activity.findViewById(R.id.main_navigation);
         navigation.setSelectedItemId(R.id.navigation_settings);
         activity.findViewById(R.id.settings_my_routeradar).performClick();
         Backend.await(() -> Backend.screen(activity) instanceof MyRouteradarFragment);

@@ -80,7 +80,7 @@ public class MyRouteradarTest {
         Backend.await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
                 && profileEdit.equals(started[0].getComponent()));
         Activity edit = Robolectric.buildActivity(ProfileEditActivity.class, started[0]).setup().get();
-        EditText emailField = (EditText) edit.findViewById(R.id.profileEditProfileEmailEditText);
+        EditText emailField = edit.findViewById(R.id.profileEditProfileEmailEditText);
         assertEquals(email, emailField.getText().toString());
 
         emailField.setText(taken);

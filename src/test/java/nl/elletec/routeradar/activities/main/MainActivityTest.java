@@ -24,7 +24,7 @@ import nl.elletec.routeradar.start.StartFragment;
 public class MainActivityTest {
 
     private static ViewPager pager(MainActivity activity) {
-        return (ViewPager) Backend.screen(activity).getView().findViewById(R.id.main_pager);
+        return Backend.screen(activity).getView().findViewById(R.id.main_pager);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class MainActivityTest {
     public void theBottomNavigationSwitchesPages() {
         Backend.signUp();
         final MainActivity activity = Backend.launch(Intent.ACTION_MAIN);
-        BottomNavigationView navigation = (BottomNavigationView) Backend.screen(activity).getView()
+        BottomNavigationView navigation = Backend.screen(activity).getView()
                 .findViewById(R.id.main_navigation);
         navigation.setSelectedItemId(R.id.navigation_settings);
         assertEquals(3, pager(activity).getCurrentItem());

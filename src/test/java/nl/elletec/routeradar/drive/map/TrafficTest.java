@@ -120,7 +120,7 @@ public class TrafficTest {
     private static RecyclerView trafficList(MainActivity activity) {
         ((BottomNavigationView) Backend.screen(activity).getView().findViewById(R.id.main_navigation))
                 .setSelectedItemId(R.id.navigation_traffic_list);
-        return (RecyclerView) page(activity, TrafficListFragment.class).getView().findViewById(R.id.report_list);
+        return page(activity, TrafficListFragment.class).getView().findViewById(R.id.report_list);
     }
 
     /** A GPS fix at this place, with location permission granted. */
