@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
-import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -86,8 +85,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view;
-		Context context = getContext();
-		Context applicationContext = context.getApplicationContext();
+		Context applicationContext = getContext().getApplicationContext();
 		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
 		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 		// Any type other than "nearby" or "road" returns a null view. In that case updateViews
@@ -102,7 +100,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				view = inflater.inflate(R.layout.app_v4_fragment_notification_road_edit, container, false);
 				((TextView) view.findViewById(R.id.notification_road_caption)).setTypeface(typefaceSemibold);
 				((TextView) view.findViewById(R.id.notification_road_name_caption)).setTypeface(typefaceRegular);
-				roadNameView = (TextView) view.findViewById(R.id.notification_road_name_value);
+				roadNameView = view.findViewById(R.id.notification_road_name_value);
 				roadNameView.setTypeface(typefaceRegular);
 				view.findViewById(R.id.notification_road_name).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -141,7 +139,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				statusSwitch.setChecked(!statusSwitch.isChecked());
 			}
 		});
-		statusSwitch = (SwitchCompat) view.findViewById(R.id.notification_status_switch);
+		statusSwitch = view.findViewById(R.id.notification_status_switch);
 		// The listener writes straight into the notification. updateViews also calls setChecked,
 		// which re-fires this listener with the stored value, so it leaves the model unchanged.
 		statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,7 +164,7 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				weekendStatusSwitch.setChecked(!weekendStatusSwitch.isChecked());
 			}
 		});
-		weekendStatusSwitch = (SwitchCompat) view.findViewById(R.id.notification_weekend_status_switch);
+		weekendStatusSwitch = view.findViewById(R.id.notification_weekend_status_switch);
 		// Only the weekend window carries its own active flag. The separator is shown or hidden to
 		// match it.
 		weekendStatusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -176,14 +174,14 @@ public class NotificationEditFragment extends Fragment implements ResultCallback
 				weekendSeparator.setVisibility(weekendTimeWindow.isActive() ? View.VISIBLE : View.GONE);
 			}
 		});
-		((AppCompatImageButton) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();
 			}
 		});
 
-		saveButton = (AppCompatButton) view.findViewById(R.id.notification_save);
+		saveButton = view.findViewById(R.id.notification_save);
 		saveButton.setTypeface(typefaceSemibold);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.AppCompatImageButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +34,7 @@ public class AboutFragment extends Fragment implements AnalyticsScreen {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.app_v4_fragment_settings_about_routeradar, container, false);
-		Context context = getContext();
-		Context applicationContext = context.getApplicationContext();
+		Context applicationContext = getContext().getApplicationContext();
 		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
 		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 
@@ -101,7 +99,7 @@ public class AboutFragment extends Fragment implements AnalyticsScreen {
 
 		((TextView) view.findViewById(R.id.settings_about_version_caption)).setTypeface(typefaceRegular);
 
-		((AppCompatImageButton) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -53,15 +52,14 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.app_v4_fragment_settings_my_routeradar, container, false);
-		Context context = getContext();
-		Context applicationContext = context.getApplicationContext();
+		Context applicationContext = getContext().getApplicationContext();
 		Typeface typefaceSemibold = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_semibold.ttf");
 		Typeface typefaceRegular = FontLoader.loadTypeface(applicationContext, "font/rtl_graphiktt_regular.ttf");
 
 		((TextView) view.findViewById(R.id.title)).setTypeface(typefaceSemibold);
 
 		((TextView) view.findViewById(R.id.settings_my_routeradar_profile_caption)).setTypeface(typefaceSemibold);
-		nicknameView = (TextView) view.findViewById(R.id.settings_my_routeradar_profile_edit_caption);
+		nicknameView = view.findViewById(R.id.settings_my_routeradar_profile_edit_caption);
 		nicknameView.setTypeface(typefaceRegular);
 		view.findViewById(R.id.settings_my_routeradar_profile_edit).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -99,7 +97,7 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 
 		((TextView) view.findViewById(R.id.settings_my_routeradar_observations_caption)).setTypeface(typefaceSemibold);
 
-		((AppCompatImageButton) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();
@@ -107,7 +105,7 @@ public class MyRouteradarFragment extends Fragment implements AnalyticsScreen {
 		});
 
 		observationAdapter = new ObservationAdapter();
-		observationList = (RecyclerView) view.findViewById(R.id.observation_list);
+		observationList = view.findViewById(R.id.observation_list);
 		observationList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		observationList.setAdapter(observationAdapter);
 

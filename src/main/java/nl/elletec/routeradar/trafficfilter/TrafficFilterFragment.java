@@ -99,9 +99,9 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
      * @return The initialized fragment.
      */
     public static TrafficFilterFragment newInstance(Bundle args) {
-        TrafficFilterFragment f = new TrafficFilterFragment();
-        f.setArguments(args);
-        return f;
+        TrafficFilterFragment fragment = new TrafficFilterFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -146,16 +146,16 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
         Typeface semiBold = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
         Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setTypeface(semiBold);
 
         adapter = new TrafficFilterAdapter();
 
-        resultList = (RecyclerView) view.findViewById(R.id.traffic_list_filter_list);
+        resultList = view.findViewById(R.id.traffic_list_filter_list);
         resultList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         resultList.setAdapter(adapter);
 
-        AppCompatImageButton backButton = (AppCompatImageButton) view.findViewById(R.id.back);
+        AppCompatImageButton backButton = view.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
             }
         });
 
-        AppCompatButton saveButton = (AppCompatButton) view.findViewById(R.id.save);
+        AppCompatButton saveButton = view.findViewById(R.id.save);
         saveButton.setTypeface(semiBold);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,16 +173,16 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
             }
         });
 
-        queryField = (AppCompatEditText) view.findViewById(R.id.traffic_list_filter_query);
+        queryField = view.findViewById(R.id.traffic_list_filter_query);
         queryField.setTypeface(regular);
         queryField.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 applyQuery(charSequence.toString());
             }
 
@@ -192,7 +192,7 @@ public class TrafficFilterFragment extends Fragment implements AnalyticsScreen {
 
         });
 
-        clearButton = (AppCompatImageButton) view.findViewById(R.id.traffic_list_filter_clear);
+        clearButton = view.findViewById(R.id.traffic_list_filter_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

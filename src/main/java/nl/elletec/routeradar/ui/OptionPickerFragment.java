@@ -86,7 +86,6 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
         args.putStringArray("e", labels);
         args.putStringArray("v", values);
         args.putString("d", defaultValue);
-        args.putString("d", defaultValue);
         args.putString("ab", analyticsGroup);
         args.putString("at", analyticsType);
         args.putBoolean("s", playSoundEnabled);
@@ -138,11 +137,11 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
         Typeface semiboldTypeface = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
         Typeface regularTypeface = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
-        TextView titleLabel = (TextView) view.findViewById(R.id.title);
+        TextView titleLabel = view.findViewById(R.id.title);
         titleLabel.setText(this.title);
         titleLabel.setTypeface(semiboldTypeface);
 
-        AppCompatImageButton backButton = (AppCompatImageButton) view.findViewById(R.id.back);
+        AppCompatImageButton backButton = view.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +149,7 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
             }
         });
 
-        RadioGroup options = (RadioGroup) view.findViewById(R.id.preference_list_options);
+        RadioGroup options = view.findViewById(R.id.preference_list_options);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // The stored preference wins over defaultValue. If neither exists, checkedValue is null
@@ -178,8 +177,8 @@ public class OptionPickerFragment extends Fragment implements AnalyticsScreen {
 
         options.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                String value = (String) radioGroup.findViewById(id).getTag();
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                String value = (String) radioGroup.findViewById(checkedId).getTag();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // commit writes synchronously, so the new value is stored before the sound starts
                 // and before the user can leave the screen.

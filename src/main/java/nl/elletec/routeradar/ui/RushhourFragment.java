@@ -59,11 +59,11 @@ public class RushhourFragment extends Fragment {
      */
     private FetchObserver trafficObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, Operation op) {
+        public void notifyFinished(AutoFetchable source, Operation operation) {
             updateTrafficCounts();
         }
         @Override
-        public void notifyChanged(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable source) {
             updateTrafficCounts();
         }
         @Override
@@ -78,11 +78,11 @@ public class RushhourFragment extends Fragment {
      */
     private FetchObserver rushhourObserver = new NoOpFetchObserver() {
         @Override
-        public void notifyFinished(AutoFetchable m, Operation op) {
+        public void notifyFinished(AutoFetchable source, Operation operation) {
             updateRushhourPredictions();
         }
         @Override
-        public void notifyChanged(AutoFetchable m) {
+        public void notifyChanged(AutoFetchable source) {
             updateRushhourPredictions();
         }
         @Override
@@ -110,59 +110,59 @@ public class RushhourFragment extends Fragment {
         Typeface medium = FontLoader.loadTypeface(getContext().getApplicationContext(),"font/rtl_graphiktt_medium.ttf");
         Typeface semibold = FontLoader.loadTypeface(getContext().getApplicationContext(),"font/rtl_graphiktt_semibold.ttf");
 
-        jamCountView = (TextView) view.findViewById(R.id.traffic_jam_count);
+        jamCountView = view.findViewById(R.id.traffic_jam_count);
         jamCountView.setTypeface(medium);
         // The jam count and jam length views both open the traffic list filtered on jams; the
         // speed control view uses the speed control filter instead.
         jamCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle in = new Bundle();
-                in.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
-                in.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
-                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
+                Bundle arguments = new Bundle();
+                arguments.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
+                arguments.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
+                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, arguments));
             }
         });
-        jamLengthView = (TextView) view.findViewById(R.id.traffic_jam_length);
+        jamLengthView = view.findViewById(R.id.traffic_jam_length);
         jamLengthView.setTypeface(medium);
         jamLengthView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle in = new Bundle();
-                in.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
-                in.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
-                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
+                Bundle arguments = new Bundle();
+                arguments.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
+                arguments.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_jam);
+                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, arguments));
             }
         });
-        jamCountTrendIcon = (ImageView) view.findViewById(R.id.traffic_jam_count_trend);
-        jamLengthTrendIcon = (ImageView) view.findViewById(R.id.traffic_jam_length_trend);
-        speedControlCountView = (TextView) view.findViewById(R.id.speedcontrol_count);
+        jamCountTrendIcon = view.findViewById(R.id.traffic_jam_count_trend);
+        jamLengthTrendIcon = view.findViewById(R.id.traffic_jam_length_trend);
+        speedControlCountView = view.findViewById(R.id.speedcontrol_count);
         speedControlCountView.setTypeface(medium);
         speedControlCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bundle in = new Bundle();
-                in.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
-                in.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_speedcontrol);
-                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, in));
+                Bundle arguments = new Bundle();
+                arguments.putInt("BOTTOM_NAVIGATION_ITEM_ID", R.id.navigation_traffic_list);
+                arguments.putInt("REPORT_TAB_FILTER_ID", R.id.report_tab_filter_speedcontrol);
+                EventBus.getInstance().post(new AppEvent(AppEvent.EventType.SELECT_BOTTOM_NAVIGATION_ITEM, arguments));
             }
         });
 
         rushhourDescriptionLayout = view.findViewById(R.id.rushhour_description);
-        TextView descriptionTitle = (TextView) rushhourDescriptionLayout.findViewById(R.id.rushhour_description_title);
+        TextView descriptionTitle = rushhourDescriptionLayout.findViewById(R.id.rushhour_description_title);
         descriptionTitle.setTypeface(semibold);
-        rushhourDescriptionContent = (TextView) rushhourDescriptionLayout.findViewById(R.id.rushhour_description_content);
+        rushhourDescriptionContent = rushhourDescriptionLayout.findViewById(R.id.rushhour_description_content);
         rushhourDescriptionContent.setTypeface(base);
 
         rushhourPredictionsLayout = view.findViewById(R.id.rushhour_predictions);
-        TextView predictionsTitle = (TextView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_title);
+        TextView predictionsTitle = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_title);
         predictionsTitle.setTypeface(semibold);
-        currentPredictionTitle = (TextView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_title);
+        currentPredictionTitle = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_title);
         currentPredictionTitle.setTypeface(semibold);
-        currentPredictionIcon = (ImageView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_icon);
-        nextPredictionTitle = (TextView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_title);
+        currentPredictionIcon = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_current_icon);
+        nextPredictionTitle = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_title);
         nextPredictionTitle.setTypeface(semibold);
-        nextPredictionIcon = (ImageView) rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_icon);
+        nextPredictionIcon = rushhourPredictionsLayout.findViewById(R.id.rushhour_predictions_next_icon);
 
         return view;
     }

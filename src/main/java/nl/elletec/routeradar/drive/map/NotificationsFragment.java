@@ -112,7 +112,7 @@ public class NotificationsFragment extends BaseFragment {
 
         @Override
         public long getFetchEventMask() {
-            // Auto fetch interval requested by this observer, in the units AutoFetchable uses.
+            // Started (1), finished (4), failed (8) and changed (512).
             return 525L;
         }
     };
@@ -132,9 +132,7 @@ public class NotificationsFragment extends BaseFragment {
         View fragmentLayout = inflater.inflate(R.layout.app_v4_fragment_main_page_notifications, container,
                 false);
 
-        // Both typefaces are loaded, but only the semibold one is applied in this page.
         Typeface title = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_semibold.ttf");
-        Typeface regular = FontLoader.loadTypeface(getContext().getApplicationContext(), "font/rtl_graphiktt_regular.ttf");
 
         ((TextView) fragmentLayout.findViewById(R.id.title)).setTypeface(title);
 
@@ -146,7 +144,7 @@ public class NotificationsFragment extends BaseFragment {
         /**
          * Set up the recycler view with a vertical layout manager.
          */
-        recyclerView = (RecyclerView) fragmentLayout.findViewById(R.id.notification_list);
+        recyclerView = fragmentLayout.findViewById(R.id.notification_list);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -155,7 +153,7 @@ public class NotificationsFragment extends BaseFragment {
         /**
          * Attach on refresh listener to layout.
          */
-        refreshLayout = (SwipeRefreshLayout) fragmentLayout.findViewById(R.id.refresh_notification_list);
+        refreshLayout = fragmentLayout.findViewById(R.id.refresh_notification_list);
         // The spinner started by a swipe is stopped by the observers' notifyFinished or
         // notifyFailed with an error, or here when nothing is fetched.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
