@@ -8,22 +8,22 @@ import java.io.IOException;
 public class RequestException extends RuntimeException {
 
     /**
-     * Maps any request failure to one of the three ErrorKind values: h becomes HTTP, IOException
+     * Maps any request failure to one of the three ErrorKind values: HttpException becomes HTTP, IOException
      * becomes NETWORK, everything else UNEXPECTED.
      */
-    public static RequestException fromThrowable(Throwable ten) {
-        if (ten instanceof HttpException) {
-            Response<?> response = ((HttpException) ten).response();
+    public static RequestException fromThrowable(Throwable error) {
+        if (error instanceof HttpException) {
+            Response<?> response = ((HttpException) error).response();
             // The URL is taken from the raw response's request, so this assumes the response
             // returned by HttpException.response() is not null.
             return fromHttpResponse(response.raw().request().url().toString(), response);
         }
 
-        if (ten instanceof IOException) {
-            return fromIOException((IOException) ten);
+        if (error instanceof IOException) {
+            return fromIOException((IOException) error);
         }
 
-        return fromUnexpected(ten);
+        return fromUnexpected(error);
     }
 
     public static RequestException fromHttpResponse(String url, Response<?> response) {
