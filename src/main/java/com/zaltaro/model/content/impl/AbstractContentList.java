@@ -45,20 +45,15 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	// --- overrides list ---
 	
 	@Override
-	@SuppressWarnings("unchecked")
 	public void add(final int index, final ModelEntity element)
 		{
-		// The element is typed by the List signature, so the cast below cannot fail.
-		final ModelEntity entity = (ModelEntity)element;
-		this.insertItem(index, entity);
+		this.insertItem(index, element);
 		}
 	
 	@Override
-	@SuppressWarnings("unchecked")
 	public boolean add(final ModelEntity element)
 		{
-		final ModelEntity entity = (ModelEntity)element;
-		return this.addItem(entity);
+		return this.addItem(element);
 		}
 	
 	@Override
@@ -74,11 +69,9 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	@Override
-	@SuppressWarnings("unchecked")
 	public ModelEntity set(final int index, final ModelEntity element)
 		{
-		final ModelEntity entity = (ModelEntity)element;
-		return this.replaceItem(index, entity);
+		return this.replaceItem(index, element);
 		}
 	
 	// --- public methods ---
@@ -110,14 +103,14 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	@Override
-	public void invalidate(final boolean invalidateCap)
+	public void invalidate(final boolean full)
 		{
 		// Only a full invalidation drops the entries; a partial one keeps them and only marks the
 		// fetch state invalid in the parent.
-		if (invalidateCap)
+		if (full)
 			this.clear();
 		
-		super.invalidate(invalidateCap);
+		super.invalidate(full);
 		}
 	
 	// --- item operation methods ---
@@ -276,30 +269,25 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 			this.notifyCancelled((ModelEntity)item, sourceOperation, subOperation);
 		}
 	
-	/**
-	 * Callback names are remapped here: notifyChanged routes to notifyItemAdded,
-	 * notifyBeginUpdates to notifyItemRemoved, and notifyEndUpdates to notifyItemChanged. Keep
-	 * the pairs matched to what observers expect.
-	 */
 	@Override
 	public void notifyChanged(final AutoFetchable item)
 		{
 		if (this.contains(item))
-			this.notifyItemAdded((ModelEntity)item);
+			this.notifyChanged((ModelEntity)item);
 		}
 	
 	@Override
 	public void notifyBeginUpdates(final AutoFetchable item)
 		{
 		if (this.contains(item))
-			this.notifyItemRemoved((ModelEntity)item);
+			this.notifyBeginUpdates((ModelEntity)item);
 		}
 	
 	@Override
 	public void notifyEndUpdates(final AutoFetchable item)
 		{
 		if (this.contains(item))
-			this.notifyItemChanged((ModelEntity)item);
+			this.notifyEndUpdates((ModelEntity)item);
 		}
 	
 	// --- list operation methods ---
@@ -718,7 +706,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 			}
 		}
 	
-	public void notifyItemAdded(final ModelEntity item)
+	public void notifyChanged(final ModelEntity item)
 		{
 		synchronized (_observers)
 			{
@@ -739,7 +727,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 			}
 		}
 	
-	public void notifyItemRemoved(final ModelEntity item)
+	public void notifyBeginUpdates(final ModelEntity item)
 		{
 		synchronized (_observers)
 			{
@@ -761,9 +749,9 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 		}
 	
 	/**
-	 * This tests bit 0x800, apart from notifyItemRemoved's 0x400, so each can be enabled alone.
+	 * This tests bit 0x800, apart from notifyBeginUpdates's 0x400, so each can be enabled alone.
 	 */
-	public void notifyItemChanged(final ModelEntity item)
+	public void notifyEndUpdates(final ModelEntity item)
 		{
 		synchronized (_observers)
 			{

@@ -205,8 +205,8 @@ public abstract class ModelItemImpl extends ModelBase implements Parcelable, Mod
      * Tells the container to fetch this object.
      */
     @Override
-    public void fetch(final boolean force) {
-        // Without a container the request is dropped silently. The force flag is not passed on.
+    public void fetch(final boolean fetchMore) {
+        // Without a container the request is dropped silently. The fetchMore flag is not passed on.
         if (null != _container) {
             _container.fetchItem(this);
         }
@@ -282,7 +282,7 @@ public abstract class ModelItemImpl extends ModelBase implements Parcelable, Mod
 
     public void readFromParcel(final Parcel source) {
         _clientId = (String) source.readValue(String.class.getClassLoader());
-        _state = (ModelItemState) source.readParcelable(ModelItemState.class.getClassLoader());
+        _state = source.readParcelable(ModelItemState.class.getClassLoader());
     }
 
     @Override
