@@ -49,10 +49,10 @@ public interface AutoFetchable {
     void setAutoFetchInterval(long interval);
 
     /**
-     * The flag tells the implementation whether to reload from the local data store after
-     * invalidating.
+     * A full invalidation also drops what is kept besides the state: the fetch timestamp, a list's
+     * entries or an item's client id.
      */
-    void invalidate(boolean loadFromLocalDataStore);
+    void invalidate(boolean full);
 
     /**
      * The did* callbacks report an operation's lifecycle back to this object so it can notify its

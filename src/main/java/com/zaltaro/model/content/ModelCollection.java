@@ -22,7 +22,7 @@ public interface ModelCollection extends ModelSource, ModelItemImpl.Container, L
     /**
      * The method names do not match the returned types: this returns an UpdateOperation.
      */
-    UpdateOperation createListLoader(ModelEntity entities);
+    UpdateOperation createListLoader(ModelEntity entity);
 
     /**
      * The method names do not match the returned types: this returns a DeleteOperation.
@@ -38,27 +38,27 @@ public interface ModelCollection extends ModelSource, ModelItemImpl.Container, L
      * Receives notifications about operations on the items of a collection.
      */
     interface CollectionObserver {
-        void notifyBeginUpdates(ModelCollection capsule, ModelEntity item);
+        void notifyBeginUpdates(ModelCollection collection, ModelEntity item);
 
-        void notifyChanged(ModelCollection capsule, ModelEntity item);
+        void notifyChanged(ModelCollection collection, ModelEntity item);
 
-        void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyFinished(ModelCollection collection, ModelEntity item, Operation operation);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Throwable error);
+        void notifyFailed(ModelCollection collection, ModelEntity item, Operation operation, Throwable error);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child,  Throwable error);
+        void notifyFailed(ModelCollection collection, ModelEntity item, Operation operation, Operation child,  Throwable error);
 
-        void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyStarted(ModelCollection collection, ModelEntity item, Operation operation);
 
-        void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyFinished(ModelCollection collection, ModelEntity item, Operation operation, Operation child);
 
-        void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyStarted(ModelCollection collection, ModelEntity item, Operation operation, Operation child);
 
-        void notifyEndUpdates(ModelCollection capsule, ModelEntity item);
+        void notifyEndUpdates(ModelCollection collection, ModelEntity item);
 
-        void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyCancelled(ModelCollection collection, ModelEntity item, Operation operation);
 
-        void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyCancelled(ModelCollection collection, ModelEntity item, Operation operation, Operation child);
 
         /**
          * Event mask for the items' notifications, separate from the collection's own

@@ -8,57 +8,57 @@ import com.zaltaro.model.operation.Operation;
  */
 public class NoOpCollectionObserver extends NoOpFetchObserver implements ModelCollection.CollectionObserver {
     @Override
-    public void notifyBeginUpdates(ModelCollection capsule, ModelEntity item) {
+    public void notifyBeginUpdates(ModelCollection collection, ModelEntity item) {
 
     }
 
     @Override
-    public void notifyChanged(ModelCollection capsule, ModelEntity item) {
+    public void notifyChanged(ModelCollection collection, ModelEntity item) {
 
     }
 
     @Override
-    public void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation) {
+    public void notifyFinished(ModelCollection collection, ModelEntity item, Operation operation) {
 
     }
 
     @Override
-    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Throwable error) {
+    public void notifyFailed(ModelCollection collection, ModelEntity item, Operation operation, Throwable error) {
 
     }
 
     @Override
-    public void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child, Throwable error) {
+    public void notifyFailed(ModelCollection collection, ModelEntity item, Operation operation, Operation child, Throwable error) {
 
     }
 
     @Override
-    public void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation) {
+    public void notifyStarted(ModelCollection collection, ModelEntity item, Operation operation) {
 
     }
 
     @Override
-    public void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+    public void notifyFinished(ModelCollection collection, ModelEntity item, Operation operation, Operation child) {
 
     }
 
     @Override
-    public void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+    public void notifyStarted(ModelCollection collection, ModelEntity item, Operation operation, Operation child) {
 
     }
 
     @Override
-    public void notifyEndUpdates(ModelCollection capsule, ModelEntity item) {
+    public void notifyEndUpdates(ModelCollection collection, ModelEntity item) {
 
     }
 
     @Override
-    public void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation) {
+    public void notifyCancelled(ModelCollection collection, ModelEntity item, Operation operation) {
 
     }
 
     @Override
-    public void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation, Operation child) {
+    public void notifyCancelled(ModelCollection collection, ModelEntity item, Operation operation, Operation child) {
 
     }
 

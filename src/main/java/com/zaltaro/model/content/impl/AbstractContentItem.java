@@ -55,9 +55,9 @@ public abstract class AbstractContentItem extends ModelBase implements ModelSour
 	// --- auto fetchable methods ---
 	
 	@Override
-	public void fetch(final boolean resetTimeout)
+	public void fetch(final boolean fetchMore)
 		{
-		super.fetch(resetTimeout);
+		super.fetch(fetchMore);
 		
 		// Any running fetch is cancelled before a new one starts, so at most one fetch started
 		// here is pending at a time.
@@ -65,7 +65,7 @@ public abstract class AbstractContentItem extends ModelBase implements ModelSour
 		if (pendingOperation != null)
 			pendingOperation.cancel();
 		
-		final Operation op = this.getFetchOperation(resetTimeout);
+		final Operation op = this.getFetchOperation(fetchMore);
 		if (op != null)
 			{
 			// The operation is registered before start, so a completion arriving synchronously
@@ -90,11 +90,11 @@ public abstract class AbstractContentItem extends ModelBase implements ModelSour
 	// --- invalidation ---
 	
 	@Override
-	public void invalidate(final boolean invalidateCap)
+	public void invalidate(final boolean full)
 		{
 		_state = FetchState.INVALID;
 		
-		super.invalidate(invalidateCap);
+		super.invalidate(full);
 		}
 	
 	// --- pending operations ---

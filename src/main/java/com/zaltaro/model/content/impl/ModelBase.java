@@ -160,7 +160,7 @@ public abstract class ModelBase implements AutoFetchable {
      * 
      * @see #fetchIfNeeded()
      */
-    public void fetch(final boolean forceSave) {
+    public void fetch(final boolean fetchMore) {
     	// Clears a pending timed fetch so that an explicit fetch is not followed by a redundant
     	// scheduled one.
     	cancelScheduledFetch();
