@@ -17,7 +17,7 @@ public interface SKMapSurfaceListener {
 
     void onAnnotationSelected(SKAnnotation annotation);
 
-    void onBoundingBoxImageRendered(int i);
+    void onBoundingBoxImageRendered(int id);
 
     void onCompassSelected();
 
@@ -29,7 +29,7 @@ public interface SKMapSurfaceListener {
 
     void onGLInitializationError(String errorMessage);
 
-    void onInternationalisationCalled(int i);
+    void onInternationalisationCalled(int result);
 
     void onInternetConnectionNeeded();
 
@@ -47,7 +47,7 @@ public interface SKMapSurfaceListener {
 
     void onMapRegionChanged(SKCoordinateRegion region);
 
-    void onObjectSelected(int i);
+    void onObjectSelected(int objectId);
 
     void onPOIClusterSelected(SKPOICluster poiCluster);
 

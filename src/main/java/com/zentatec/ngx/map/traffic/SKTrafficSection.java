@@ -11,7 +11,6 @@ public class SKTrafficSection {
      * distance is stored as given.
      */
     public SKTrafficSection(int trafficClass, float distance) {
-        this.trafficClass = SKTrafficClass.INVALID;
         this.trafficClass = SKTrafficClass.forInt(trafficClass);
         this.distance = distance;
     }
