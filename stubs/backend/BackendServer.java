@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's backend, which cannot be had: the config bootstrap, OAuth2 (MAC tokens),
  * users, devices and their alerts, favourite destinations, observations, purchases, traffic
- * reports, rush hour, drive predictions and the analytics labels call (gaps/jobs.md section 3).
+ * reports, rush hour, drive predictions and the analytics labels call.
  * A small HTTP server on 127.0.0.1 with a free port that keeps its state in memory; tests start it,
  * point the app at it through the system properties read in ConfigAPI and AnalyticsManager, and
  * stop it.
