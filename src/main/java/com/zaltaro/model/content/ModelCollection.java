@@ -1,7 +1,7 @@
 package com.zaltaro.model.content;
 
 import com.zaltaro.model.content.impl.ModelItemImpl;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
@@ -30,9 +30,9 @@ public interface ModelCollection extends ModelSource, ModelItemImpl.Container, L
     DeleteOperation createItemLoader(ModelEntity entity);
 
     /**
-     * The method names do not match the returned types: this returns an AddOperation.
+     * The operation that destroys the item, or null when there is nothing to destroy.
      */
-    AddOperation createItemSyncer(ModelEntity item);
+    DestroyOperation createDestroyOperation(ModelEntity item);
 
     /**
      * Receives notifications about operations on the items of a collection.

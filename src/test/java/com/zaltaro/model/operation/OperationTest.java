@@ -79,7 +79,7 @@ public class OperationTest {
         }
 
         @Override
-        public AddOperation createItemSyncer(ModelEntity entity) {
+        public DestroyOperation createDestroyOperation(ModelEntity entity) {
             return null;
         }
     }

@@ -2,7 +2,7 @@ package com.zaltaro.model.content.impl;
 
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.Operation.OperationType;
@@ -140,7 +140,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	@Override
 	public void destroyItem(final ModelEntity item)
 		{
-		final AddOperation op = this.createItemSyncer(item);
+		final DestroyOperation op = this.createDestroyOperation(item);
 		if (op != null)
 			{
 			this.addPendingOperation(op);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -53,7 +53,7 @@ public class ConfigModel extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity contentItem) {
+	public DestroyOperation createDestroyOperation(ModelEntity contentItem) {
 		return null;
 	}
 

@@ -1,7 +1,7 @@
 package nl.elletec.routeradar.__legacy__.net.favoritedestinations;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -60,7 +60,7 @@ public class FavoriteDestinationCollectionImpl extends PreferenceAwareModelItem 
     }
 
     @Override
-    public AddOperation createItemSyncer(final ModelEntity modelItem) {
+    public DestroyOperation createDestroyOperation(final ModelEntity modelItem) {
         final FavoriteDestination favoriteDestination = (FavoriteDestination) modelItem;
         switch (favoriteDestination.getState()) {
             case DIRTY:

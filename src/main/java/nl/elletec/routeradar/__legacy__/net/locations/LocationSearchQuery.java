@@ -4,7 +4,7 @@ import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.DeleteOperation;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 
@@ -59,7 +59,7 @@ public class LocationSearchQuery extends AbstractContentList {
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity target) {
+	public DestroyOperation createDestroyOperation(ModelEntity target) {
 		return null;
 	}
 

@@ -1,7 +1,7 @@
 package nl.elletec.routeradar.__legacy__.net.observations;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -36,7 +36,7 @@ public class ObservationCollectionImpl extends PreferenceAwareModelItem implemen
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity item) {
+	public DestroyOperation createDestroyOperation(ModelEntity item) {
 		return null;
 	}
 

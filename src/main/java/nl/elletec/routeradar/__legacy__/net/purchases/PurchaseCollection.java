@@ -3,7 +3,7 @@ package nl.elletec.routeradar.__legacy__.net.purchases;
 import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -58,7 +58,7 @@ public class PurchaseCollection extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity item) {
+	public DestroyOperation createDestroyOperation(ModelEntity item) {
 		return null;
 	}
 

@@ -1,7 +1,7 @@
 package nl.elletec.routeradar.__legacy__.net.reports;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
@@ -53,7 +53,7 @@ public abstract class AbstractReportCollection extends PreferenceAwareModelItem 
     }
 
     @Override
-    public AddOperation createItemSyncer(ModelEntity model) {
+    public DestroyOperation createDestroyOperation(ModelEntity model) {
         return null; // not syncing items
     }
 

@@ -1,6 +1,6 @@
 package nl.elletec.routeradar.__legacy__.net.users;
 
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -40,7 +40,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * Only users known to the server, DIRTY or CLEAN, can be deleted; a NEW user returns null.
      */
     @Override
-    public AddOperation createItemSyncer(ModelEntity modelEntity) {
+    public DestroyOperation createDestroyOperation(ModelEntity modelEntity) {
         User user = (User) modelEntity;
         switch (user.getState()) {
             case DIRTY:

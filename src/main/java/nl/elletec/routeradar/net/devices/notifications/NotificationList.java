@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
@@ -136,7 +136,7 @@ public class NotificationList extends AbstractContentList {
     }
 
     @Override
-    public AddOperation createItemSyncer(ModelEntity item) {
+    public DestroyOperation createDestroyOperation(ModelEntity item) {
         if (deviceId == null)
             return null;
 

@@ -1,6 +1,6 @@
 package nl.elletec.routeradar.__legacy__.net.reports.predictions;
 
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.DeleteOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
@@ -29,7 +29,7 @@ public class RushhourPredictionCollectionImpl extends PreferenceAwareModelItem i
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity entity) {
+	public DestroyOperation createDestroyOperation(ModelEntity entity) {
 		return null;
 	}
 

@@ -5,9 +5,9 @@ import com.zaltaro.model.content.ModelEntity;
 /**
  * Destroys one item. Its type is DESTROY.
  */
-public abstract class AddOperation extends Operation {
+public abstract class DestroyOperation extends Operation {
 
-    protected AddOperation(final ModelEntity target) {
+    protected DestroyOperation(final ModelEntity target) {
         super(target, OperationType.DESTROY);
     }
 
