@@ -2,7 +2,7 @@ package com.zaltaro.model.content;
 
 import com.zaltaro.model.content.impl.ModelItemImpl;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -25,9 +25,9 @@ public interface ModelCollection extends ModelSource, ModelItemImpl.Container, L
     UpdateOperation createListLoader(ModelEntity entity);
 
     /**
-     * The method names do not match the returned types: this returns a DeleteOperation.
+     * The operation that saves (creates or updates) the item, or null when there is nothing to save.
      */
-    DeleteOperation createItemLoader(ModelEntity entity);
+    SaveOperation createSaveOperation(ModelEntity entity);
 
     /**
      * The operation that destroys the item, or null when there is nothing to destroy.

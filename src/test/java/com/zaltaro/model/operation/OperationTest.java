@@ -74,7 +74,7 @@ public class OperationTest {
         }
 
         @Override
-        public DeleteOperation createItemLoader(ModelEntity entity) {
+        public SaveOperation createSaveOperation(ModelEntity entity) {
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.zaltaro.model.content.impl;
 
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -129,7 +129,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	@Override
 	public void saveItem(final ModelEntity item)
 		{
-		final DeleteOperation op = this.createItemLoader(item);
+		final SaveOperation op = this.createSaveOperation(item);
 		if (op != null)
 			{
 			this.addPendingOperation(op);

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 import com.zaltaro.model.content.ModelEntity;
@@ -48,7 +48,7 @@ public class ConfigModel extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity contentItem) {
+	public SaveOperation createSaveOperation(ModelEntity contentItem) {
 		return null;
 	}
 

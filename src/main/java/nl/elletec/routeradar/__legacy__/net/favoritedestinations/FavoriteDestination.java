@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.net.favoritedestinations;
 
 import com.zaltaro.model.content.ModelItemState;
 import com.zaltaro.model.content.impl.ModelItemImpl;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.Operation;
 import com.google.gson.annotations.Expose;
 
@@ -77,7 +77,7 @@ public class FavoriteDestination extends ModelItemImpl {
     @Override
     public void didFinishOperation(final Operation operation) {
         /* Copy the fields of the operation's item into this instance */
-        if (operation instanceof DeleteOperation) {
+        if (operation instanceof SaveOperation) {
             final FavoriteDestination favoriteDestination = (FavoriteDestination)operation.getResult();
             fdid = favoriteDestination.fdid;
             type = favoriteDestination.type;

@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.net.favoritedestinations;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 
@@ -46,7 +46,7 @@ public class FavoriteDestinationCollectionImpl extends PreferenceAwareModelItem 
      * none.
      */
     @Override
-    public DeleteOperation createItemLoader(final ModelEntity modelItem) {
+    public SaveOperation createSaveOperation(final ModelEntity modelItem) {
         final FavoriteDestination favoriteDestination = (FavoriteDestination) modelItem;
         switch (favoriteDestination.getState()) {
             case NEW:

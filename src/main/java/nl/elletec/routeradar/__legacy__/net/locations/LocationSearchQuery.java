@@ -3,7 +3,7 @@ package nl.elletec.routeradar.__legacy__.net.locations;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
@@ -54,7 +54,7 @@ public class LocationSearchQuery extends AbstractContentList {
 	}
 
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity target) {
+	public SaveOperation createSaveOperation(ModelEntity target) {
 		return null;
 	}
 

@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.net.observations;
 
 import com.zaltaro.model.content.ModelItemState;
 import com.zaltaro.model.content.impl.ModelItemImpl;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.Operation;
 import com.google.gson.annotations.Expose;
 
@@ -170,13 +170,13 @@ public class Observation extends ModelItemImpl {
 	}
 	
 	/**
-	 * When the operation is a DeleteOperation, this copies the server's returned fields onto this
+	 * When the operation is a SaveOperation, this copies the server's returned fields onto this
 	 * instance. That includes the uid, so getServerId works afterwards. The speed and report
 	 * fields are not copied.
 	 */
 	@Override
 	public void didFinishOperation(Operation operation) {
-		if (operation instanceof DeleteOperation) {
+		if (operation instanceof SaveOperation) {
 			Observation final_instance = (Observation) operation.getResult();
 			this.uid = final_instance.uid;
 			this.type = final_instance.type;

@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.net.observations;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 
@@ -20,7 +20,7 @@ public class ObservationCollectionImpl extends PreferenceAwareModelItem implemen
 	 * other state returns null, so nothing is sent.
 	 */
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity item) {
+	public SaveOperation createSaveOperation(ModelEntity item) {
 		Observation observation = (Observation) item;
 		switch (observation.getState()) {
 		case NEW:

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 
@@ -36,7 +36,7 @@ public class PurchaseCollection extends PreferenceAwareModelItem {
 	 * Only NEW purchases are posted to the server. Every other state returns null.
 	 */
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity item) {
+	public SaveOperation createSaveOperation(ModelEntity item) {
 		IabPurchase purchase = (IabPurchase) item;
 		switch (purchase.getState()) {
 		case NEW:

@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.net.reports;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -48,7 +48,7 @@ public abstract class AbstractReportCollection extends PreferenceAwareModelItem 
     }
 
     @Override
-    public DeleteOperation createItemLoader(ModelEntity model) {
+    public SaveOperation createSaveOperation(ModelEntity model) {
         return null; // not using loader operations
     }
 

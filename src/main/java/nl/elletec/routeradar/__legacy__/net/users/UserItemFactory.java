@@ -2,7 +2,7 @@ package nl.elletec.routeradar.__legacy__.net.users;
 
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.UpdateOperation;
 import com.zaltaro.model.content.ModelEntity;
 
@@ -24,7 +24,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * save.
      */
     @Override
-    public DeleteOperation createItemLoader(ModelEntity modelEntity) {
+    public SaveOperation createSaveOperation(ModelEntity modelEntity) {
         User user = (User) modelEntity;
         // New users are created, changed users are updated
         switch (user.getState()) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelItemState;
 import com.zaltaro.model.content.impl.ModelItemImpl;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.Operation;
 import com.google.gson.annotations.Expose;
 
@@ -138,8 +138,8 @@ public class Notification extends ModelItemImpl {
 
     @Override
     public void didFinishOperation(Operation operation) {
-        if (operation instanceof DeleteOperation) {
-            // After a save (the framework's DeleteOperation is of type SAVE: create and update) the
+        if (operation instanceof SaveOperation) {
+            // After a save (the framework's SaveOperation: create and update) the
             // fields are copied over from the server's reply, including nid, so this object mirrors it.
             Notification notification = (Notification) operation.getResult();
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -124,7 +124,7 @@ public class NotificationList extends AbstractContentList {
     // ITEM SYNCER
 
     @Override
-    public DeleteOperation createItemLoader(ModelEntity item) {
+    public SaveOperation createSaveOperation(ModelEntity item) {
         if (deviceId == null)
             return null;
 

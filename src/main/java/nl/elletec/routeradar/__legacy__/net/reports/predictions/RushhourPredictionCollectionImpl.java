@@ -1,7 +1,7 @@
 package nl.elletec.routeradar.__legacy__.net.reports.predictions;
 
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.UpdateOperation;
@@ -24,7 +24,7 @@ public class RushhourPredictionCollectionImpl extends PreferenceAwareModelItem i
 	}
 
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity entity) {
+	public SaveOperation createSaveOperation(ModelEntity entity) {
 		return null;
 	}
 

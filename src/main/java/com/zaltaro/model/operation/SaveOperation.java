@@ -5,9 +5,9 @@ import com.zaltaro.model.content.ModelEntity;
 /**
  * Saves one item (creates or updates it). Its type is SAVE.
  */
-public abstract class DeleteOperation extends Operation {
+public abstract class SaveOperation extends Operation {
 
-    protected DeleteOperation(final ModelEntity target) {
+    protected SaveOperation(final ModelEntity target) {
         super(target, OperationType.SAVE);
     }
 
