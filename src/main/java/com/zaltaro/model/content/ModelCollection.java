@@ -5,7 +5,7 @@ import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import java.util.List;
 
@@ -15,14 +15,15 @@ import java.util.List;
 public interface ModelCollection extends ModelSource, ModelItemImpl.Container, List<ModelEntity> {
 
     /**
-     * The flag is passed to the created sync operation to say whether to load unconfirmed items.
+     * The operation that fetches the list; with fetchMore its items are appended instead of
+     * replacing the list's entries.
      */
-    ListFetchOperation createSyncer(boolean shouldLoadUnconfirmed);
+    ListFetchOperation createSyncer(boolean fetchMore);
 
     /**
-     * The method names do not match the returned types: this returns an UpdateOperation.
+     * The operation that fetches the item, or null when it is not fetched on its own.
      */
-    UpdateOperation createListLoader(ModelEntity entity);
+    FetchOperation createFetchOperation(ModelEntity entity);
 
     /**
      * The operation that saves (creates or updates) the item, or null when there is nothing to save.

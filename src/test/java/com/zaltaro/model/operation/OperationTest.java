@@ -69,7 +69,7 @@ public class OperationTest {
         }
 
         @Override
-        public UpdateOperation createListLoader(ModelEntity entity) {
+        public FetchOperation createFetchOperation(ModelEntity entity) {
             return null;
         }
 

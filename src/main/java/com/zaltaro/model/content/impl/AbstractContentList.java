@@ -3,7 +3,7 @@ package com.zaltaro.model.content.impl;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.Operation.OperationType;
 import com.zaltaro.model.content.AutoFetchable;
@@ -118,7 +118,7 @@ public abstract class AbstractContentList extends AbstractContentItem implements
 	@Override
 	public void fetchItem(final ModelEntity item)
 		{
-		final UpdateOperation op = this.createListLoader(item);
+		final FetchOperation op = this.createFetchOperation(item);
 		if (op != null)
 			{
 			this.addPendingOperation(op);

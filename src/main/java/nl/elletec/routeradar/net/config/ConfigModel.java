@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.content.ModelEntity;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
@@ -43,7 +43,7 @@ public class ConfigModel extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity contentItem) {
+	public FetchOperation createFetchOperation(ModelEntity contentItem) {
 		return null;
 	}
 

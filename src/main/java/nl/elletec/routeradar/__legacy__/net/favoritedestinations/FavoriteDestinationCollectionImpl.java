@@ -4,7 +4,7 @@ import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
 
@@ -73,7 +73,7 @@ public class FavoriteDestinationCollectionImpl extends PreferenceAwareModelItem 
     }
 
     @Override
-    public UpdateOperation createListLoader(final ModelEntity modelItem) {
+    public FetchOperation createFetchOperation(final ModelEntity modelItem) {
         return null;
     }
 

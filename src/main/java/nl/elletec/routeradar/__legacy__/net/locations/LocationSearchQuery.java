@@ -5,7 +5,7 @@ import com.zaltaro.model.content.impl.AbstractContentList;
 import com.zaltaro.model.operation.Operation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.DestroyOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 
 public class LocationSearchQuery extends AbstractContentList {
@@ -49,7 +49,7 @@ public class LocationSearchQuery extends AbstractContentList {
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity target) {
+	public FetchOperation createFetchOperation(ModelEntity target) {
 		return null;
 	}
 

@@ -6,7 +6,7 @@ import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
 
@@ -53,7 +53,7 @@ public class PurchaseCollection extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity collection) {
+	public FetchOperation createFetchOperation(ModelEntity collection) {
 		return null;
 	}
 

@@ -5,7 +5,7 @@ import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public abstract class AbstractReportCollection extends PreferenceAwareModelItem 
     }
 
     @Override
-    public UpdateOperation createListLoader(ModelEntity model) {
+    public FetchOperation createFetchOperation(ModelEntity model) {
         return null; // not using loader operations
     }
 

@@ -3,7 +3,7 @@ package nl.elletec.routeradar.__legacy__.net.users;
 import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.SaveOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.content.ModelEntity;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
@@ -15,7 +15,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * "self" uid.
      */
     @Override
-    public UpdateOperation createListLoader(ModelEntity modelEntity) {
+    public FetchOperation createFetchOperation(ModelEntity modelEntity) {
         return new FetchUserOperation((User) modelEntity);
     }
 

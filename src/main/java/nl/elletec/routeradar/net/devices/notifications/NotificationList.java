@@ -8,7 +8,7 @@ import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class NotificationList extends AbstractContentList {
     // LIST
 
     @Override
-    public UpdateOperation createListLoader(ModelEntity item) {
+    public FetchOperation createFetchOperation(ModelEntity item) {
         return null;
     }
 

@@ -4,7 +4,7 @@ import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.content.ModelEntity;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
@@ -19,7 +19,7 @@ public class RushhourPredictionCollectionImpl extends PreferenceAwareModelItem i
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity parent) {
+	public FetchOperation createFetchOperation(ModelEntity parent) {
 		return null;
 	}
 

@@ -5,9 +5,9 @@ import com.zaltaro.model.content.ModelEntity;
 /**
  * Fetches one item. Its type is FETCH.
  */
-public abstract class UpdateOperation extends Operation {
+public abstract class FetchOperation extends Operation {
 
-    protected UpdateOperation(final ModelEntity target) {
+    protected FetchOperation(final ModelEntity target) {
         super(target, OperationType.FETCH);
     }
 
