@@ -281,16 +281,16 @@ public class BackendServer {
         if (!path.startsWith(API_PATH)) {
             throw error(404, "not_found");
         }
-        String[] p = path.substring(API_PATH.length()).split("/");
-        String call = method + " " + p[0] + "/" + p.length;
-        if ("GET spits/2".equals(call) && "GetVerwachting".equals(p[1])) {
+        String[] parts = path.substring(API_PATH.length()).split("/");
+        String call = method + " " + parts[0] + "/" + parts.length;
+        if ("GET spits/2".equals(call) && "GetVerwachting".equals(parts[1])) {
             throw poll(data.rushhour(new Date()), 300);
         }
         switch (call) {
             case "GET configs/1":
                 return config(query);
             case "POST oauth2/2":
-                return oauth2(p[1], parseForm(readBody(exchange)));
+                return oauth2(parts[1], parseForm(readBody(exchange)));
             case "POST users/1":
                 return createUser(readJson(exchange));
             case "POST devices/1":
@@ -299,32 +299,32 @@ public class BackendServer {
                 return reports(query);
             case "POST reports/3":
                 macUser(exchange);
-                return feedback(p[1], p[2], readJson(exchange));
+                return feedback(parts[1], parts[2], readJson(exchange));
             case "POST drive/2":
-                return drive(basicUser(exchange), p[1], readJson(exchange));
+                return drive(basicUser(exchange), parts[1], readJson(exchange));
         }
-        if ("POST users/3".equals(call) && "request-password".equals(p[2])) {
+        if ("POST users/3".equals(call) && "request-password".equals(parts[2])) {
             return requestPassword(readJson(exchange));
         }
-        if ("POST users/3".equals(call) && "reset-password".equals(p[2])) {
-            return resetPassword(p[1], readJson(exchange));
+        if ("POST users/3".equals(call) && "reset-password".equals(parts[2])) {
+            return resetPassword(parts[1], readJson(exchange));
         }
-        if ("users".equals(p[0]) && p.length >= 2) {
-            String uid = self(macUser(exchange), p[1]);
-            if (p.length == 2) {
+        if ("users".equals(parts[0]) && parts.length >= 2) {
+            String uid = self(macUser(exchange), parts[1]);
+            if (parts.length == 2) {
                 return user(method, uid, exchange);
             }
-            switch (p[2]) {
+            switch (parts[2]) {
                 case "destinations":
-                    return destinations(method, uid, p.length > 3 ? p[3] : null, exchange);
+                    return destinations(method, uid, parts.length > 3 ? parts[3] : null, exchange);
                 case "observations":
                     return observations(method, uid, exchange);
                 case "purchases":
                     return purchases(method, uid, query, exchange);
             }
         }
-        if ("devices".equals(p[0]) && p.length >= 3 && "notifications".equals(p[2])) {
-            return notifications(method, p[1], p.length > 3 ? p[3] : null, exchange);
+        if ("devices".equals(parts[0]) && parts.length >= 3 && "notifications".equals(parts[2])) {
+            return notifications(method, parts[1], parts.length > 3 ? parts[3] : null, exchange);
         }
         throw error(404, "not_found");
     }
