@@ -1,11 +1,11 @@
 package com.zaltaro.model.content;
 
 import com.zaltaro.model.content.impl.ModelItemImpl;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import java.util.List;
 
@@ -15,50 +15,51 @@ import java.util.List;
 public interface ModelCollection extends ModelSource, ModelItemImpl.Container, List<ModelEntity> {
 
     /**
-     * The flag is passed to the created sync operation to say whether to load unconfirmed items.
+     * The operation that fetches the list; with fetchMore its items are appended instead of
+     * replacing the list's entries.
      */
-    ListFetchOperation createSyncer(boolean shouldLoadUnconfirmed);
+    ListFetchOperation createSyncer(boolean fetchMore);
 
     /**
-     * The method names do not match the returned types: this returns an UpdateOperation.
+     * The operation that fetches the item, or null when it is not fetched on its own.
      */
-    UpdateOperation createListLoader(ModelEntity entities);
+    FetchOperation createFetchOperation(ModelEntity entity);
 
     /**
-     * The method names do not match the returned types: this returns a DeleteOperation.
+     * The operation that saves (creates or updates) the item, or null when there is nothing to save.
      */
-    DeleteOperation createItemLoader(ModelEntity entity);
+    SaveOperation createSaveOperation(ModelEntity entity);
 
     /**
-     * The method names do not match the returned types: this returns an AddOperation.
+     * The operation that destroys the item, or null when there is nothing to destroy.
      */
-    AddOperation createItemSyncer(ModelEntity item);
+    DestroyOperation createDestroyOperation(ModelEntity item);
 
     /**
      * Receives notifications about operations on the items of a collection.
      */
     interface CollectionObserver {
-        void notifyBeginUpdates(ModelCollection capsule, ModelEntity item);
+        void notifyBeginUpdates(ModelCollection collection, ModelEntity item);
 
-        void notifyChanged(ModelCollection capsule, ModelEntity item);
+        void notifyChanged(ModelCollection collection, ModelEntity item);
 
-        void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyFinished(ModelCollection collection, ModelEntity item, Operation operation);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Throwable error);
+        void notifyFailed(ModelCollection collection, ModelEntity item, Operation operation, Throwable error);
 
-        void notifyFailed(ModelCollection capsule, ModelEntity item, Operation operation, Operation child,  Throwable error);
+        void notifyFailed(ModelCollection collection, ModelEntity item, Operation operation, Operation child,  Throwable error);
 
-        void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyStarted(ModelCollection collection, ModelEntity item, Operation operation);
 
-        void notifyFinished(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyFinished(ModelCollection collection, ModelEntity item, Operation operation, Operation child);
 
-        void notifyStarted(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyStarted(ModelCollection collection, ModelEntity item, Operation operation, Operation child);
 
-        void notifyEndUpdates(ModelCollection capsule, ModelEntity item);
+        void notifyEndUpdates(ModelCollection collection, ModelEntity item);
 
-        void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation);
+        void notifyCancelled(ModelCollection collection, ModelEntity item, Operation operation);
 
-        void notifyCancelled(ModelCollection capsule, ModelEntity item, Operation operation, Operation child);
+        void notifyCancelled(ModelCollection collection, ModelEntity item, Operation operation, Operation child);
 
         /**
          * Event mask for the items' notifications, separate from the collection's own

@@ -69,17 +69,17 @@ public class OperationTest {
         }
 
         @Override
-        public UpdateOperation createListLoader(ModelEntity entity) {
+        public FetchOperation createFetchOperation(ModelEntity entity) {
             return null;
         }
 
         @Override
-        public DeleteOperation createItemLoader(ModelEntity entity) {
+        public SaveOperation createSaveOperation(ModelEntity entity) {
             return null;
         }
 
         @Override
-        public AddOperation createItemSyncer(ModelEntity entity) {
+        public DestroyOperation createDestroyOperation(ModelEntity entity) {
             return null;
         }
     }

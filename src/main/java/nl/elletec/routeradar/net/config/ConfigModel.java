@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.content.ModelEntity;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
@@ -43,17 +43,17 @@ public class ConfigModel extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity contentItem) {
+	public FetchOperation createFetchOperation(ModelEntity contentItem) {
 		return null;
 	}
 
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity contentItem) {
+	public SaveOperation createSaveOperation(ModelEntity contentItem) {
 		return null;
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity contentItem) {
+	public DestroyOperation createDestroyOperation(ModelEntity contentItem) {
 		return null;
 	}
 

@@ -1,10 +1,10 @@
 package nl.elletec.routeradar.__legacy__.net.favoritedestinations;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
 
@@ -46,7 +46,7 @@ public class FavoriteDestinationCollectionImpl extends PreferenceAwareModelItem 
      * none.
      */
     @Override
-    public DeleteOperation createItemLoader(final ModelEntity modelItem) {
+    public SaveOperation createSaveOperation(final ModelEntity modelItem) {
         final FavoriteDestination favoriteDestination = (FavoriteDestination) modelItem;
         switch (favoriteDestination.getState()) {
             case NEW:
@@ -60,7 +60,7 @@ public class FavoriteDestinationCollectionImpl extends PreferenceAwareModelItem 
     }
 
     @Override
-    public AddOperation createItemSyncer(final ModelEntity modelItem) {
+    public DestroyOperation createDestroyOperation(final ModelEntity modelItem) {
         final FavoriteDestination favoriteDestination = (FavoriteDestination) modelItem;
         switch (favoriteDestination.getState()) {
             case DIRTY:
@@ -73,7 +73,7 @@ public class FavoriteDestinationCollectionImpl extends PreferenceAwareModelItem 
     }
 
     @Override
-    public UpdateOperation createListLoader(final ModelEntity modelItem) {
+    public FetchOperation createFetchOperation(final ModelEntity modelItem) {
         return null;
     }
 

@@ -3,9 +3,9 @@ package nl.elletec.routeradar.__legacy__.net.locations;
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.DeleteOperation;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.SaveOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 
 public class LocationSearchQuery extends AbstractContentList {
@@ -49,17 +49,17 @@ public class LocationSearchQuery extends AbstractContentList {
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity target) {
+	public FetchOperation createFetchOperation(ModelEntity target) {
 		return null;
 	}
 
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity target) {
+	public SaveOperation createSaveOperation(ModelEntity target) {
 		return null;
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity target) {
+	public DestroyOperation createDestroyOperation(ModelEntity target) {
 		return null;
 	}
 

@@ -1,10 +1,10 @@
 package nl.elletec.routeradar.__legacy__.net.observations;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
 
@@ -20,7 +20,7 @@ public class ObservationCollectionImpl extends PreferenceAwareModelItem implemen
 	 * other state returns null, so nothing is sent.
 	 */
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity item) {
+	public SaveOperation createSaveOperation(ModelEntity item) {
 		Observation observation = (Observation) item;
 		switch (observation.getState()) {
 		case NEW:
@@ -31,12 +31,12 @@ public class ObservationCollectionImpl extends PreferenceAwareModelItem implemen
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity collection) {
+	public FetchOperation createFetchOperation(ModelEntity collection) {
 		return null;
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity item) {
+	public DestroyOperation createDestroyOperation(ModelEntity item) {
 		return null;
 	}
 

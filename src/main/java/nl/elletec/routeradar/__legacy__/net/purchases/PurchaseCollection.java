@@ -3,10 +3,10 @@ package nl.elletec.routeradar.__legacy__.net.purchases;
 import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
 
@@ -36,7 +36,7 @@ public class PurchaseCollection extends PreferenceAwareModelItem {
 	 * Only NEW purchases are posted to the server. Every other state returns null.
 	 */
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity item) {
+	public SaveOperation createSaveOperation(ModelEntity item) {
 		IabPurchase purchase = (IabPurchase) item;
 		switch (purchase.getState()) {
 		case NEW:
@@ -53,12 +53,12 @@ public class PurchaseCollection extends PreferenceAwareModelItem {
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity collection) {
+	public FetchOperation createFetchOperation(ModelEntity collection) {
 		return null;
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity item) {
+	public DestroyOperation createDestroyOperation(ModelEntity item) {
 		return null;
 	}
 

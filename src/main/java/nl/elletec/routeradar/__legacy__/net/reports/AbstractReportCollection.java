@@ -1,11 +1,11 @@
 package nl.elletec.routeradar.__legacy__.net.reports;
 
 import com.zaltaro.model.content.ModelEntity;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,17 +43,17 @@ public abstract class AbstractReportCollection extends PreferenceAwareModelItem 
     }
 
     @Override
-    public UpdateOperation createListLoader(ModelEntity model) {
+    public FetchOperation createFetchOperation(ModelEntity model) {
         return null; // not using loader operations
     }
 
     @Override
-    public DeleteOperation createItemLoader(ModelEntity model) {
+    public SaveOperation createSaveOperation(ModelEntity model) {
         return null; // not using loader operations
     }
 
     @Override
-    public AddOperation createItemSyncer(ModelEntity model) {
+    public DestroyOperation createDestroyOperation(ModelEntity model) {
         return null; // not syncing items
     }
 

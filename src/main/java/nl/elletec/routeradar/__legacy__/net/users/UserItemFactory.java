@@ -1,9 +1,9 @@
 package nl.elletec.routeradar.__legacy__.net.users;
 
-import com.zaltaro.model.operation.AddOperation;
+import com.zaltaro.model.operation.DestroyOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
-import com.zaltaro.model.operation.DeleteOperation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.SaveOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.content.ModelEntity;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
@@ -15,7 +15,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * "self" uid.
      */
     @Override
-    public UpdateOperation createListLoader(ModelEntity modelEntity) {
+    public FetchOperation createFetchOperation(ModelEntity modelEntity) {
         return new FetchUserOperation((User) modelEntity);
     }
 
@@ -24,7 +24,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * save.
      */
     @Override
-    public DeleteOperation createItemLoader(ModelEntity modelEntity) {
+    public SaveOperation createSaveOperation(ModelEntity modelEntity) {
         User user = (User) modelEntity;
         // New users are created, changed users are updated
         switch (user.getState()) {
@@ -40,7 +40,7 @@ public class UserItemFactory extends PreferenceAwareModelItem	 {
      * Only users known to the server, DIRTY or CLEAN, can be deleted; a NEW user returns null.
      */
     @Override
-    public AddOperation createItemSyncer(ModelEntity modelEntity) {
+    public DestroyOperation createDestroyOperation(ModelEntity modelEntity) {
         User user = (User) modelEntity;
         switch (user.getState()) {
             case DIRTY:

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.zaltaro.model.content.ModelEntity;
 import com.zaltaro.model.content.impl.AbstractContentList;
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class NotificationList extends AbstractContentList {
     // LIST
 
     @Override
-    public UpdateOperation createListLoader(ModelEntity item) {
+    public FetchOperation createFetchOperation(ModelEntity item) {
         return null;
     }
 
@@ -124,7 +124,7 @@ public class NotificationList extends AbstractContentList {
     // ITEM SYNCER
 
     @Override
-    public DeleteOperation createItemLoader(ModelEntity item) {
+    public SaveOperation createSaveOperation(ModelEntity item) {
         if (deviceId == null)
             return null;
 
@@ -136,7 +136,7 @@ public class NotificationList extends AbstractContentList {
     }
 
     @Override
-    public AddOperation createItemSyncer(ModelEntity item) {
+    public DestroyOperation createDestroyOperation(ModelEntity item) {
         if (deviceId == null)
             return null;
 

@@ -1,10 +1,10 @@
 package nl.elletec.routeradar.__legacy__.net.reports.predictions;
 
-import com.zaltaro.model.operation.AddOperation;
-import com.zaltaro.model.operation.DeleteOperation;
+import com.zaltaro.model.operation.DestroyOperation;
+import com.zaltaro.model.operation.SaveOperation;
 import com.zaltaro.model.operation.ListFetchOperation;
 import com.zaltaro.model.operation.Operation;
-import com.zaltaro.model.operation.UpdateOperation;
+import com.zaltaro.model.operation.FetchOperation;
 import com.zaltaro.model.content.ModelEntity;
 
 import nl.elletec.routeradar.net.api.model.PreferenceAwareModelItem;
@@ -19,17 +19,17 @@ public class RushhourPredictionCollectionImpl extends PreferenceAwareModelItem i
 	}
 
 	@Override
-	public UpdateOperation createListLoader(ModelEntity parent) {
+	public FetchOperation createFetchOperation(ModelEntity parent) {
 		return null;
 	}
 
 	@Override
-	public DeleteOperation createItemLoader(ModelEntity entity) {
+	public SaveOperation createSaveOperation(ModelEntity entity) {
 		return null;
 	}
 
 	@Override
-	public AddOperation createItemSyncer(ModelEntity entity) {
+	public DestroyOperation createDestroyOperation(ModelEntity entity) {
 		return null;
 	}
 
