@@ -138,8 +138,8 @@ public class Notification extends ModelItemImpl {
     @Override
     public void didFinishOperation(Operation operation) {
         if (operation instanceof SaveOperation) {
-            // After a save (the framework's SaveOperation: create and update) the
-            // fields are copied over from the server's reply, including nid, so this object mirrors it.
+            // After a save (create or update) the fields are copied over from the server's reply,
+            // including nid, so this object mirrors it.
             Notification notification = (Notification) operation.getResult();
 
             this.nid = notification.nid;
